@@ -1,0 +1,30 @@
+package accounts;
+
+import android.database.Cursor;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import crypto.CryptoHelper;
+
+public final class CursorCache extends LinkedHashMap {
+    public final CryptoHelper store;
+
+    public CursorCache(CryptoHelper cryptoHelper) {
+        // Access-order mode (true) makes the eldest entry the least recently used one.
+        super(0, 0.75f, true);
+        this.store = cryptoHelper;
+    }
+
+    @Override
+    public final boolean removeEldestEntry(Map.Entry entry) {
+        CryptoHelper cryptoHelper = this.store;
+        // At most one entry is evicted per insertion while the row total exceeds 100000.
+        if (cryptoHelper.cachedRowCount > 100000) {
+            Cursor cursor = ((CursorEntry) entry.getValue()).cursor;
+            cryptoHelper.cachedRowCount -= cursor.getCount();
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,1402 @@
+package app.cloud;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.JsonReader;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.PublicKey;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import org.simpleframework.xml.strategy.Value;
+
+import ru.dornezo.zarchivercloud.MailRuActivity;
+
+import accounts.CloudAccount;
+import app.drive.AuthRequiredException;
+import app.drive.CloudProvider;
+import app.drive.ExtendedRowWriter;
+import app.drive.FileRowWriter;
+import app.drive.StorageQuota;
+import app.mediafire.ApiException;
+import app.mediafire.InvalidTokenException;
+import app.mediafire.MediaFireClient;
+import app.mediafire.QuotaExceededException;
+import app.mediafire.SessionException;
+import app.mediafire.TokenException;
+import app.tasks.MultiTypeHolder;
+import files.FileNode;
+import metrics.CloudApiClient;
+import upload.StreamSource;
+import upload.UploadRequestBody;
+import z1.v_2;
+import z1.y_2;
+
+// The kind of state held is chosen by mode; as a cloud provider, mode 6 is Mail.ru Cloud and any other mode is MediaFire.
+public final class CloudFileProvider implements Value, CloudProvider {
+	/**
+	 * mode is fixed at construction and decides what the other fields hold. cli holds a service
+	 * client, a message, a read-only map or the holder. obj holds the account key, a version, a
+	 * stream or the pair array. status holds the last result code (0 on success) or the pair
+	 * count.
+	 */
+	public final int mode;
+	public Object cli;
+	public Object obj;
+	public int status;
+
+	public CloudFileProvider(int mode) {
+		this.mode = mode;
+	}
+
+	/**
+	 * In this form status starts at Integer.MAX_VALUE, and getLength returns that value.
+	 */
+	public CloudFileProvider(MultiTypeHolder holder) {
+		this.mode = 0;
+		cli = holder;
+		obj = EmptyValues.EMPTY;
+		status = Integer.MAX_VALUE;
+	}
+
+	/**
+	 * Keys that are null or blank after trimming are dropped. Lookups ignore case, so keys
+	 * differing only in case share one entry, and the one put last wins. Each value must be a
+	 * List; it is wrapped read-only, and so is the outer map.
+	 */
+	public CloudFileProvider(int code, InputStream stream, Map map) {
+		this.mode = 8;
+		status = code;
+		obj = stream;
+		TreeMap treeMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
+		for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+			if (entry.getKey() != null && ((String) entry.getKey()).trim().length() != 0) {
+				treeMap.put((String) entry.getKey(), Collections.unmodifiableList((List) entry.getValue()));
+			}
+		}
+		cli = Collections.unmodifiableMap(treeMap);
+	}
+
+	/**
+	 * This form backs the status-line toString. For example, code 404 with message "Not Found"
+	 * prints "HTTP/1.1 404 Not Found".
+	 */
+	public CloudFileProvider(v_2 protocol, int code, String message) {
+		this.mode = 1;
+		obj = protocol;
+		status = code;
+		cli = message;
+	}
+
+	@Override
+	public int getCapabilities() {
+		// Both service modes report the same value 18 here; only getOptions differs, giving 4 for
+		// mode 6 and 8 otherwise.
+		switch (mode) {
+			case 6:
+				return 18;
+			default:
+				return 18;
+		}
+	}
+
+	@Override
+	public int getOptions() {
+		switch (mode) {
+			case 6:
+				return 4;
+			default:
+				return 8;
+		}
+	}
+
+	@Override
+	public void setValue(Object obj) {
+		this.obj = obj;
+	}
+
+	@Override
+	public void connect(Context context, CloudAccount account) throws AuthRequiredException {
+		switch (mode) {
+			case 6: {
+				obj = account.key;
+				// An account with only root filled is moved over: root becomes summary, and host
+				// and root are cleared. With both now empty, no re-login is tried below.
+				if (!TextUtils.isEmpty(account.root) && TextUtils.isEmpty(account.summary) && TextUtils.isEmpty(account.host)) {
+					account.summary = account.root;
+					account.host = "";
+					account.root = "";
+				}
+				String host = account.host;
+				String root = account.root;
+				CloudApiClient client = new CloudApiClient(account.summary, host, root);
+				cli = client;
+				boolean loggedIn = false;
+				// The sign-in retry runs only when host and root are both present and the token
+				// refresh answers 403.
+				if (!TextUtils.isEmpty(host) && !TextUtils.isEmpty(root) && client.refreshCsrfToken() == 403) {
+					try {
+						String authToken = CloudApiClient.obtainAuthCookie(host, root);
+						client.method = authToken;
+						loggedIn = !TextUtils.isEmpty(authToken);
+					} catch (ApiException ignored) {
+					} catch (SessionException ignored) {
+					} catch (TokenException ignored) {
+					} catch (QuotaExceededException ignored) {
+					}
+				}
+				// A successful re-login is reported by throwing, after the new value has been
+				// written to account.summary so the caller can store it. A failed login or a
+				// swallowed exception lets connect return normally with the client as built.
+				if (loggedIn) {
+					account.summary = ((CloudApiClient) cli).method;
+					throw new AuthRequiredException();
+				}
+				return;
+			}
+			default:
+				break;
+		}
+		this.obj = account.key;
+		String host = account.host;
+		String root = account.root;
+		MediaFireClient client = new MediaFireClient(account.summary, host, root);
+		this.cli = client;
+		boolean loggedIn = false;
+		// This follows the same pattern as the mode 6 branch, but it is triggered by a 401 from
+		// renewSession and catches only InvalidTokenException.
+		if (!TextUtils.isEmpty(host) && !TextUtils.isEmpty(root) && client.renewSession() == 401) {
+			try {
+				String authToken = MediaFireClient.login(host, root);
+				client.cookieHeader = authToken;
+				loggedIn = !TextUtils.isEmpty(authToken);
+			} catch (InvalidTokenException ignored) {
+			}
+		}
+		if (loggedIn) {
+			account.summary = ((MediaFireClient) this.cli).cookieHeader;
+			throw new AuthRequiredException();
+		}
+	}
+
+	@Override
+	public void chooseAccount(Activity act, String acctKey) {
+		switch (mode) {
+			case 6:
+				Intent intent = new Intent(act, MailRuActivity.class);
+				intent.putExtra("title", "Mail.ru Cloud");
+				intent.putExtra("protocol", 4);
+				intent.putExtra("user", acctKey);
+				// Both services use request code 100 and differ only in the title and the protocol
+				// extra (4 or 8). The result returns through handleAuthResult.
+				act.startActivityForResult(intent, 100);
+				return;
+			default:
+				break;
+		}
+		Intent intent2 = new Intent(act, MailRuActivity.class);
+		intent2.putExtra("title", "MediaFire");
+		intent2.putExtra("protocol", 8);
+		intent2.putExtra("user", acctKey);
+		act.startActivityForResult(intent2, 100);
+	}
+
+	@Override
+	public Intent handleAuthResult(int resultCode, Activity act, Intent data) {
+		switch (mode) {
+			case 6:
+				// -1 is Activity.RESULT_OK. The intent is returned only when it carries a token;
+				// null means the sign-in produced nothing usable.
+				if (resultCode == -1) {
+					String token = data.getStringExtra("token");
+					String user = data.getStringExtra("user");
+					String pwd = data.getStringExtra("pwd");
+					if (token != null) {
+						data.putExtra("token", token);
+						data.putExtra("user", user);
+						data.putExtra("pwd", pwd);
+						return data;
+					}
+				}
+				return null;
+			default:
+				break;
+		}
+		if (resultCode == -1) {
+			String token2 = data.getStringExtra("token");
+			String user2 = data.getStringExtra("user");
+			String pwd2 = data.getStringExtra("pwd");
+			if (token2 != null) {
+				data.putExtra("token", token2);
+				data.putExtra("user", user2);
+				data.putExtra("pwd", pwd2);
+				return data;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public int getLength() {
+		return status;
+	}
+
+	@Override
+	public boolean isReference() {
+		return false;
+	}
+
+	@Override
+	public Class<?> getType() {
+		// cli must hold a Class here; in modes where it holds something else, this cast throws
+		// ClassCastException.
+		return (Class) cli;
+	}
+
+	@Override
+	public Object getValue() {
+		return obj;
+	}
+
+	@Override
+	public String getDisplayName(Context context, boolean shortForm) {
+		// Status 0 means success and yields null. In both services, 401 and 403 share one string
+		// resource, while 404 and 507 each have their own.
+		switch (mode) {
+			case 6: {
+				int code = status;
+				if (code == -1) {
+					return "Unknown error";
+				}
+				if (code == 0) {
+					return null;
+				}
+				if (code != 401 && code != 403) {
+					if (code != 404) {
+						if (code == 507) {
+							return context.getString(2131623970);
+						}
+						return "Error " + status;
+					}
+					return context.getString(2131623971);
+				}
+				return context.getString(2131623968);
+			}
+			default:
+				break;
+		}
+		int code = status;
+		if (code == -1) {
+			return "Unknown error";
+		}
+		if (code == 0) {
+			return null;
+		}
+		if (code == 100) {
+			return "Internal server error";
+		}
+		if (code == 130) {
+			return "Non premium account limitation reached";
+		}
+		if (code == 176) {
+			return "The storage amount for this product is less than the total size of your files";
+		}
+		if (code == 185) {
+			return "The specified Folder Name is invalid";
+		}
+		// Codes are matched in this order. Any code not listed falls through to "Error" followed
+		// by the number.
+		if (code == 401 || code == 403) {
+			return context.getString(2131623968);
+		}
+		if (code == 507) {
+			return context.getString(2131623970);
+		}
+		if (code == 104 || code == 105) {
+			return "Session Token is expired or invalid";
+		}
+		if (code == 143 || code == 158) {
+			return "This file already exists";
+		}
+		if (code == 144 || code == 159) {
+			return "This folder already exists";
+		}
+		if (code == 162) {
+			return "The file(s)/folder(s) you upload/copy exceed your total storage limit";
+		}
+		if (code == 163) {
+			return "You have reached the limit accessing the API. Please try again later";
+		}
+		if (code == 209) {
+			return "This folder has already been deleted";
+		}
+		if (code == 210) {
+			return "This file has already been deleted";
+		}
+		if (code == 404) {
+			return context.getString(2131623971);
+		}
+		switch (code) {
+			case 110:
+			case 111:
+				return "Unknown or Invalid QuickKey";
+			case 112:
+			case 113:
+				return "Unknown or Invalid FolderKey";
+			case 114:
+				return "Access denied";
+			case 115:
+				return "Cannot move/copy a Folder to itself or to one of its Sub-Folders";
+			case 259:
+				return "Folder path not found";
+			case 260:
+				return "File path not found";
+			case 261:
+				return "Maximum number of allowed calls for this resource is reached in a specified time";
+			default:
+				return "Error " + status;
+		}
+	}
+
+	@Override
+	public int createFolder(String folderPath, String folderId, String name) {
+		switch (this.mode) {
+			case 6: {
+				if (cli == null) {
+					return -2;
+				}
+				String str = folderPath + "/" + name;
+				CloudApiClient client = (CloudApiClient) cli;
+				StringBuilder url = new StringBuilder();
+				url.append("https://cloud.mail.ru/api/v2/folder/add?conflict=strict&home=");
+				url.append(com.google.android.gms.internal.auth.p_2.w(str));
+				y_2 response = client.request(url.toString(), 1, null);
+				if (response != null) {
+					CloudApiClient.closeResponse(response);
+					// HTTP 200 maps to 0, the success value throughout this class. Any other HTTP
+					// code is kept as the status, and no response gives -1. A missing client
+					// returns -2 and leaves status as it was.
+					status = response.h == 200 ? 0 : response.h;
+				} else {
+					status = -1;
+				}
+				return status;
+			}
+			default:
+				break;
+		}
+		MediaFireClient mediaFire = (MediaFireClient) cli;
+		if (mediaFire == null) {
+			return -2;
+		}
+		// The session is renewed when no token is held or its expiry time has passed. If there is
+		// still no token, status becomes 105, which getDisplayName shows as an expired or invalid
+		// session token.
+		if (mediaFire.sessionToken == null || mediaFire.sessionExpiry < System.currentTimeMillis()) {
+			mediaFire.renewSession();
+		}
+		String token = mediaFire.sessionToken;
+		if (token == null) {
+			status = 105;
+		} else {
+			StringBuilder url = new StringBuilder();
+			url.append("https://www.mediafire.com/api/1.5/folder/create.php?session_token=");
+			url.append(token);
+			url.append("&response_format=json");
+			url.append("&foldername=");
+			url.append(Uri.encode(name));
+			// A folder key takes precedence over a path. A path of "/" sends neither parameter.
+			if (folderId != null) {
+				url.append("&parent_key=");
+				url.append(folderId);
+			} else if (folderPath != null && !"/".equals(folderPath)) {
+				url.append("&parent_path=");
+				url.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+			}
+			W.q_2 request = new W.q_2();
+			request.f(url.toString());
+			status = MediaFireClient.parseErrorCode(mediaFire.execute(request));
+		}
+		return status;
+	}
+
+	@Override
+	public int renameFile(String folderPath, String folderKey, String name) {
+		switch (this.mode) {
+			case 6: {
+				if (cli == null) {
+					return -2;
+				}
+				CloudApiClient client = (CloudApiClient) cli;
+				StringBuilder url = new StringBuilder();
+				url.append("https://cloud.mail.ru/api/v2/file/rename?conflict=strict&home=");
+				url.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+				url.append("&name=");
+				url.append(com.google.android.gms.internal.auth.p_2.w(name));
+				y_2 response = client.request(url.toString(), 1, null);
+				if (response != null) {
+					CloudApiClient.closeResponse(response);
+					status = response.h == 200 ? 0 : response.h;
+				} else {
+					status = -1;
+				}
+				return status;
+			}
+			default:
+				break;
+		}
+		MediaFireClient mediaFire = (MediaFireClient) cli;
+		if (mediaFire == null) {
+			// Without a client this returns -1 and leaves status untouched, whereas createFolder
+			// returns -2.
+			return -1;
+		}
+		if (mediaFire.sessionToken == null || mediaFire.sessionExpiry < System.currentTimeMillis()) {
+			mediaFire.renewSession();
+		}
+		String token = mediaFire.sessionToken;
+		if (token == null) {
+			status = 105;
+		} else {
+			StringBuilder url = new StringBuilder();
+			url.append("https://www.mediafire.com/api/file/update.php?session_token=");
+			url.append(token);
+			url.append("&response_format=json");
+			url.append("&filename=");
+			url.append(Uri.encode(name));
+			if (folderKey != null) {
+				url.append("&quick_key=");
+				url.append(folderKey);
+			} else if (folderPath != null) {
+				url.append("&file_path=");
+				url.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+			}
+			W.q_2 request = new W.q_2();
+			request.f(url.toString());
+			status = MediaFireClient.parseErrorCode(mediaFire.execute(request));
+		}
+		// Not found as a file: retry as a folder
+		if (status == 260) {
+			// The folder request repeats the session check and reuses the same key or path.
+			// Whatever code it returns, including 105, replaces the 260.
+			MediaFireClient mediaFire2 = (MediaFireClient) cli;
+			if (mediaFire2.sessionToken == null || mediaFire2.sessionExpiry < System.currentTimeMillis()) {
+				mediaFire2.renewSession();
+			}
+			String token2 = mediaFire2.sessionToken;
+			if (token2 == null) {
+				status = 105;
+			} else {
+				StringBuilder url2 = new StringBuilder();
+				url2.append("https://www.mediafire.com/api/folder/update.php?session_token=");
+				url2.append(token2);
+				url2.append("&response_format=json");
+				url2.append("&foldername=");
+				url2.append(com.google.android.gms.internal.auth.p_2.w(name));
+				if (folderKey != null) {
+					url2.append("&folder_key=");
+					url2.append(folderKey);
+				} else if (folderPath != null) {
+					url2.append("&folder_path=");
+					url2.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+				}
+				W.q_2 request2 = new W.q_2();
+				request2.f(url2.toString());
+				status = MediaFireClient.parseErrorCode(mediaFire2.execute(request2));
+			}
+		}
+		return status;
+	}
+
+	@Override
+	public int moveFile(String srcPath, String srcKey, String dstPath, String dstKey) {
+		switch (mode) {
+			case 6: {
+				if (cli == null) {
+					return -2;
+				}
+				CloudApiClient client = (CloudApiClient) cli;
+				StringBuilder url = new StringBuilder();
+				url.append("https://cloud.mail.ru/api/v2/file/move?conflict=strict&home=");
+				url.append(com.google.android.gms.internal.auth.p_2.w(srcPath));
+				url.append("&folder=");
+				url.append(com.google.android.gms.internal.auth.p_2.w(dstPath));
+				y_2 response = client.request(url.toString(), 1, null);
+				if (response != null) {
+					CloudApiClient.closeResponse(response);
+					status = response.h == 200 ? 0 : response.h;
+				} else {
+					status = -1;
+				}
+				return status;
+			}
+			default:
+				break;
+		}
+		MediaFireClient mediaFire = (MediaFireClient) cli;
+		if (mediaFire == null) {
+			return -1;
+		}
+		// The last argument true asks for a move. On a 260, the same arguments are retried as a
+		// folder.
+		status = mediaFire.moveOrCopyFile(srcKey, srcPath, dstKey, dstPath, true);
+		if (status == 260) {
+			status = ((MediaFireClient) cli).moveOrCopyFolder(srcKey, srcPath, dstKey, dstPath, true);
+		}
+		return status;
+	}
+
+	@Override
+	public int copyFile(String src, String srcKey, String dst, String dstKey) {
+		switch (mode) {
+			case 6: {
+				if (cli == null) {
+					return -2;
+				}
+				CloudApiClient client = (CloudApiClient) cli;
+				StringBuilder url = new StringBuilder();
+				url.append("https://cloud.mail.ru/api/v2/file/copy?conflict=strict&home=");
+				url.append(com.google.android.gms.internal.auth.p_2.w(src));
+				url.append("&folder=");
+				url.append(com.google.android.gms.internal.auth.p_2.w(dst));
+				y_2 response = client.request(url.toString(), 1, null);
+				if (response != null) {
+					CloudApiClient.closeResponse(response);
+					status = response.h == 200 ? 0 : response.h;
+				} else {
+					status = -1;
+				}
+				return status;
+			}
+			default:
+				break;
+		}
+		MediaFireClient mediaFire = (MediaFireClient) cli;
+		if (mediaFire == null) {
+			return -1;
+		}
+		// The last argument false asks for a copy. On a 260, the same arguments are retried as a
+		// folder.
+		status = mediaFire.moveOrCopyFile(srcKey, src, dstKey, dst, false);
+		if (status == 260) {
+			status = ((MediaFireClient) cli).moveOrCopyFolder(srcKey, src, dstKey, dst, false);
+		}
+		return status;
+	}
+
+	@Override
+	public int deleteFile(String folderPath, String folderKey) {
+		switch (this.mode) {
+			case 6: {
+				if (cli == null) {
+					return -2;
+				}
+				CloudApiClient client = (CloudApiClient) cli;
+				StringBuilder url = new StringBuilder();
+				url.append("https://cloud.mail.ru/api/v2/file/remove?conflict=strict&home=");
+				url.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+				y_2 response = client.request(url.toString(), 1, null);
+				if (response != null) {
+					CloudApiClient.closeResponse(response);
+					status = response.h == 200 ? 0 : response.h;
+				} else {
+					status = -1;
+				}
+				return status;
+			}
+			default:
+				break;
+		}
+		MediaFireClient mediaFire = (MediaFireClient) cli;
+		if (mediaFire == null) {
+			return -1;
+		}
+		if (mediaFire.sessionToken == null || mediaFire.sessionExpiry < System.currentTimeMillis()) {
+			mediaFire.renewSession();
+		}
+		String str = mediaFire.sessionToken;
+		if (str == null) {
+			status = 105;
+		} else {
+			StringBuilder url = new StringBuilder();
+			url.append("https://www.mediafire.com/api/1.5/file/delete.php?session_token=");
+			url.append(str);
+			url.append("&response_format=json");
+			if (folderKey != null) {
+				url.append("&quick_key=");
+				url.append(folderKey);
+			} else if (folderPath != null) {
+				url.append("&file_path=");
+				url.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+			}
+			W.q_2 request = new W.q_2();
+			request.f(url.toString());
+			status = MediaFireClient.parseErrorCode(mediaFire.execute(request));
+		}
+		// Not found as a file: retry as a folder
+		if (status == 260) {
+			MediaFireClient mediaFire2 = (MediaFireClient) cli;
+			if (mediaFire2.sessionToken == null || mediaFire2.sessionExpiry < System.currentTimeMillis()) {
+				mediaFire2.renewSession();
+			}
+			String str2 = mediaFire2.sessionToken;
+			if (str2 == null) {
+				status = 105;
+			} else {
+				StringBuilder url2 = new StringBuilder();
+				url2.append("https://www.mediafire.com/api/1.5/folder/delete.php?session_token=");
+				url2.append(str2);
+				url2.append("&response_format=json");
+				if (folderKey != null) {
+					url2.append("&folder_key=");
+					url2.append(folderKey);
+				} else if (folderPath != null && !"/".equals(folderPath)) {
+					url2.append("&folder_path=");
+					url2.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+				}
+				W.q_2 request2 = new W.q_2();
+				request2.f(url2.toString());
+				status = MediaFireClient.parseErrorCode(mediaFire2.execute(request2));
+			}
+		}
+		return status;
+	}
+
+	@Override
+	public String getRootId() {
+		switch (mode) {
+			case 6:
+				// After connect, obj holds account.key, which is returned as the root id.
+				return (String) obj;
+			default:
+				break;
+		}
+		return (String) obj;
+	}
+
+	@Override
+	public MatrixCursor listFiles(String folderPath, String folderId, String[] projection) {
+		switch (this.mode) {
+			case 6: {
+				if (cli == null) {
+					return null;
+				}
+				int nameColumn = com.google.android.gms.internal.auth.p_2.p("_name", projection);
+				int sizeColumn = com.google.android.gms.internal.auth.p_2.p("_size", projection);
+				int dirColumn = com.google.android.gms.internal.auth.p_2.p("_dir", projection);
+				int modifiedColumn = com.google.android.gms.internal.auth.p_2.p("_last_mod", projection);
+				MatrixCursor cursor = new MatrixCursor(projection);
+				FileRowWriter writer = new FileRowWriter(projection, nameColumn, sizeColumn, modifiedColumn, dirColumn, cursor, 0);
+				CloudApiClient client = (CloudApiClient) cli;
+				StringBuilder url = new StringBuilder();
+				// Up to 65535 entries are asked for in one response; no further pages are
+				// requested.
+				url.append("https://cloud.mail.ru/api/v2/folder?limit=65535&home=");
+				url.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+				y_2 response = client.request(url.toString(), 1, null);
+				if (response == null) {
+					status = -1;
+				} else {
+					status = response.h;
+					if (status == 200) {
+						try {
+							JsonReader reader = CloudApiClient.openJsonReader(response);
+							try {
+								if (CloudApiClient.hasKey(reader, "body") && CloudApiClient.hasKey(reader, "list")) {
+									reader.beginArray();
+									while (reader.hasNext()) {
+										CloudApiClient.readFileEntry(reader, writer);
+									}
+									reader.endArray();
+								}
+							} finally {
+								reader.close();
+							}
+						} catch (IOException ignored) {
+						}
+						// Status is set to 0 even when parsing throws midway, so a read error
+						// yields a partial or empty cursor rather than null. A reply without
+						// "body" and "list" keys also yields an empty cursor.
+						status = 0;
+					}
+				}
+				if (status != 0) {
+					return null;
+				}
+				return cursor;
+			}
+			default:
+				break;
+		}
+		MediaFireClient mediaFire = (MediaFireClient) cli;
+		if (mediaFire == null) {
+			return null;
+		}
+		int idColumn = com.google.android.gms.internal.auth.p_2.p("_id", projection);
+		int nameColumn = com.google.android.gms.internal.auth.p_2.p("_name", projection);
+		int sizeColumn = com.google.android.gms.internal.auth.p_2.p("_size", projection);
+		int dirColumn = com.google.android.gms.internal.auth.p_2.p("_dir", projection);
+		int modifiedColumn = com.google.android.gms.internal.auth.p_2.p("_last_mod", projection);
+		MatrixCursor cursor = new MatrixCursor(projection);
+		ExtendedRowWriter handler = new ExtendedRowWriter(projection, idColumn, nameColumn, sizeColumn, modifiedColumn, dirColumn, cursor, 1);
+		// Two listContent passes, 0 then 1, append to the same cursor. The second runs only if the
+		// first returned 0, and any nonzero result discards the cursor.
+		status = mediaFire.listContent(folderId, folderPath, 0, handler);
+		if (status == 0) {
+			status = ((MediaFireClient) cli).listContent(folderId, folderPath, 1, handler);
+		}
+		if (status != 0) {
+			return null;
+		}
+		return cursor;
+	}
+
+	@Override
+	public Cursor searchFiles(String folderPath, String folderKey, String[] projection, String query) {
+		switch (this.mode) {
+			case 6: {
+				if (cli == null) {
+					return null;
+				}
+				int nameColumn = com.google.android.gms.internal.auth.p_2.p("_name", projection);
+				int sizeColumn = com.google.android.gms.internal.auth.p_2.p("_size", projection);
+				int dirColumn = com.google.android.gms.internal.auth.p_2.p("_dir", projection);
+				int modifiedColumn = com.google.android.gms.internal.auth.p_2.p("_last_mod", projection);
+				int pathColumn = com.google.android.gms.internal.auth.p_2.p("_path", projection);
+				MatrixCursor cursor = new MatrixCursor(projection);
+				ExtendedRowWriter writer = new ExtendedRowWriter(projection, nameColumn, sizeColumn, modifiedColumn, dirColumn, pathColumn, cursor, 0);
+				CloudApiClient client = (CloudApiClient) cli;
+				StringBuilder url = new StringBuilder();
+				url.append("https://cloud.mail.ru/api/v2/folder/find?home=");
+				url.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+				url.append("&q=");
+				url.append(com.google.android.gms.internal.auth.p_2.w(query));
+				y_2 response = client.request(url.toString(), 1, null);
+				if (response == null) {
+					status = -1;
+				} else {
+					status = response.h;
+					if (status == 200) {
+						try {
+							JsonReader reader = CloudApiClient.openJsonReader(response);
+							try {
+								if (CloudApiClient.hasKey(reader, "body") && CloudApiClient.hasKey(reader, "list")) {
+									reader.beginArray();
+									while (reader.hasNext()) {
+										CloudApiClient.readFileEntry(reader, writer);
+									}
+									reader.endArray();
+								}
+							} finally {
+								reader.close();
+							}
+						} catch (IOException ignored) {
+						}
+						status = 0;
+					}
+				}
+				if (status != 0) {
+					return null;
+				}
+				return cursor;
+			}
+			default:
+				break;
+		}
+		MediaFireClient mediaFire = (MediaFireClient) cli;
+		if (mediaFire == null) {
+			return null;
+		}
+		int idColumn = com.google.android.gms.internal.auth.p_2.p("_id", projection);
+		int nameColumn = com.google.android.gms.internal.auth.p_2.p("_name", projection);
+		int sizeColumn = com.google.android.gms.internal.auth.p_2.p("_size", projection);
+		int dirColumn = com.google.android.gms.internal.auth.p_2.p("_dir", projection);
+		int modifiedColumn = com.google.android.gms.internal.auth.p_2.p("_last_mod", projection);
+		MatrixCursor cursor = new MatrixCursor(projection);
+		ExtendedRowWriter handler = new ExtendedRowWriter(projection, idColumn, nameColumn, sizeColumn, modifiedColumn, dirColumn, cursor, 3);
+		MediaFireClient searchClient = (MediaFireClient) cli;
+		if (searchClient.sessionToken == null || searchClient.sessionExpiry < System.currentTimeMillis()) {
+			searchClient.renewSession();
+		}
+		String str = searchClient.sessionToken;
+		if (str == null) {
+			status = 105;
+		} else {
+			StringBuilder url = new StringBuilder();
+			url.append("https://www.mediafire.com/api/folder/search.php?session_token=");
+			url.append(str);
+			url.append("&response_format=json");
+			url.append("&search_text=");
+			url.append(Uri.encode(query));
+			if (folderKey != null) {
+				url.append("&folder_key=");
+				url.append(folderKey);
+			} else if (folderPath != null) {
+				url.append("&path=");
+				url.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+			}
+			W.q_2 request = new W.q_2();
+			request.f(url.toString());
+			y_2 response = searchClient.execute(request);
+			if (response == null) {
+				status = -1;
+			} else if (response.h != 200) {
+				status = MediaFireClient.parseErrorCode(response);
+			} else {
+				JsonReader reader = null;
+				try {
+					reader = MediaFireClient.openJsonReader(response);
+					if (MediaFireClient.seekKey(reader, "response") && MediaFireClient.seekKey(reader, "results")) {
+						reader.beginArray();
+						while (reader.hasNext()) {
+							MediaFireClient.readEntry(reader, -1, handler);
+						}
+						reader.endArray();
+					}
+				} catch (IOException ignored) {
+				} finally {
+					com.google.android.gms.internal.auth.p_2.e(reader);
+				}
+				status = 0;
+			}
+		}
+		if (status != 0) {
+			return null;
+		}
+		return cursor;
+	}
+
+	@Override
+	public MatrixCursor queryFile(String filePath, String fileKey, String[] projection) {
+		switch (this.mode) {
+			case 6: {
+				if (cli == null) {
+					return null;
+				}
+				int nameColumn = com.google.android.gms.internal.auth.p_2.p("_name", projection);
+				int sizeColumn = com.google.android.gms.internal.auth.p_2.p("_size", projection);
+				int dirColumn = com.google.android.gms.internal.auth.p_2.p("_dir", projection);
+				int modifiedColumn = com.google.android.gms.internal.auth.p_2.p("_last_mod", projection);
+				// The cursor is sized for the single row a file lookup produces.
+				MatrixCursor cursor = new MatrixCursor(projection, 1);
+				FileRowWriter writer = new FileRowWriter(projection, nameColumn, sizeColumn, modifiedColumn, dirColumn, cursor, 1);
+				CloudApiClient client = (CloudApiClient) cli;
+				StringBuilder url = new StringBuilder();
+				url.append("https://cloud.mail.ru/api/v2/file?home=");
+				url.append(com.google.android.gms.internal.auth.p_2.w(filePath));
+				y_2 response = client.request(url.toString(), 1, null);
+				if (response == null) {
+					status = -1;
+				} else {
+					status = response.h;
+					if (status == 200) {
+						try {
+							JsonReader reader = CloudApiClient.openJsonReader(response);
+							try {
+								if (CloudApiClient.hasKey(reader, "body")) {
+									CloudApiClient.readFileEntry(reader, writer);
+								}
+							} finally {
+								reader.close();
+							}
+						} catch (IOException ignored) {
+						}
+						status = 0;
+					}
+				}
+				if (status != 0) {
+					return null;
+				}
+				return cursor;
+			}
+			default:
+				break;
+		}
+		MediaFireClient mediaFire = (MediaFireClient) cli;
+		if (mediaFire == null) {
+			return null;
+		}
+		int idColumn = com.google.android.gms.internal.auth.p_2.p("_id", projection);
+		int nameColumn = com.google.android.gms.internal.auth.p_2.p("_name", projection);
+		int sizeColumn = com.google.android.gms.internal.auth.p_2.p("_size", projection);
+		int dirColumn = com.google.android.gms.internal.auth.p_2.p("_dir", projection);
+		int modifiedColumn = com.google.android.gms.internal.auth.p_2.p("_last_mod", projection);
+		MatrixCursor cursor = new MatrixCursor(projection);
+		ExtendedRowWriter handler = new ExtendedRowWriter(projection, idColumn, nameColumn, sizeColumn, modifiedColumn, dirColumn, cursor, 2);
+		// fetchInfo is tried with 1 first. Only a 260 leads to a second try with 0, which writes
+		// into the same handler.
+		status = mediaFire.fetchInfo(fileKey, filePath, 1, handler);
+		if (status == 260) {
+			status = ((MediaFireClient) cli).fetchInfo(fileKey, filePath, 0, handler);
+		}
+		if (status != 0) {
+			return null;
+		}
+		return cursor;
+	}
+
+	@Override
+	public int uploadFile(String folderPath, String folderKey, String name, FileInputStream stream, long length) {
+		switch (this.mode) {
+			case 6: {
+				CloudApiClient client = (CloudApiClient) cli;
+				if (client == null) {
+					return -2;
+				}
+				String str = folderPath + "/" + name;
+				int result = -1;
+				// The dispatcher is loaded only when no upload URL is known yet. If it still
+				// yields none, nothing is sent and the result stays -1.
+				if (client.uploadUrl == null) {
+					client.loadDispatcher();
+				}
+				if (client.uploadUrl != null) {
+					z1.q_2 mediaType = H1.o_2.g("application/octet-stream");
+					StreamSource source = new StreamSource(stream, length);
+					UploadRequestBody uploadRequestBody = new UploadRequestBody(mediaType, length, source);
+					y_2 uploadResponse = client.request(client.uploadUrl, 2, uploadRequestBody);
+					if (uploadResponse != null) {
+						// The raw upload must answer 201; any other HTTP code becomes the result.
+						if (uploadResponse.h != 201) {
+							result = uploadResponse.h;
+						} else {
+							E1.h_2 body = uploadResponse.k;
+							if (body != null) {
+								// The upload answers with the 40-character hash of the stored content
+								String hash = null;
+								try {
+									hash = body.q();
+								} catch (Exception ignored) {
+								}
+								// Only a hash of exactly 40 characters is registered. Any other
+								// hash, an unreadable body, or a null reply to the add request
+								// leaves the result at -1.
+								if (hash != null && hash.length() == 40) {
+									// The second request links the uploaded content to the target
+									// path by hash and size.
+									y_2 addResponse = client.request("https://cloud.mail.ru/api/v2/file/add?conflict=strict&home=" + com.google.android.gms.internal.auth.p_2.w(str) + "&hash=" + com.google.android.gms.internal.auth.p_2.w(hash) + "&size=" + length, 1, null);
+									if (addResponse != null) {
+										CloudApiClient.closeResponse(addResponse);
+										result = addResponse.h == 200 ? 0 : addResponse.h;
+									}
+								}
+							}
+						}
+					}
+				}
+				status = result;
+				return result;
+			}
+			default:
+				break;
+		}
+		MediaFireClient mediaFire = (MediaFireClient) cli;
+		if (mediaFire == null) {
+			return -2;
+		}
+		if (mediaFire.sessionToken == null || mediaFire.sessionExpiry < System.currentTimeMillis()) {
+			mediaFire.renewSession();
+		}
+		String token = mediaFire.sessionToken;
+		if (token == null) {
+			status = 105;
+		} else {
+			z1.q_2 mediaType = H1.o_2.g("application/octet-stream");
+			StreamSource source = new StreamSource(stream, length);
+			UploadRequestBody uploadRequestBody = new UploadRequestBody(mediaType, length, source);
+			StringBuilder url = new StringBuilder();
+			url.append("https://www.mediafire.com/api/upload/simple.php?session_token=");
+			url.append(token);
+			url.append("&response_format=json");
+			// An existing file of the same name is replaced instead of causing a failure.
+			url.append("&action_on_duplicate=replace");
+			url.append("&filename=");
+			url.append(Uri.encode(name));
+			if (folderKey != null) {
+				url.append("&folder_key=");
+				url.append(folderKey);
+			} else if (folderPath != null && !"/".equals(folderPath)) {
+				url.append("&path=");
+				url.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+			}
+			W.q_2 request = new W.q_2();
+			request.f(url.toString());
+			// The name and size are sent as request headers as well as in the query.
+			request.a("x-filename", name);
+			request.a("x-filesize", String.valueOf(length));
+			request.d("POST", uploadRequestBody);
+			status = MediaFireClient.parseErrorCode(mediaFire.execute(request));
+		}
+		return status;
+	}
+
+	@Override
+	public InputStream downloadFile(String filePath, String fileKey) {
+		switch (this.mode) {
+			case 6: {
+				CloudApiClient client = (CloudApiClient) cli;
+				if (client == null) {
+					return null;
+				}
+				InputStream inputStream = null;
+				if (client.getUrl == null) {
+					client.loadDispatcher();
+					if (client.getUrl == null) {
+						return null;
+					}
+				}
+				StringBuilder url = new StringBuilder();
+				url.append((String) client.getUrl);
+				// The encoded path is appended directly to the dispatcher's get URL, so that URL
+				// must end where a path can follow.
+				url.append(com.google.android.gms.internal.auth.p_2.w(filePath));
+				y_2 response = client.request(url.toString(), 3, null);
+				// Only the body stream of an HTTP 200 response is returned, unread. Any other
+				// outcome gives null.
+				if (response != null && response.h == 200) {
+					E1.h_2 body = response.k;
+					if (body != null) {
+						inputStream = body.a();
+					}
+				}
+				return inputStream;
+			}
+			default:
+				break;
+		}
+		MediaFireClient mediaFire = (MediaFireClient) cli;
+		if (mediaFire == null) {
+			return null;
+		}
+		if (mediaFire.sessionToken == null || mediaFire.sessionExpiry < System.currentTimeMillis()) {
+			mediaFire.renewSession();
+		}
+		String str = mediaFire.sessionToken;
+		// Unlike the other calls, a missing session token here returns null without setting
+		// status.
+		if (str == null) {
+			return null;
+		}
+		StringBuilder url = new StringBuilder();
+		// A download here takes two requests: get_links returns a direct link, which is then
+		// fetched with the same client.
+		url.append("https://www.mediafire.com/api/1.5/file/get_links.php?session_token=");
+		url.append(str);
+		url.append("&response_format=json");
+		url.append("&link_type=direct_download");
+		if (fileKey != null) {
+			url.append("&quick_key=");
+			url.append(fileKey);
+		} else if (filePath != null) {
+			url.append("&file_path=");
+			url.append(com.google.android.gms.internal.auth.p_2.w(filePath));
+		}
+		W.q_2 request = new W.q_2();
+		request.f(url.toString());
+		y_2 response = mediaFire.execute(request);
+		InputStream inputStream2 = null;
+		if (response != null && response.h == 200) {
+			String link = null;
+			JsonReader reader = null;
+			try {
+				reader = MediaFireClient.openJsonReader(response);
+				if (MediaFireClient.seekKey(reader, "response") && MediaFireClient.seekKey(reader, "links")) {
+					reader.beginArray();
+					// Only the first element of "links" is read, and reading stops at its
+					// "direct_download" field.
+					reader.beginObject();
+					while (reader.hasNext()) {
+						if ("direct_download".equals(reader.nextName())) {
+							link = reader.nextString();
+							break;
+						}
+						reader.skipValue();
+					}
+					// The link already read is kept even if closing the object or array fails.
+					try {
+						reader.endObject();
+						reader.endArray();
+					} catch (IOException ignored) {
+					}
+				}
+			} catch (IOException ignored) {
+			} finally {
+				com.google.android.gms.internal.auth.p_2.e(reader);
+			}
+			if (link != null) {
+				W.q_2 linkRequest = new W.q_2();
+				linkRequest.f(link);
+				y_2 linkResponse = mediaFire.execute(linkRequest);
+				if (linkResponse != null && linkResponse.h == 200) {
+					E1.h_2 body = linkResponse.k;
+					if (body != null) {
+						inputStream2 = body.a();
+					}
+				}
+			}
+		}
+		return inputStream2;
+	}
+
+	@Override
+	public InputStream openThumbnail(String path, String parentId) {
+		switch (this.mode) {
+			case 6: {
+				CloudApiClient client = (CloudApiClient) cli;
+				InputStream inputStream = null;
+				if (client == null) {
+					return null;
+				}
+				// Thumbnails need the base held in client.metadata, which is loaded on demand.
+				// Without it, no request is made.
+				if (client.metadata == null) {
+					client.loadDispatcher();
+					if (client.metadata == null) {
+						return null;
+					}
+				}
+				StringBuilder url = new StringBuilder();
+				url.append("https://cloud.mail.ru/api/v2/file?home=");
+				url.append(com.google.android.gms.internal.auth.p_2.w(path));
+				y_2 response = client.request(url.toString(), 1, null);
+				String hash = null;
+				if (response != null && response.h == 200) {
+					try {
+						JsonReader reader = CloudApiClient.openJsonReader(response);
+						try {
+							if (CloudApiClient.hasKey(reader, "body")) {
+								// The thumbnail is addressed by the file's content hash, so the
+								// file's metadata is fetched first. A missing hash gives null.
+								hash = CloudApiClient.findStringValue(reader, "hash");
+							}
+						} finally {
+							reader.close();
+						}
+					} catch (IOException ignored) {
+					}
+				}
+				if (hash != null) {
+					StringBuilder thumbnailUrl = new StringBuilder();
+					thumbnailUrl.append((String) client.metadata);
+					// "w4/" and ".jpg" are fixed parts of the thumbnail address placed around the
+					// hash.
+					thumbnailUrl.append("w4/");
+					thumbnailUrl.append(hash);
+					thumbnailUrl.append(".jpg");
+					y_2 thumbnailResponse = client.request(com.google.android.gms.internal.auth.p_2.v(thumbnailUrl.toString(), false), 3, null);
+					if (thumbnailResponse != null && thumbnailResponse.h == 200) {
+						E1.h_2 body = thumbnailResponse.k;
+						if (body != null) {
+							inputStream = body.a();
+						}
+					}
+				}
+				return inputStream;
+			}
+			// Only mode 6 serves thumbnails; every other mode returns null.
+			default:
+				return null;
+		}
+	}
+
+	@Override
+	public StorageQuota getStorageQuota(String path) {
+		switch (mode) {
+			case 6: {
+				if (cli == null) {
+					return null;
+				}
+				StorageQuota storageQuota = new StorageQuota(0L, 0L);
+				CloudApiClient client = (CloudApiClient) cli;
+				y_2 response = client.request("https://cloud.mail.ru/api/v2/user/space", 1, null);
+				if (response == null) {
+					status = -1;
+				} else {
+					status = response.h;
+					if (status == 200) {
+						long total = 0;
+						try {
+							JsonReader reader = CloudApiClient.openJsonReader(response);
+							try {
+								if (CloudApiClient.hasKey(reader, "body")) {
+									reader.beginObject();
+									long used = 0;
+									while (reader.hasNext()) {
+										String nextName = reader.nextName();
+										if ("bytes_total".equals(nextName)) {
+											total = reader.nextLong();
+										} else if ("bytes_used".equals(nextName)) {
+											used = reader.nextLong();
+										} else {
+											reader.skipValue();
+										}
+									}
+									reader.endObject();
+									// Free space is total minus used; for example, 8000 total and
+									// 3000 used give 5000 free. If bytes_total is absent, total
+									// stays 0 and free comes out as minus the used amount.
+									storageQuota.freeBytes = total - used;
+									storageQuota.usedBytes = used;
+								}
+							} finally {
+								reader.close();
+							}
+						} catch (IOException ignored) {
+						}
+						// As with listing, a missing "body" or a parse error still yields status
+						// 0, so the quota returned may be 0 and 0.
+						status = 0;
+					}
+				}
+				if (status != 0) {
+					return null;
+				}
+				return storageQuota;
+			}
+			default:
+				break;
+		}
+		MediaFireClient mediaFireClient = (MediaFireClient) cli;
+		if (mediaFireClient == null) {
+			return null;
+		}
+		long limit = 0;
+		StorageQuota storageQuota2 = new StorageQuota(0L, 0L);
+		if (mediaFireClient.sessionToken == null || mediaFireClient.sessionExpiry < System.currentTimeMillis()) {
+			mediaFireClient.renewSession();
+		}
+		String str = mediaFireClient.sessionToken;
+		if (str == null) {
+			status = 105;
+		} else {
+			StringBuilder url = new StringBuilder();
+			url.append("https://www.mediafire.com/api/1.5/user/get_limits.php?session_token=");
+			url.append(str);
+			url.append("&response_format=json");
+			W.q_2 request = new W.q_2();
+			request.f(url.toString());
+			y_2 response = mediaFireClient.execute(request);
+			if (response == null) {
+				status = -1;
+			} else if (response.h != 200) {
+				status = MediaFireClient.parseErrorCode(response);
+			} else {
+				JsonReader reader = null;
+				try {
+					reader = MediaFireClient.openJsonReader(response);
+					if (MediaFireClient.seekKey(reader, "response")) {
+						reader.beginObject();
+						long used = 0;
+						while (reader.hasNext()) {
+							String nextName = reader.nextName();
+							if ("storage_limit".equals(nextName)) {
+								limit = reader.nextLong();
+							} else if ("storage_used".equals(nextName)) {
+								used = reader.nextLong();
+							} else {
+								reader.skipValue();
+							}
+						}
+						reader.endObject();
+						// Free space is limit minus used. An absent storage_limit leaves limit at
+						// 0, so free comes out negative.
+						storageQuota2.freeBytes = limit - used;
+						storageQuota2.usedBytes = used;
+					}
+				} catch (IOException ignored) {
+				} finally {
+					com.google.android.gms.internal.auth.p_2.e(reader);
+				}
+				status = 0;
+			}
+		}
+		if (status != 0) {
+			return null;
+		}
+		return storageQuota2;
+	}
+
+	@Override
+	public boolean supportsFeature(int feature) {
+		return CloudProvider.super.supportsFeature(feature);
+	}
+
+	// Appends a key/value pair, growing the backing array held in obj; status counts the stored pairs.
+	public void put(Object key, PublicKey value) {
+		// Each pair takes two slots, so storing pair number status+1 needs (status+1)*2 slots.
+		// Past Integer.MAX_VALUE / 2 pairs the product wraps negative and is rejected below.
+		int required = (this.status + 1) * 2;
+		Object[] entries = (Object[]) this.obj;
+		if (required > entries.length) {
+			int length = entries.length;
+			if (required < 0) {
+				throw new AssertionError("cannot store more than MAX_VALUE elements");
+			}
+			// Growth is about 1.5x plus one. If that still falls short, the size jumps to the next
+			// power of two at or above required. Example: 4 slots with 2 pairs stored need 6, and
+			// 4 + 2 + 1 = 7 suffices. With 0 slots, 2 are needed and 0 + 0 + 1 = 1 falls short, so
+			// highestOneBit(1) << 1 gives 2.
+			int capacity = length + (length >> 1) + 1;
+			if (capacity < required) {
+				required--;
+				capacity = Integer.highestOneBit(required) << 1;
+			}
+			// A capacity that overflowed to a negative value is clamped to Integer.MAX_VALUE.
+			this.obj = Arrays.copyOf(entries, capacity < 0 ? Integer.MAX_VALUE : capacity);
+		}
+		// The array is grown before the null checks, so a rejected pair can still leave obj
+		// enlarged. In that case status is left unchanged.
+		if (key == null) {
+			throw new NullPointerException("null key in entry: null=" + value);
+		}
+		if (value == null) {
+			throw new NullPointerException("null value in entry: " + key + "=null");
+		}
+		Object[] array = (Object[]) this.obj;
+		int count = this.status;
+		int index = count * 2;
+		// Pair i sits at indexes 2i and 2i+1.
+		array[index] = key;
+		array[index + 1] = value;
+		this.status = count + 1;
+	}
+
+	@Override
+	public String toString() {
+		switch (this.mode) {
+			case 1: {
+				StringBuilder sb = new StringBuilder();
+				// Only v_2.HTTP_1_0 prints as HTTP/1.0; every other value prints as HTTP/1.1.
+				if ((v_2) obj == v_2.HTTP_1_0) {
+					sb.append("HTTP/1.0");
+				} else {
+					sb.append("HTTP/1.1");
+				}
+				sb.append(' ');
+				sb.append(status);
+				sb.append(' ');
+				sb.append((String) cli);
+				return sb.toString();
+			}
+			case 3:
+				// In mode 3, obj and cli must both be FileNode, and status is printed as the
+				// depth.
+				return super.toString() + " [baseFolder=" + (FileNode) obj + ", file=" + (FileNode) cli + ", depth=" + status + "]";
+			default:
+				return super.toString();
+		}
+	}
+
+}

@@ -1,0 +1,75 @@
+package app.drive;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
+import com.google.api.services.drive.model.About;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.Collections;
+
+import ru.dornezo.zarchivercloud.PluginActivity;
+
+/**
+ * Checks in the background that the chosen account can reach Drive, and hands the outcome back to
+ * the activity under request code 100.
+ */
+public final class AccountAuthTask extends AsyncTask<Void, Void, Intent> {
+
+    public WeakReference<Context> activityRef;
+    public String accountName;
+
+    @Override
+    protected Intent doInBackground(Void... voids) {
+        // The weak reference lets the activity be collected while the check runs. If it is already
+        // gone, the task cancels itself, so onPostExecute does not run.
+        Context activity = activityRef.get();
+        if (activity == null) {
+            cancel(true);
+            return null;
+        }
+        // Create a Drive client to verify token
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(activity, Collections.singleton(DriveScopes.DRIVE));
+        credential.setSelectedAccountName(accountName);
+        Drive drive = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
+                .setApplicationName("ZArchiver Cloud")
+                .build();
+        try {
+            About about = drive.about().get().setFields("user").execute();
+        } catch (UserRecoverableAuthIOException ae) {
+            // This is the consent screen the user must pass before access is granted;
+            // onPostExecute starts it.
+            return ae.getIntent();
+        } catch (IOException ignore) {
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Intent result) {
+        Activity activity = (Activity) activityRef.get();
+        if (activity != null) {
+            // No consent screen is needed, so a result marked checkOk goes straight to the
+            // activity. handleAuthResult then returns the token instead of starting another check.
+            if (result == null) {
+                result = new Intent();
+                result.putExtra("checkOk", "ok");
+                result.putExtra("authAccount", accountName);
+                ((PluginActivity) activity).onActivityResult(100, Activity.RESULT_OK, result);
+            } else
+                activity.startActivityForResult(result, 100);
+        }
+    }
+
+    public AccountAuthTask() {
+    }
+}

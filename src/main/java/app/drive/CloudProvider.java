@@ -1,0 +1,129 @@
+package app.drive;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+import accounts.CloudAccount;
+
+/**
+ * Базовый класс для облачного провайдера
+ */
+public interface CloudProvider {
+
+    // Checks whether the given feature is supported
+    boolean supportsFeature(int featureType);
+
+    int getOptions();
+
+    // Sets up the client for the given account
+    void connect(Context ctx, CloudAccount cloudAccount) throws AuthRequiredException;
+
+    // Returns the message of the last error
+    String getDisplayName(Context ctx, boolean forSystem);
+
+    // Работа с аккаунтами. требуется для запуска активити с получением данных об аккаунтах
+    void chooseAccount(Activity activity, String oldAccName);
+
+    // Returns used and free space
+    StorageQuota getStorageQuota(String cloudAccount);
+
+    /**
+     * The Drive provider returns the folder id stored by connect, or null before connect.
+     */
+    String getRootId();
+
+    int getCapabilities();
+
+    /**
+     * Lists the files of a folder.
+     *
+     * @param projection Columns of the returned cursor
+     * @return MatrixCursor with list of files. Returns null in case of any error
+     */
+    MatrixCursor listFiles(String cloudAccount, String parentFid, String[] projection);
+
+    /**
+     * Returns one row describing a single file, or null on any error.
+     */
+    MatrixCursor queryFile(String cloudAccount, String parentFid, String[] projection);
+
+    /**
+     * Search for files by name
+     *
+     * @param criterion Text contained in the file name
+     */
+    Cursor searchFiles(String cloudAccount, String parentFid, String[] projection, String criterion);
+
+    /**
+     * Opens the content of a file for download
+     */
+    InputStream downloadFile(String cloudAccount, String fileId);
+
+    /**
+     * Download thumbnail for specified file
+     */
+    InputStream openThumbnail(String cloudAccount, String fileId);
+
+    /**
+     * Upload file to specified folder
+     *
+     * @param name         New file name
+     * @param is           Stream with file content
+     * @return 0 if no error
+     */
+    int uploadFile(String cloudAccount, String parentid, String name, FileInputStream is, long fileSize);
+
+    /**
+     * Delete file/folder from server
+     *
+     * @return 0 if no error
+     */
+    int deleteFile(String cloudAccount, String parentid);
+
+    /**
+     * Rename a file/folder
+     *
+     * @return 0 if no error
+     */
+    int renameFile(String cloudAccount, String parentid, String newName);
+
+    /**
+     * Create a new directory
+     *
+     * @return 0 if no error
+     */
+    int createFolder(String cloudAccount, String parentid, String newName);
+
+    /**
+     * Copy file to folder
+     * @param oldPath
+     * @param oldcid
+     * @param newParentPath
+     * @param newParentFolderId
+     * @return 0 if no error
+     */
+    int copyFile(String oldPath, String oldcid, String newParentPath, String newParentFolderId);
+
+    /**
+     * Move file to folder
+     * @param oldPath
+     * @param oldcid
+     * @param newParentPath
+     * @param newParentFolderId
+     * @return 0 if no error
+     */
+    int moveFile(String oldPath, String oldcid, String newParentPath, String newParentFolderId);
+
+
+    /**
+     * In the Drive provider this returns null when no account came back. It returns an empty
+     * intent while the check runs, and an intent holding the token once the account is confirmed.
+     */
+    Intent handleAuthResult(int resultCode, Activity activity, Intent data);
+}

@@ -1,0 +1,146 @@
+package app.drive;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.android.gms.internal.auth.p_2;
+
+import webdav.Credentials;
+import webdav.WebDavException;
+
+import java.io.InputStream;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import accounts.CloudAccount;
+
+import signin.MultiService;
+
+import ru.dornezo.zarchivercloud.OAuthActivity;
+
+import config.ClientConfig;
+import config.ClientConfigBuilder;
+import config.ConfigEntry;
+
+public final class YandexDiskStorage extends RemoteFileProvider
+{
+	public YandexDiskStorage(int id)
+	{
+		super( id );
+	}
+
+	@Override
+	public int getCapabilities()
+	{
+		return 2;
+	}
+
+	@Override
+	public int getOptions()
+	{
+		return 1;
+	}
+
+	@Override
+	public void connect(Context context, CloudAccount account)
+	{
+		accountName = account.key;
+		protocolType = 1;
+		basePath = "https://webdav.yandex.ru";
+		String path = account.root;
+		MultiService service = (MultiService) client;
+		ClientConfigBuilder builder = ( (ClientConfig) service.config ).newBuilder();
+		ArrayList entries = builder.entries;
+		Iterator iterator = entries.iterator();
+		// update the existing credentials entry or append a new one
+		while( true )
+		{
+			if( !iterator.hasNext() )
+			{
+				Credentials credentials = new Credentials();
+				credentials.user = null;
+				credentials.secret = path;
+				entries.add( credentials );
+				break;
+			}
+			ConfigEntry entry = (ConfigEntry) iterator.next();
+			// Only the first Credentials entry is changed; any later ones keep their values.
+			if( entry instanceof Credentials )
+			{
+				Credentials credentials = (Credentials) entry;
+				credentials.user = null;
+				credentials.secret = path;
+				break;
+			}
+		}
+		// The builder's changes reach the client only once a new config is built from it and
+		// assigned here.
+		service.config = new ClientConfig( builder );
+	}
+
+	@Override
+	public void chooseAccount(Activity activity, String key)
+	{
+		Intent i = new Intent( activity, OAuthActivity.class );
+		i.putExtra( "title", "Yandex Disk" );
+		i.putExtra( "url", "https://oauth.yandex.ru/authorize?response_type=token&client_id=YOUR_CLIENT_ID&redirect_uri=" + Uri
+			.encode( "http://localhost" ) + "&display=popup&force_confirm=yes" );
+		// The result comes back through onActivityResult with request code 100.
+		activity.startActivityForResult( i, 100 );
+	}
+
+	@Override
+	public Intent handleAuthResult(int resultCode, Activity activity, Intent data)
+	{
+		// Null means the sign-in was cancelled or returned no token.
+		if( resultCode != Activity.RESULT_OK )
+			return null;
+		final String token = data.getStringExtra( "token" );
+		if( token == null )
+			return null;
+		data.putExtra( "token", token );
+		return data;
+	}
+
+	@Override
+	public InputStream openThumbnail(String path, String key)
+	{
+		// The query asks for an extra-small preview of the resolved path rather than the file
+		// itself.
+		return downloadFile( p_2.t( path, true ) + "?preview&size=XS", null );
+	}
+
+	@Override
+	public int copyFile(String dir, String target, String output, String prefix)
+	{
+		// Cleared first so a successful copy never reports an error left from an earlier call.
+		lastError = null;
+		try
+		{
+			( (MultiService) client ).copy( p_2.v( basePath + "/" + dir, true ),
+				p_2.v( basePath + "/" + p_2.t( output, false ) + p_2.r( dir ), true ), 5000 );
+			return 0;
+		}
+		catch( WebDavException e )
+		{
+			lastError = e.reason;
+		}
+		catch( Exception e )
+		{
+			// A socket timeout is reported as success with lastError left null. WebDavException
+			// keeps the previous errorCode, while other failures reset it to 0.
+			if( !( e instanceof SocketTimeoutException ) )
+			{
+				errorCode = 0;
+				lastError = e.getLocalizedMessage();
+				return -1;
+			}
+			return 0;
+		}
+		return -1;
+	}
+
+}
