@@ -21,8 +21,8 @@ public final class AccountListLoadTask extends AsyncTask<Void, Void, Object> {
         ArrayList<ListItem> ret = new ArrayList<ListItem>();
         PluginActivity a = activity;
         ret.add(new ListItem(0, a.getString(2131623983), a.getString(2131623984), a.getDrawable(2131165213)));
-        ArrayList<AccountData> arr = AccountStore.loadAccounts(a);
-        for (AccountData acc : arr) {
+        ArrayList<CloudAccount> arr = CloudAccounts.loadAccounts(a);
+        for (CloudAccount acc : arr) {
             ListItem i = new ListItem();
             i.position = 2;
             i.icon = PluginActivity.getProviderIcon(a, acc.providerType);

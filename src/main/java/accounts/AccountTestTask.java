@@ -14,7 +14,7 @@ import ru.dornezo.zarchivercloud.PluginActivity;
 
 public final class AccountTestTask extends AsyncTask<Void, Void, Object> {
 
-    public final AccountData account;
+    public final CloudAccount account;
 
     public final ProgressDialog progress;
 
@@ -22,7 +22,7 @@ public final class AccountTestTask extends AsyncTask<Void, Void, Object> {
 
     public final WeakReference<Context> contextRef;
 
-    public AccountTestTask(Context c, AccountData a, CloudProvider p) {
+    public AccountTestTask(Context c, CloudAccount a, CloudProvider p) {
         contextRef = new WeakReference<Context>(c);
         account = a;
         progress = new ProgressDialog(c);

@@ -21,7 +21,7 @@ public final class OAuthWebViewClient extends WebViewClient {
         OAuthActivity oAuthActivity = this.activity;
         if (oAuthActivity.providerType == 4) {
             // this provider authorizes by session cookies instead of an access token
-            String[] split = com.google.android.gms.internal.auth.p_2.E(CookieManager.getInstance().getCookie(url), ";");
+            String[] split = ru.dornezo.zarchivercloud.Utils.split(CookieManager.getInstance().getCookie(url), ";");
             StringBuilder sb = null;
             int count = 0;
             for (int i = 0; i < split.length; i++) {

@@ -65,7 +65,7 @@ public final class ProfileTransferTask extends AsyncTask<Uri, Void, Object> {
                             w.write(CryptoHelper.encrypt("test" + CryptoHelper.generateSecret(), key));
                             w.write("\n");
                             for (int i = 0; i < count ; ++i) {
-                                w.write(CryptoHelper.encrypt(AccountStore.serializeAccount(AccountStore.loadAccount(c, Integer.toString(i))), key));
+                                w.write(CryptoHelper.encrypt(CloudAccounts.serializeAccount(CloudAccounts.loadAccount(c, Integer.toString(i))), key));
                                 w.write("\n");
                             }
                             w.flush();
@@ -116,10 +116,10 @@ public final class ProfileTransferTask extends AsyncTask<Uri, Void, Object> {
                                     return c.getString(2131623980);
                             }
                             for (int i = 0; i < count; ++i) {
-                                AccountData a = AccountStore.parseAccount(CryptoHelper.decrypt(r.readLine(), key));
+                                CloudAccount a = CloudAccounts.parseAccount(CryptoHelper.decrypt(r.readLine(), key));
                                 if (a != null) {
                                     a.key = Integer.toString(idx + i);
-                                    AccountStore.addAccount(c, a);
+                                    CloudAccounts.addAccount(c, a);
                                 }
                             }
                             r.close();
@@ -188,7 +188,7 @@ public final class ProfileTransferTask extends AsyncTask<Uri, Void, Object> {
                 if (c != null) {
                     if (result == null) {
                         if (c instanceof PluginActivity)
-                            ((PluginActivity)c).refresh();
+                            ((PluginActivity)c).reloadAccounts();
                         Toast.makeText(c, 2131623991, Toast.LENGTH_SHORT).show();
                     } else
                         Toast.makeText(c, (String)result, Toast.LENGTH_SHORT).show();

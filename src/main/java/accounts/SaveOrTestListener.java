@@ -93,7 +93,7 @@ public final class SaveOrTestListener implements View.OnClickListener {
                     CloudAccounts.saveAccount(pluginActivity, cloudAccount);
                 }
                 pluginActivity.reloadAccounts();
-                PluginActivity.dismiss(pluginActivity.dialog);
+                PluginActivity.dismissDialog(pluginActivity.dialog);
                 pluginActivity.dialog = null;
                 return;
             }
