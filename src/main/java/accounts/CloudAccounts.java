@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import androidx.fragment.app.M_2;
 
 import java.util.ArrayList;
 
 import crypto.CryptoHelper;
+import ru.dornezo.zarchivercloud.Utils;
 
 public abstract class CloudAccounts {
     public static final String[] SUPPORTED_LANGUAGES = {"ru", "bg", "hi", "hr", "hu", "ja"};
@@ -34,7 +34,7 @@ public abstract class CloudAccounts {
      * key is always "0".
      */
     public static CloudAccount parseAccount(String s) {
-        String[] split = com.google.android.gms.internal.auth.p_2.E(s, "~`");
+        String[] split = Utils.split(s, "~`");
         if (split.length != 5) {
             return null;
         }
@@ -103,7 +103,7 @@ public abstract class CloudAccounts {
         ArrayList arrayList = new ArrayList(i);
         for (int i2 = 0; i2 < i; i2++) {
             cloudAccount = new CloudAccount();
-            cloudAccount.key = M_2.c("", i2);
+            cloudAccount.key = "" + i2;
             cloudAccount.title = sharedPreferences.getString("ptitle" + i2, null);
             cloudAccount.providerType = sharedPreferences.getInt("pprot" + i2, 0);
             if (!TextUtils.isEmpty(cloudAccount.title)) {

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import crypto.CryptoHelper;
+import cache.CryptoHelper;
 
 public final class CursorCache extends LinkedHashMap {
     public final CryptoHelper store;

@@ -8,7 +8,6 @@ import java.io.IOException;
 
 import app.drive.CloudProvider;
 import ru.dornezo.zarchivercloud.RemoteFSProvider;
-import util.StreamHelper;
 
 public final class UploadThread extends Thread {
     public final RemoteFSProvider provider;
@@ -51,8 +50,6 @@ public final class UploadThread extends Thread {
                 pipe.close();
         } catch (Exception e) {
         }
-        // the value itself is not used
-        int state = StreamHelper.state;
         try {
             in.close();
         } catch (IOException e) { }

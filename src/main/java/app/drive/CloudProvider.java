@@ -16,8 +16,11 @@ import accounts.CloudAccount;
  */
 public interface CloudProvider {
 
-    // Checks whether the given feature is supported
-    boolean supportsFeature(int featureType);
+    // Checks whether the given feature is supported: getCapabilities() bits 1 server URL row,
+    // 2 sign-in/token row, 4 user/password rows, 16 token plus user/password
+    default boolean supportsFeature(int featureType) {
+        return (getCapabilities() & featureType) == featureType;
+    }
 
     int getOptions();
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.moldedbits.r2d2.R2d2;
+import crypto.CryptoHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class Profiles {
 	 */
 	public static Profile get(Context context, String id) {
 		try {
-			R2d2 coder = new R2d2(context, "ZArchiverCloud");
+			CryptoHelper coder = new CryptoHelper(context);
 			SharedPreferences prefs = context.getSharedPreferences("ZArchiverCloud", Context.MODE_PRIVATE);
 			Profile profile = new Profile();
 			profile.mId = id;
@@ -87,7 +87,7 @@ public class Profiles {
 
 	public static boolean save(Context context, Profile profile) {
 		try {
-			R2d2 coder = new R2d2(context, "ZArchiverCloud");
+			CryptoHelper coder = new CryptoHelper(context);
 			SharedPreferences prefs = context.getSharedPreferences("ZArchiverCloud", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("ptitle" + profile.mId, profile.mTitle);

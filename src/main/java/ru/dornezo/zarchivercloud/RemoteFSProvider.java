@@ -14,8 +14,6 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.internal.auth.p_2;
-
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,7 +45,7 @@ public final class RemoteFSProvider extends ContentProvider {
 
   // Key of a cached listing: account combined with the normalized folder path
   public static int cacheKey(String accountKey, String path) {
-    path = p_2.t(path, false);
+    path = Utils.getNormalPath(path, false);
     if (TextUtils.isEmpty(path))
       path = "/";
 
@@ -169,8 +167,8 @@ public final class RemoteFSProvider extends ContentProvider {
 
       String path = uri.getPath();
       String verifier = uri.getQuery();
-      String folder = p_2.t(p_2.s(path), false);
-      String file = p_2.r(path);
+      String folder = Utils.getNormalPath(Utils.getFileParent(path), false);
+      String file = Utils.getFileName(path);
       UploadThread upload = null;
       synchronized (transfers) {
         for (UploadThread ut : (ArrayList<UploadThread>) transfers) {
@@ -193,7 +191,7 @@ public final class RemoteFSProvider extends ContentProvider {
       }
 
       ret.putInt("_ret", totalResult);
-      int key = cacheKey(accountKey, p_2.s(uri.getPath()));
+      int key = cacheKey(accountKey, Utils.getFileParent(uri.getPath()));
       cursorCache.remove(key);
       diskUsage.remove(accountKey);
       return ret;
@@ -222,7 +220,7 @@ public final class RemoteFSProvider extends ContentProvider {
 
           totalResult = fileProvider.moveFile(uri.getPath(), uri.getQuery(),
               uriTo.getPath(), uriTo.getQuery());
-          key = cacheKey(accountKey, p_2.s(uri.getPath()));
+          key = cacheKey(accountKey, Utils.getFileParent(uri.getPath()));
           cursorCache.remove(key);
           key = cacheKey(accountKey, uriTo.getPath());
           cursorCache.remove(key);
@@ -238,12 +236,12 @@ public final class RemoteFSProvider extends ContentProvider {
           diskUsage.remove(accountKey);
         } else if ("remove".equals(method)) {
           totalResult = fileProvider.deleteFile(uri.getPath(), uri.getQuery());
-          key = cacheKey(accountKey, p_2.s(uri.getPath()));
+          key = cacheKey(accountKey, Utils.getFileParent(uri.getPath()));
           cursorCache.remove(key);
           diskUsage.remove(accountKey);
         } else if ("rename".equals(method)) {
           totalResult = fileProvider.renameFile(uri.getPath(), uri.getQuery(), extras.getString("_name"));
-          key = cacheKey(accountKey, p_2.s(uri.getPath()));
+          key = cacheKey(accountKey, Utils.getFileParent(uri.getPath()));
           cursorCache.remove(key);
         } else if ("mkdir".equals(method)) {
           totalResult = fileProvider.createFolder(uri.getPath(), uri.getQuery(), extras.getString("_name"));
@@ -294,8 +292,8 @@ public final class RemoteFSProvider extends ContentProvider {
       ArrayList list = CloudAccounts.loadAccounts(getContext());
       MatrixCursor cursor = new MatrixCursor(projection, list.size());
       if (!list.isEmpty()) {
-        int nameCol = p_2.p("_name", projection);
-        int idCol = p_2.p("_id", projection);
+        int nameCol = Utils.foundIndex(projection, "_name");
+        int idCol = Utils.foundIndex(projection, "_id");
         for (CloudAccount acc : (ArrayList<CloudAccount>) list) {
           Object[] values = new Object[projection.length];
           if (nameCol != -1)
@@ -384,9 +382,9 @@ public final class RemoteFSProvider extends ContentProvider {
             length = Long.parseLong(mode.substring(1));
           }
           pipes = ParcelFileDescriptor.createReliablePipe();
-          String folder = p_2.t(p_2.s(uri.getPath()), false);
+          String folder = Utils.getNormalPath(Utils.getFileParent(uri.getPath()), false);
           String verifier = uri.getQuery();
-          String file = p_2.r(uri.getPath());
+          String file = Utils.getFileName(uri.getPath());
           Thread pump = new UploadThread(this, folder, verifier, file, pipes[0], fileProvider, length);
           synchronized (transfers) {
             transfers.add(pump);

@@ -1,6 +1,6 @@
 package accounts;
 
-public final class AccountData {
+public final class CloudAccount {
 
     public String key;
 

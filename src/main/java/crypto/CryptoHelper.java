@@ -1,0 +1,83 @@
+package crypto;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import accounts.CloudAccounts;
+
+/**
+ * AES cipher for stored account fields (the instance form, keyed by the store's "iv" value) and
+ * for profile-file lines (the static form, keyed by the bytes it is given). A null text stays
+ * null; a text that does not decrypt throws.
+ */
+public final class CryptoHelper {
+    private static final SecureRandom random = new SecureRandom();
+
+    private final SharedPreferences prefs;
+
+    public CryptoHelper(Context context) {
+        prefs = context.getSharedPreferences("ZArchiverCloud", 0);
+    }
+
+    public String encryptData(String text) {
+        return encrypt(text, CloudAccounts.getOrCreateIv(prefs).getBytes());
+    }
+
+    public String decryptData(String text) throws Exception {
+        return decrypt(text, CloudAccounts.getOrCreateIv(prefs).getBytes());
+    }
+
+    public static String encrypt(String text, byte[] key) {
+        if (text == null) return null;
+        byte[] iv = new byte[16];
+        random.nextBytes(iv);
+        try {
+            byte[] data = cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(text.getBytes(StandardCharsets.UTF_8));
+            byte[] out = Arrays.copyOf(iv, 16 + data.length);
+            System.arraycopy(data, 0, out, 16, data.length);
+            return Base64.getEncoder().encodeToString(out);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String decrypt(String text, byte[] key) throws Exception {
+        if (text == null) return null;
+        byte[] in = Base64.getDecoder().decode(text);
+        Cipher c = cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(in, 16));
+        return new String(c.doFinal(in, 16, in.length - 16), StandardCharsets.UTF_8);
+    }
+
+    public static String generateIv() {
+        return generate(8);
+    }
+
+    public static String generateSecret() {
+        return generate(16);
+    }
+
+    private static String generate(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x));
+        return sb.toString();
+    }
+
+    private static Cipher cipher(int mode, byte[] key, byte[] iv) throws Exception {
+        byte[] k = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(key), 16);
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(mode, new SecretKeySpec(k, "AES"), new IvParameterSpec(iv));
+        return c;
+    }
+}
