@@ -3,10 +3,9 @@ package app.drive;
 import W1.k_2;
 import W1.l_2;
 import W1.m_2;
-import W1.q_2;
 
 import accounts.CloudAccount;
-import feature.FeatureSupport;
+import errors.HttpErrorMapper;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,7 +15,11 @@ import android.database.MatrixCursor;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.internal.auth.p_2;
+import com.thegrizzlylabs.sardineandroid.DavQuota;
+import com.thegrizzlylabs.sardineandroid.DavResource;
+import com.thegrizzlylabs.sardineandroid.impl.AuthenticationInterceptor;
+import com.thegrizzlylabs.sardineandroid.impl.BasicAuthenticator;
+import com.thegrizzlylabs.sardineandroid.impl.SardineException;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -34,8 +37,11 @@ import java.util.Locale;
 
 import javax.net.ssl.SSLException;
 
-import z1.t_2;
-import z1.u_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import ru.dornezo.zarchivercloud.R;
+import ru.dornezo.zarchivercloud.Utils;
+import signin.MultiService;
 
 public class RemoteFileProvider implements CloudProvider {
     /** FTP/FTPS/SFTP: the file system manager; WebDAV: the WebDAV client. */
@@ -61,7 +67,7 @@ public class RemoteFileProvider implements CloudProvider {
         this.kind = kind;
         switch (kind) {
             case 1:
-                this.client = new k0.j_2(5);
+                this.client = new MultiService(5);
                 this.protocolType = 0;
                 return;
             default:
@@ -118,8 +124,8 @@ public class RemoteFileProvider implements CloudProvider {
                 }
                 return;
             default:
-                this.accountName = account.name;
-                int serviceType = account.serviceType;
+                this.accountName = account.key;
+                int serviceType = account.providerType;
                 if (serviceType != 0) {
                     if (serviceType != 1) {
                         if (serviceType != 2) {
@@ -133,41 +139,41 @@ public class RemoteFileProvider implements CloudProvider {
                         this.basePath = "https://webdav.yandex.ru";
                     }
                 } else {
-                    this.basePath = account.url;
+                    this.basePath = account.summary;
                 }
                 this.protocolType = serviceType;
-                String username = account.username;
-                String password = account.password;
+                String username = account.host;
+                String password = account.root;
                 boolean hasPassword = !TextUtils.isEmpty(password);
-                k0.j_2 webDavClient = (k0.j_2) this.client;
-                t_2 builder = ((u_2) webDavClient.f).a();
+                MultiService webDavClient = (MultiService) this.client;
+                OkHttpClient.Builder builder = ((OkHttpClient) webDavClient.delegate).newBuilder();
                 if (hasPassword) {
                     // reuse an already installed credentials interceptor, else add one
-                    ArrayList interceptors = builder.c;
+                    List interceptors = builder.interceptors();
                     Iterator it = interceptors.iterator();
                     while (true) {
                         if (!it.hasNext()) {
-                            U0.b credentials = new U0.b();
-                            credentials.a = username;
-                            credentials.b = password;
+                            AuthenticationInterceptor credentials = new AuthenticationInterceptor();
+                            credentials.user = username;
+                            credentials.secret = password;
                             interceptors.add(credentials);
                             break;
                         }
-                        z1.p_2 interceptor = (z1.p_2) it.next();
-                        if (interceptor instanceof U0.b) {
-                            U0.b credentials = (U0.b) interceptor;
-                            credentials.a = username;
-                            credentials.b = password;
+                        Interceptor interceptor = (Interceptor) it.next();
+                        if (interceptor instanceof AuthenticationInterceptor) {
+                            AuthenticationInterceptor credentials = (AuthenticationInterceptor) interceptor;
+                            credentials.user = username;
+                            credentials.secret = password;
                             break;
                         }
                     }
                 } else {
-                    U0.a authenticator = new U0.a();
-                    authenticator.c = username;
-                    authenticator.d = password;
-                    builder.g = authenticator;
+                    BasicAuthenticator authenticator = new BasicAuthenticator();
+                    authenticator.user = username;
+                    authenticator.password = password;
+                    builder.authenticator(authenticator);
                 }
-                webDavClient.f = new u_2(builder);
+                webDavClient.delegate = builder.build();
                 return;
         }
     }
@@ -191,10 +197,10 @@ public class RemoteFileProvider implements CloudProvider {
                 StorageQuota storageQuota = null;
                 this.rootOrError = null;
                 try {
-                    T0.a quota = ((k0.j_2) this.client).i(p_2.v(this.basePath + "/" + path, true));
-                    storageQuota = new StorageQuota(quota.b, quota.a);
-                } catch (U0.d_2 e) {
-                    this.rootOrError = e.f;
+                    DavQuota quota = ((MultiService) this.client).getQuota(Utils.getUrl(this.basePath + "/" + path));
+                    storageQuota = new StorageQuota(quota.getQuotaUsedBytes(), quota.getQuotaAvailableBytes());
+                } catch (SardineException e) {
+                    this.rootOrError = e.getResponsePhrase();
                 } catch (Exception e2) {
                     this.errorCode = 0;
                     this.rootOrError = e2.getLocalizedMessage();
@@ -243,34 +249,34 @@ public class RemoteFileProvider implements CloudProvider {
             }
             default: {
                 MatrixCursor matrixCursor = null;
-                int nameColumn = p_2.p("_name", projection);
-                int sizeColumn = p_2.p("_size", projection);
-                int dirColumn = p_2.p("_dir", projection);
-                int modifiedColumn = p_2.p("_last_mod", projection);
+                int nameColumn = Utils.foundIndex(projection, "_name");
+                int sizeColumn = Utils.foundIndex(projection, "_size");
+                int dirColumn = Utils.foundIndex(projection, "_dir");
+                int modifiedColumn = Utils.foundIndex(projection, "_last_mod");
                 this.rootOrError = null;
                 try {
-                    List list = ((k0.j_2) this.client).l(p_2.v(this.basePath + "/" + path, true), 0);
+                    List list = ((MultiService) this.client).list(Utils.getUrl(this.basePath + "/" + path), 0);
                     if (!list.isEmpty()) {
                         MatrixCursor result = new MatrixCursor(projection, 1);
-                        T0.b resource = (T0.b) list.get(0);
+                        DavResource resource = (DavResource) list.get(0);
                         Object[] row = new Object[projection.length];
                         if (nameColumn != -1) {
-                            row[nameColumn] = resource.a();
+                            row[nameColumn] = resource.getName();
                         }
                         if (sizeColumn != -1) {
-                            row[sizeColumn] = (Long) resource.b.g;
+                            row[sizeColumn] = resource.getContentLength();
                         }
                         if (modifiedColumn != -1) {
-                            row[modifiedColumn] = ((Date) resource.b.h).getTime();
+                            row[modifiedColumn] = resource.getModified().getTime();
                         }
                         if (dirColumn != -1) {
-                            row[dirColumn] = "httpd/unix-directory".equals((String) resource.b.f) ? 1 : 0;
+                            row[dirColumn] = "httpd/unix-directory".equals(resource.getContentType()) ? 1 : 0;
                         }
                         result.addRow(row);
                         matrixCursor = result;
                     }
-                } catch (U0.d_2 e) {
-                    this.rootOrError = e.f;
+                } catch (SardineException e) {
+                    this.rootOrError = e.getResponsePhrase();
                 } catch (Exception e2) {
                     this.errorCode = 0;
                     this.rootOrError = e2.getLocalizedMessage();
@@ -318,25 +324,25 @@ public class RemoteFileProvider implements CloudProvider {
                 return matrixCursor;
             }
             default: {
-                k0.j_2 webDavClient = (k0.j_2) this.client;
-                int nameColumn = p_2.p("_name", projection);
-                int sizeColumn = p_2.p("_size", projection);
-                int dirColumn = p_2.p("_dir", projection);
-                int modifiedColumn = p_2.p("_last_mod", projection);
+                MultiService webDavClient = (MultiService) this.client;
+                int nameColumn = Utils.foundIndex(projection, "_name");
+                int sizeColumn = Utils.foundIndex(projection, "_size");
+                int dirColumn = Utils.foundIndex(projection, "_dir");
+                int modifiedColumn = Utils.foundIndex(projection, "_last_mod");
                 MatrixCursor matrixCursor = null;
                 this.rootOrError = null;
                 try {
-                    String folder = p_2.t(path, false);
+                    String folder = Utils.getNormalPath(path, false);
                     String url = this.basePath + "/" + folder;
                     // the listed folder itself comes first and is skipped
                     int skip = 1;
                     List list;
                     try {
-                        list = webDavClient.l(p_2.v(url, true), 1);
+                        list = webDavClient.list(Utils.getUrl(url), 1);
                     } catch (SSLException e) {
                         if ("Connection reset by peer".equals(e.getMessage())) {
                             Log.e("WebDAV", "List retry");
-                            list = webDavClient.l(p_2.v(url, true), 1);
+                            list = webDavClient.list(Utils.getUrl(url), 1);
                         } else {
                             list = null;
                         }
@@ -344,36 +350,36 @@ public class RemoteFileProvider implements CloudProvider {
                     if (list != null) {
                         MatrixCursor result = new MatrixCursor(projection, list.size());
                         if (!list.isEmpty()) {
-                            if (!"httpd/unix-directory".equals((String) ((T0.b) list.get(0)).b.f)
-                                    || !url.endsWith(p_2.t(((T0.b) list.get(0)).a_2.getPath(), false))) {
+                            if (!"httpd/unix-directory".equals(((DavResource) list.get(0)).getContentType())
+                                    || !url.endsWith(Utils.getNormalPath(((DavResource) list.get(0)).getHref().getPath(), false))) {
                                 skip = 0;
                             }
-                            for (T0.b resource : (List<T0.b>) list) {
+                            for (DavResource resource : (List<DavResource>) list) {
                                 if (skip > 0) {
                                     skip--;
                                     continue;
                                 }
                                 Object[] row = new Object[projection.length];
                                 if (nameColumn != -1) {
-                                    row[nameColumn] = resource.a();
+                                    row[nameColumn] = resource.getName();
                                 }
                                 if (sizeColumn != -1) {
-                                    row[sizeColumn] = (Long) resource.b.g;
+                                    row[sizeColumn] = resource.getContentLength();
                                 }
                                 if (modifiedColumn != -1) {
-                                    row[modifiedColumn] = ((Date) resource.b.h).getTime();
+                                    row[modifiedColumn] = resource.getModified().getTime();
                                 }
                                 if (dirColumn != -1) {
-                                    row[dirColumn] = "httpd/unix-directory".equals((String) resource.b.f) ? 1 : 0;
+                                    row[dirColumn] = "httpd/unix-directory".equals(resource.getContentType()) ? 1 : 0;
                                 }
                                 result.addRow(row);
                             }
                         }
                         matrixCursor = result;
                     }
-                } catch (U0.d_2 e) {
-                    this.errorCode = e.e;
-                    this.rootOrError = e.f;
+                } catch (SardineException e) {
+                    this.errorCode = e.getStatusCode();
+                    this.rootOrError = e.getResponsePhrase();
                 } catch (Exception e2) {
                     this.errorCode = 0;
                     this.rootOrError = e2.getLocalizedMessage();
@@ -412,9 +418,9 @@ public class RemoteFileProvider implements CloudProvider {
                 InputStream inputStream = null;
                 this.rootOrError = null;
                 try {
-                    inputStream = ((k0.j_2) this.client).h(p_2.v(this.basePath + "/" + path, true));
-                } catch (U0.d_2 e) {
-                    this.rootOrError = e.f;
+                    inputStream = ((MultiService) this.client).get(Utils.getUrl(this.basePath + "/" + path));
+                } catch (SardineException e) {
+                    this.rootOrError = e.getResponsePhrase();
                 } catch (Exception e2) {
                     this.errorCode = 0;
                     this.rootOrError = e2.getLocalizedMessage();
@@ -461,10 +467,10 @@ public class RemoteFileProvider implements CloudProvider {
             default:
                 this.rootOrError = null;
                 try {
-                    ((k0.j_2) this.client).p(p_2.v(this.basePath + "/" + p_2.t(parentPath, false) + name, true), input, this.protocolType == 1, length);
+                    ((MultiService) this.client).put(Utils.getUrl(this.basePath + "/" + Utils.getNormalPath(parentPath, false) + name), input, this.protocolType == 1, length);
                     return 0;
-                } catch (U0.d_2 e) {
-                    this.rootOrError = e.f;
+                } catch (SardineException e) {
+                    this.rootOrError = e.getResponsePhrase();
                 } catch (Exception e2) {
                     this.errorCode = 0;
                     this.rootOrError = e2.getLocalizedMessage();
@@ -496,10 +502,10 @@ public class RemoteFileProvider implements CloudProvider {
             default:
                 this.rootOrError = null;
                 try {
-                    ((k0.j_2) this.client).m(p_2.v(this.basePath + "/" + path, true), p_2.v(this.basePath + "/" + p_2.t(targetFolder, false) + p_2.r(path), true));
+                    ((MultiService) this.client).move(Utils.getUrl(this.basePath + "/" + path), Utils.getUrl(this.basePath + "/" + Utils.getNormalPath(targetFolder, false) + Utils.getFileName(path)));
                     return 0;
-                } catch (U0.d_2 e) {
-                    this.rootOrError = e.f;
+                } catch (SardineException e) {
+                    this.rootOrError = e.getResponsePhrase();
                     return -1;
                 } catch (Exception e2) {
                     this.errorCode = 0;
@@ -532,10 +538,10 @@ public class RemoteFileProvider implements CloudProvider {
             default:
                 this.rootOrError = null;
                 try {
-                    ((k0.j_2) this.client).c(p_2.v(this.basePath + "/" + path, true), p_2.v(this.basePath + "/" + p_2.t(targetFolder, false) + p_2.r(path), true), 0);
+                    ((MultiService) this.client).copy(Utils.getUrl(this.basePath + "/" + path), Utils.getUrl(this.basePath + "/" + Utils.getNormalPath(targetFolder, false) + Utils.getFileName(path)), 0);
                     return 0;
-                } catch (U0.d_2 e) {
-                    this.rootOrError = e.f;
+                } catch (SardineException e) {
+                    this.rootOrError = e.getResponsePhrase();
                     return -1;
                 } catch (Exception e2) {
                     this.errorCode = 0;
@@ -567,10 +573,10 @@ public class RemoteFileProvider implements CloudProvider {
             default:
                 this.rootOrError = null;
                 try {
-                    ((k0.j_2) this.client).e(p_2.v(this.basePath + "/" + path, true));
+                    ((MultiService) this.client).delete(Utils.getUrl(this.basePath + "/" + path));
                     return result;
-                } catch (U0.d_2 e) {
-                    this.rootOrError = e.f;
+                } catch (SardineException e) {
+                    this.rootOrError = e.getResponsePhrase();
                     return -1;
                 } catch (Exception e2) {
                     this.errorCode = 0;
@@ -601,10 +607,10 @@ public class RemoteFileProvider implements CloudProvider {
             default:
                 this.rootOrError = null;
                 try {
-                    ((k0.j_2) this.client).d(p_2.v(this.basePath + "/" + p_2.t(parentPath, false) + name, true));
+                    ((MultiService) this.client).makeDirectory(Utils.getUrl(this.basePath + "/" + Utils.getNormalPath(parentPath, false) + name));
                     return 0;
-                } catch (U0.d_2 e) {
-                    this.rootOrError = e.f;
+                } catch (SardineException e) {
+                    this.rootOrError = e.getResponsePhrase();
                     return -1;
                 } catch (Exception e2) {
                     this.errorCode = 0;
@@ -652,10 +658,10 @@ public class RemoteFileProvider implements CloudProvider {
             default:
                 this.rootOrError = null;
                 try {
-                    ((k0.j_2) this.client).m(p_2.v(this.basePath + "/" + path, true), p_2.v(this.basePath + "/" + p_2.s(path) + "/" + newName, true));
+                    ((MultiService) this.client).move(Utils.getUrl(this.basePath + "/" + path), Utils.getUrl(this.basePath + "/" + Utils.getFileParent(path) + "/" + newName));
                     return result;
-                } catch (U0.d_2 e) {
-                    this.rootOrError = e.f;
+                } catch (SardineException e) {
+                    this.rootOrError = e.getResponsePhrase();
                     return -1;
                 } catch (Exception e2) {
                     this.errorCode = 0;
@@ -663,11 +669,6 @@ public class RemoteFileProvider implements CloudProvider {
                     return -1;
                 }
         }
-    }
-
-    @Override // app.drive.CloudProvider
-    public final boolean supportsFeature(int feature) {
-        return FeatureSupport.isSupported(this, feature);
     }
 
     @Override // app.drive.CloudProvider
@@ -694,13 +695,13 @@ public class RemoteFileProvider implements CloudProvider {
                 } else if (this.errorCode == 525) {
                     string = "There was a problem with SSL communication";
                 } else {
-                    int messageId = q_2.l(this.errorCode);
+                    int messageId = HttpErrorMapper.errorResForStatus(this.errorCode);
                     string = messageId != 0 ? context.getString(messageId) : "Error " + this.errorCode;
                 }
                 return this.basePath != null ? string + " (" + this.basePath + ")" : string;
             }
             default: {
-                int messageId = q_2.l(this.errorCode);
+                int messageId = HttpErrorMapper.errorResForStatus(this.errorCode);
                 if (shortForm && messageId == R.string.error_auth_needed) {
                     messageId = R.string.error_auth_needed_short;
                 }

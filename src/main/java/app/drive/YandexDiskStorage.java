@@ -5,25 +5,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.android.gms.internal.auth.p_2;
-
-import webdav.Credentials;
-import webdav.WebDavException;
+import com.thegrizzlylabs.sardineandroid.impl.AuthenticationInterceptor;
+import com.thegrizzlylabs.sardineandroid.impl.SardineException;
 
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import accounts.CloudAccount;
 
 import signin.MultiService;
 
 import ru.dornezo.zarchivercloud.OAuthActivity;
+import ru.dornezo.zarchivercloud.Utils;
 
-import config.ClientConfig;
-import config.ClientConfigBuilder;
-import config.ConfigEntry;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 public final class YandexDiskStorage extends RemoteFileProvider
 {
@@ -52,25 +50,25 @@ public final class YandexDiskStorage extends RemoteFileProvider
 		basePath = "https://webdav.yandex.ru";
 		String path = account.root;
 		MultiService service = (MultiService) client;
-		ClientConfigBuilder builder = ( (ClientConfig) service.config ).newBuilder();
-		ArrayList entries = builder.entries;
+		OkHttpClient.Builder builder = ( (OkHttpClient) service.delegate ).newBuilder();
+		List entries = builder.interceptors();
 		Iterator iterator = entries.iterator();
 		// update the existing credentials entry or append a new one
 		while( true )
 		{
 			if( !iterator.hasNext() )
 			{
-				Credentials credentials = new Credentials();
+				AuthenticationInterceptor credentials = new AuthenticationInterceptor();
 				credentials.user = null;
 				credentials.secret = path;
 				entries.add( credentials );
 				break;
 			}
-			ConfigEntry entry = (ConfigEntry) iterator.next();
+			Interceptor entry = (Interceptor) iterator.next();
 			// Only the first Credentials entry is changed; any later ones keep their values.
-			if( entry instanceof Credentials )
+			if( entry instanceof AuthenticationInterceptor )
 			{
-				Credentials credentials = (Credentials) entry;
+				AuthenticationInterceptor credentials = (AuthenticationInterceptor) entry;
 				credentials.user = null;
 				credentials.secret = path;
 				break;
@@ -78,7 +76,7 @@ public final class YandexDiskStorage extends RemoteFileProvider
 		}
 		// The builder's changes reach the client only once a new config is built from it and
 		// assigned here.
-		service.config = new ClientConfig( builder );
+		service.delegate = builder.build();
 	}
 
 	@Override
@@ -110,32 +108,32 @@ public final class YandexDiskStorage extends RemoteFileProvider
 	{
 		// The query asks for an extra-small preview of the resolved path rather than the file
 		// itself.
-		return downloadFile( p_2.t( path, true ) + "?preview&size=XS", null );
+		return downloadFile( Utils.getNormalPath( path, true ) + "?preview&size=XS", null );
 	}
 
 	@Override
 	public int copyFile(String dir, String target, String output, String prefix)
 	{
 		// Cleared first so a successful copy never reports an error left from an earlier call.
-		lastError = null;
+		rootOrError = null;
 		try
 		{
-			( (MultiService) client ).copy( p_2.v( basePath + "/" + dir, true ),
-				p_2.v( basePath + "/" + p_2.t( output, false ) + p_2.r( dir ), true ), 5000 );
+			( (MultiService) client ).copy( Utils.getUrl( basePath + "/" + dir ),
+				Utils.getUrl( basePath + "/" + Utils.getNormalPath( output, false ) + Utils.getFileName( dir ) ), 5000 );
 			return 0;
 		}
-		catch( WebDavException e )
+		catch( SardineException e )
 		{
-			lastError = e.reason;
+			rootOrError = e.getResponsePhrase();
 		}
 		catch( Exception e )
 		{
-			// A socket timeout is reported as success with lastError left null. WebDavException
+			// A socket timeout is reported as success with rootOrError left null. SardineException
 			// keeps the previous errorCode, while other failures reset it to 0.
 			if( !( e instanceof SocketTimeoutException ) )
 			{
 				errorCode = 0;
-				lastError = e.getLocalizedMessage();
+				rootOrError = e.getLocalizedMessage();
 				return -1;
 			}
 			return 0;
