@@ -17,17 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentProvider;
-import org.robolectric.shadows.ShadowParcelFileDescriptor;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -41,32 +35,8 @@ import accounts.CloudAccounts;
  * calls it, against the WebDAV server of scripts/server-webdav.sh.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebDavAccountsTest.FifoPipes.class)
+@Config(shadows = FifoPipes.class)
 public class WebDavAccountsTest {
-    /**
-     * Robolectric's pipes are plain files, so a reader that comes first sees an early end; a
-     * named pipe blocks as the real one does.
-     */
-    @Implements(ParcelFileDescriptor.class)
-    public static class FifoPipes extends ShadowParcelFileDescriptor {
-        @Implementation
-        protected static ParcelFileDescriptor[] createPipe() throws IOException {
-            File fifo = new File(File.createTempFile("pipe", null).getPath() + ".fifo");
-            try {
-                new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-            ParcelFileDescriptor write = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_WRITE);
-            return new ParcelFileDescriptor[]{ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY), write};
-        }
-
-        @Implementation
-        protected static ParcelFileDescriptor[] createReliablePipe() throws IOException {
-            return createPipe();
-        }
-    }
-
     static final String DAV = "http://127.0.0.1:8081";
     Context context;
     RemoteFSProvider provider;
@@ -150,9 +120,7 @@ public class WebDavAccountsTest {
             return null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(fd)) {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; )
-                out.write(buf, 0, n);
+            in.transferTo(out);
         }
         return out.toString(StandardCharsets.UTF_8);
     }
