@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import okhttp3.Headers;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -202,10 +203,22 @@ public final class MultiService {
      */
     public InputStream get(String str) throws IOException {
         Map<String, String> emptyMap = Collections.emptyMap();
+        String[] strArr = new String[(emptyMap.size() * 2)];
+        int i = 0;
+        for (Map.Entry<String, String> next : emptyMap.entrySet()) {
+            String key = next.getKey();
+            String value = next.getValue();
+            String headerName = StringsKt.trim((CharSequence) key).toString();
+            String headerValue = StringsKt.trim((CharSequence) value).toString();
+            strArr[i] = headerName;
+            strArr[i + 1] = headerValue;
+            i += 2;
+        }
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(str);
         requestBuilder.method("GET", null);
-        requestBuilder.headers(Headers.of(emptyMap));
+        // Headers.of checks each name and value.
+        requestBuilder.headers(Headers.of(strArr));
         Request request = requestBuilder.build();
         OkHttpClient client = (OkHttpClient) this.delegate;
         Response execute = client.newCall(request).execute();
