@@ -73,6 +73,9 @@ public class HostExample {
                         out.println("null");
                         break;
                     }
+                    // Robolectric's pipe is a file: wait until the provider's copy thread is done.
+                    for (Thread t : Thread.getAllStackTraces().keySet())
+                        if (t instanceof accounts.StreamCopyThread) t.join();
                     try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(fd)) {
                         byte[] data = in.readAllBytes();
                         out.println(data.length + " bytes" + (op.equals("read") ? ": " + new String(data, StandardCharsets.UTF_8) : ""));
