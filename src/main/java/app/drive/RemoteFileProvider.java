@@ -1,8 +1,5 @@
 package app.drive;
 
-import W1.k_2;
-import W1.l_2;
-import W1.m_2;
 import W1.q_2;
 
 import accounts.CloudAccount;
@@ -18,10 +15,13 @@ import android.util.Log;
 
 import com.google.android.gms.internal.auth.p_2;
 
+import ru.dornezo.zarchivercloud.Utils;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -33,6 +33,24 @@ import java.util.List;
 import java.util.Locale;
 
 import javax.net.ssl.SSLException;
+
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
+import org.apache.commons.net.ftp.parser.ParserInitializationException;
+import org.apache.commons.vfs2.FileObject;
+import org.apache.commons.vfs2.FileSystemException;
+import org.apache.commons.vfs2.FileSystemOptions;
+import org.apache.commons.vfs2.Selectors;
+import org.apache.commons.vfs2.auth.StaticUserAuthenticator;
+import org.apache.commons.vfs2.impl.DefaultFileSystemConfigBuilder;
+import org.apache.commons.vfs2.impl.DefaultFileSystemManager;
+import org.apache.commons.vfs2.provider.ftp.FtpFileProvider;
+import org.apache.commons.vfs2.provider.ftp.FtpFileSystemConfigBuilder;
+import org.apache.commons.vfs2.provider.ftp.FtpFileType;
+import org.apache.commons.vfs2.provider.ftps.FtpsFileProvider;
+import org.apache.commons.vfs2.provider.ftps.FtpsFileSystemConfigBuilder;
+import org.apache.commons.vfs2.provider.ftps.FtpsMode;
+import org.apache.commons.vfs2.provider.sftp.SftpFileProvider;
+import org.apache.commons.vfs2.provider.sftp.SftpFileSystemConfigBuilder;
 
 import z1.t_2;
 import z1.u_2;
@@ -74,46 +92,44 @@ public class RemoteFileProvider implements CloudProvider {
         switch (this.kind) {
             case 0:
                 try {
-                    this.accountName = account.name;
-                    this.client = new a2.d_2();
-                    l_2 options = new l_2();
-                    if (account.url.startsWith("ftp://")) {
+                    this.accountName = account.key;
+                    this.client = new DefaultFileSystemManager();
+                    FileSystemOptions options = new FileSystemOptions();
+                    if (account.summary.startsWith("ftp://")) {
                         this.protocolType = 0;
-                        ((a2.d_2) this.client).a("ftp", new c2.j_2());
-                        W1.i_2 ftpConfig = c2.l_2.b;
-                        ftpConfig.i(options, c2.l_2.j, Boolean.FALSE);
-                        ftpConfig.i(options, c2.l_2.t, Boolean.FALSE);
-                        ftpConfig.i(options, c2.l_2.d, Duration.ofMillis(10000));
-                    } else if (account.url.startsWith("ftps://")) {
+                        ((DefaultFileSystemManager) this.client).addProvider("ftp", new FtpFileProvider());
+                        FtpFileSystemConfigBuilder ftpConfig = FtpFileSystemConfigBuilder.getInstance();
+                        ftpConfig.setPassiveMode(options, false);
+                        ftpConfig.setUserDirIsRoot(options, false);
+                        ftpConfig.setConnectTimeout(options, Duration.ofMillis(10000));
+                    } else if (account.summary.startsWith("ftps://")) {
                         this.protocolType = 1;
-                        ((a2.d_2) this.client).a("ftps", new d2.d_2());
-                        W1.i_2 ftpsConfig = d2.f_2.w;
-                        ftpsConfig.i(options, c2.l_2.j, Boolean.FALSE);
-                        ftpsConfig.i(options, c2.l_2.m, Boolean.FALSE);
-                        ftpsConfig.i(options, c2.l_2.i, c2.m_2.BINARY);
-                        ftpsConfig.i(options, c2.l_2.t, Boolean.FALSE);
-                        ftpsConfig.i(options, c2.l_2.d, Duration.ofMillis(10000));
+                        ((DefaultFileSystemManager) this.client).addProvider("ftps", new FtpsFileProvider());
+                        FtpsFileSystemConfigBuilder ftpsConfig = FtpsFileSystemConfigBuilder.getInstance();
+                        ftpsConfig.setPassiveMode(options, false);
+                        ftpsConfig.setRemoteVerification(options, false);
+                        ftpsConfig.setFileType(options, FtpFileType.BINARY);
+                        ftpsConfig.setUserDirIsRoot(options, false);
+                        ftpsConfig.setConnectTimeout(options, Duration.ofMillis(10000));
                         // port 990 means implicit FTPS, any other port explicit
-                        ftpsConfig.i(options, d2.f_2.x, account.url.contains(":990") ? d2.g_2.IMPLICIT : d2.g_2.EXPLICIT);
+                        ftpsConfig.setFtpsMode(options, account.summary.contains(":990") ? FtpsMode.IMPLICIT : FtpsMode.EXPLICIT);
                     } else {
-                        if (!account.url.startsWith("sftp://")) {
+                        if (!account.summary.startsWith("sftp://")) {
                             this.client = null;
                             return;
                         }
                         this.protocolType = 2;
-                        b2.e_2 sftpProvider = new f2.f_2();
-                        sftpProvider.i = f2.c_2.e;
-                        ((a2.d_2) this.client).a("sftp", sftpProvider);
-                        W1.i_2 sftpConfig = f2.i_2.d;
-                        sftpConfig.i(options, f2.i_2.B, Boolean.FALSE);
-                        sftpConfig.i(options, f2.i_2.f, Duration.ofMillis(10000));
-                        sftpConfig.i(options, f2.i_2.A, "no");
+                        ((DefaultFileSystemManager) this.client).addProvider("sftp", new SftpFileProvider());
+                        SftpFileSystemConfigBuilder sftpConfig = SftpFileSystemConfigBuilder.getInstance();
+                        sftpConfig.setUserDirIsRoot(options, false);
+                        sftpConfig.setConnectTimeout(options, Duration.ofMillis(10000));
+                        sftpConfig.setStrictHostKeyChecking(options, "no");
                     }
-                    X1.a authenticator = new X1.a(account.username, account.password);
-                    options.e.put(new k_2(a2.a.class, "userAuthenticator"), authenticator);
-                    ((a2.d_2) this.client).h();
-                    this.rootOrError = ((a2.d_2) this.client).o(options, account.url);
-                } catch (W1.j_2 e) {
+                    StaticUserAuthenticator authenticator = new StaticUserAuthenticator(null, account.host, account.root);
+                    DefaultFileSystemConfigBuilder.getInstance().setUserAuthenticator(options, authenticator);
+                    ((DefaultFileSystemManager) this.client).init();
+                    this.rootOrError = ((DefaultFileSystemManager) this.client).resolveFile(account.summary, options);
+                } catch (FileSystemException e) {
                     handleError(e);
                 }
                 return;
@@ -208,34 +224,34 @@ public class RemoteFileProvider implements CloudProvider {
         switch (this.kind) {
             case 0: {
                 MatrixCursor matrixCursor = null;
-                W1.f_2 root = (W1.f_2) this.rootOrError;
+                FileObject root = (FileObject) this.rootOrError;
                 if (root != null) {
                     try {
-                        W1.f_2 file = root.z(path);
-                        int nameColumn = p_2.p("_name", projection);
-                        int sizeColumn = p_2.p("_size", projection);
-                        int dirColumn = p_2.p("_dir", projection);
-                        int modifiedColumn = p_2.p("_last_mod", projection);
+                        FileObject file = root.resolveFile(path);
+                        int nameColumn = Utils.foundIndex(projection, "_name");
+                        int sizeColumn = Utils.foundIndex(projection, "_size");
+                        int dirColumn = Utils.foundIndex(projection, "_dir");
+                        int modifiedColumn = Utils.foundIndex(projection, "_last_mod");
                         MatrixCursor result = new MatrixCursor(projection);
                         if (file != null) {
                             Object[] row = new Object[projection.length];
                             if (nameColumn != -1) {
-                                row[nameColumn] = ((b2.a) file.getName()).e();
+                                row[nameColumn] = file.getName().getBaseName();
                             }
                             if (sizeColumn != -1) {
-                                row[sizeColumn] = file.A() ? file.h0().o() : 0L;
+                                row[sizeColumn] = file.isFile() ? file.getContent().getSize() : 0L;
                             }
                             if (dirColumn != -1) {
-                                row[dirColumn] = file.V() ? 1 : 0;
+                                row[dirColumn] = file.isFolder() ? 1 : 0;
                             }
                             if (modifiedColumn != -1) {
-                                row[modifiedColumn] = file.h0().g();
+                                row[modifiedColumn] = file.getContent().getLastModifiedTime();
                             }
                             result.addRow(row);
                             file.close();
                         }
                         matrixCursor = result;
-                    } catch (W1.j_2 e) {
+                    } catch (FileSystemException e) {
                         handleError(e);
                     }
                 }
@@ -284,34 +300,34 @@ public class RemoteFileProvider implements CloudProvider {
     public final MatrixCursor listFiles(String path, String fileId, String[] projection) {
         switch (this.kind) {
             case 0: {
-                W1.f_2 root = (W1.f_2) this.rootOrError;
+                FileObject root = (FileObject) this.rootOrError;
                 MatrixCursor matrixCursor = null;
                 if (root != null) {
                     try {
-                        W1.f_2[] children = root.z(path).E();
-                        int nameColumn = p_2.p("_name", projection);
-                        int sizeColumn = p_2.p("_size", projection);
-                        int dirColumn = p_2.p("_dir", projection);
-                        int modifiedColumn = p_2.p("_last_mod", projection);
+                        FileObject[] children = root.resolveFile(path).getChildren();
+                        int nameColumn = Utils.foundIndex(projection, "_name");
+                        int sizeColumn = Utils.foundIndex(projection, "_size");
+                        int dirColumn = Utils.foundIndex(projection, "_dir");
+                        int modifiedColumn = Utils.foundIndex(projection, "_last_mod");
                         MatrixCursor result = new MatrixCursor(projection);
-                        for (W1.f_2 child : children) {
+                        for (FileObject child : children) {
                             Object[] row = new Object[projection.length];
                             if (nameColumn != -1) {
-                                row[nameColumn] = ((b2.a) child.getName()).e();
+                                row[nameColumn] = child.getName().getBaseName();
                             }
                             if (sizeColumn != -1) {
-                                row[sizeColumn] = child.A() ? child.h0().o() : 0L;
+                                row[sizeColumn] = child.isFile() ? child.getContent().getSize() : 0L;
                             }
                             if (dirColumn != -1) {
-                                row[dirColumn] = child.V() ? 1 : 0;
+                                row[dirColumn] = child.isFolder() ? 1 : 0;
                             }
                             if (modifiedColumn != -1) {
-                                row[modifiedColumn] = child.h0().g();
+                                row[modifiedColumn] = child.getContent().getLastModifiedTime();
                             }
                             result.addRow(row);
                         }
                         matrixCursor = result;
-                    } catch (W1.j_2 e) {
+                    } catch (FileSystemException e) {
                         handleError(e);
                     }
                 }
@@ -398,10 +414,10 @@ public class RemoteFileProvider implements CloudProvider {
         switch (this.kind) {
             case 0: {
                 InputStream inputStream = null;
-                W1.f_2 root = (W1.f_2) this.rootOrError;
+                FileObject root = (FileObject) this.rootOrError;
                 if (root != null) {
                     try {
-                        inputStream = root.z(path).h0().b();
+                        inputStream = root.resolveFile(path).getContent().getInputStream();
                     } catch (IOException e) {
                         handleError(e);
                     }
@@ -429,13 +445,13 @@ public class RemoteFileProvider implements CloudProvider {
         switch (this.kind) {
             case 0: {
                 int result;
-                W1.f_2 root = (W1.f_2) this.rootOrError;
+                FileObject root = (FileObject) this.rootOrError;
                 if (root == null) {
                     result = -2;
                 } else {
                     try {
-                        W1.f_2 file = root.z(parentPath + "/" + name);
-                        g2.g_2 output = file.h0().h();
+                        FileObject file = root.resolveFile(parentPath + "/" + name);
+                        OutputStream output = file.getContent().getOutputStream();
                         byte[] buffer = new byte[32768];
                         long written = 0;
                         Thread currentThread = Thread.currentThread();
@@ -449,7 +465,7 @@ public class RemoteFileProvider implements CloudProvider {
                             written += read;
                         }
                         result = written < length ? -1 : 0;
-                        p_2.e(output);
+                        Utils.closeSilently(output);
                         file.close();
                     } catch (IOException e) {
                         handleError(e);
@@ -477,15 +493,15 @@ public class RemoteFileProvider implements CloudProvider {
     public final int moveFile(String path, String fileId, String targetFolder, String targetId) {
         switch (this.kind) {
             case 0:
-                W1.f_2 root = (W1.f_2) this.rootOrError;
+                FileObject root = (FileObject) this.rootOrError;
                 if (root != null) {
                     try {
-                        W1.f_2 source = root.z(path);
-                        W1.f_2 target = ((W1.f_2) this.rootOrError).z(targetFolder);
-                        source.i(target);
+                        FileObject source = root.resolveFile(path);
+                        FileObject target = ((FileObject) this.rootOrError).resolveFile(targetFolder + "/" + Utils.getFileName(path));
+                        source.moveTo(target);
                         source.close();
                         target.close();
-                    } catch (W1.j_2 e) {
+                    } catch (FileSystemException e) {
                         handleError(e);
                         return -1;
                     }
@@ -513,15 +529,15 @@ public class RemoteFileProvider implements CloudProvider {
     public int copyFile(String path, String fileId, String targetFolder, String targetId) {
         switch (this.kind) {
             case 0:
-                W1.f_2 root = (W1.f_2) this.rootOrError;
+                FileObject root = (FileObject) this.rootOrError;
                 if (root != null) {
                     try {
-                        W1.f_2 source = root.z(path);
-                        W1.f_2 target = ((W1.f_2) this.rootOrError).z(targetFolder);
-                        target.R(source, m_2.a);
+                        FileObject source = root.resolveFile(path);
+                        FileObject target = ((FileObject) this.rootOrError).resolveFile(targetFolder + "/" + Utils.getFileName(path));
+                        target.copyFrom(source, Selectors.SELECT_SELF);
                         source.close();
                         target.close();
-                    } catch (W1.j_2 e) {
+                    } catch (FileSystemException e) {
                         handleError(e);
                         return -1;
                     }
@@ -550,13 +566,13 @@ public class RemoteFileProvider implements CloudProvider {
         int result = 0;
         switch (this.kind) {
             case 0:
-                W1.f_2 root = (W1.f_2) this.rootOrError;
+                FileObject root = (FileObject) this.rootOrError;
                 if (root != null) {
                     try {
-                        if (!root.z(path).P()) {
+                        if (!root.resolveFile(path).delete()) {
                             result = -1;
                         }
-                    } catch (W1.j_2 e) {
+                    } catch (FileSystemException e) {
                         handleError(e);
                         result = -1;
                     }
@@ -584,13 +600,13 @@ public class RemoteFileProvider implements CloudProvider {
     public final int createFolder(String parentPath, String parentId, String name) {
         switch (this.kind) {
             case 0:
-                W1.f_2 root = (W1.f_2) this.rootOrError;
+                FileObject root = (FileObject) this.rootOrError;
                 if (root != null) {
                     try {
-                        W1.f_2 folder = root.z(parentPath + "/" + name);
-                        folder.y();
+                        FileObject folder = root.resolveFile(parentPath + "/" + name);
+                        folder.createFolder();
                         folder.close();
-                    } catch (W1.j_2 e) {
+                    } catch (FileSystemException e) {
                         handleError(e);
                         return -1;
                     }
@@ -629,19 +645,19 @@ public class RemoteFileProvider implements CloudProvider {
         int result = 0;
         switch (this.kind) {
             case 0:
-                W1.f_2 root = (W1.f_2) this.rootOrError;
+                FileObject root = (FileObject) this.rootOrError;
                 if (root != null) {
                     try {
-                        W1.f_2 source = root.z(path);
-                        W1.f_2 target = ((W1.f_2) this.rootOrError).z(p_2.s(path) + "/" + newName);
-                        if (source.D(target)) {
-                            source.i(target);
+                        FileObject source = root.resolveFile(path);
+                        FileObject target = ((FileObject) this.rootOrError).resolveFile(Utils.getFileParent(path) + "/" + newName);
+                        if (source.canRenameTo(target)) {
+                            source.moveTo(target);
                             source.close();
                             target.close();
                         } else {
                             result = -1;
                         }
-                    } catch (W1.j_2 e) {
+                    } catch (FileSystemException e) {
                         handleError(e);
                         result = -1;
                     }
@@ -713,7 +729,7 @@ public class RemoteFileProvider implements CloudProvider {
         Throwable cause = exception;
         this.errorCode = -1;
         this.basePath = null;
-        if (exception instanceof W1.j_2 && exception.getCause() != null) {
+        if (exception instanceof FileSystemException && exception.getCause() != null) {
             cause = exception.getCause();
         }
         this.errorCode = toErrorCode(cause);
@@ -729,11 +745,11 @@ public class RemoteFileProvider implements CloudProvider {
                 this.errorCode = cause instanceof SocketTimeoutException ? 408 : 500;
             } else if (cause.getMessage() != null && cause.getMessage().toLowerCase().contains("auth")) {
                 this.errorCode = 401;
-            } else if (cause instanceof S1.f_2) {
+            } else if (cause instanceof FTPConnectionClosedException) {
                 this.errorCode = 500;
             } else if (cause instanceof SSLException) {
                 this.errorCode = this.protocolType == 1 ? 401 : 525;
-            } else if (cause instanceof T1.j_2) {
+            } else if (cause instanceof ParserInitializationException) {
                 this.errorCode = 501;
                 this.basePath = cause.getMessage();
             }
@@ -790,7 +806,7 @@ public class RemoteFileProvider implements CloudProvider {
     public void finalize() throws Throwable {
         switch (this.kind) {
             case 0:
-                a2.d_2 manager = (a2.d_2) this.client;
+                DefaultFileSystemManager manager = (DefaultFileSystemManager) this.client;
                 if (manager != null) {
                     manager.close();
                 }

@@ -93,4 +93,12 @@ public class Utils {
 		}
 		return path;
 	}
+
+	public static void closeSilently(java.io.Closeable closeable) {
+		try {
+			if (closeable != null) closeable.close();
+		} catch (Exception e) {
+			DebugLog.e(e);
+		}
+	}
 }
