@@ -1,10 +1,10 @@
 #!/bin/bash
 # FTP, FTPS and SFTP servers for the FTP/FTPS/SFTP accounts (provider type 7), on this machine:
 #   ftp://127.0.0.1:2121/   vsftpd, plain FTP
-#   ftps://127.0.0.1:990/   vsftpd, implicit TLS (certificate from target/tls/server.p12)
+#   ftps://127.0.0.1:990/   vsftpd, implicit TLS (the test certificate of scripts/tls.sh)
 #   sftp://127.0.0.1:2222/  openssh-server's sshd, internal-sftp
-# Test user: ftptest, password ftptest-pw, home /srv/ftptest (no chroot: account URLs name the
-# folder, e.g. ftp://127.0.0.1:2121/srv/ftptest).
+# Test user: ftptest, password ftptest-pw, home /srv/ftptest. No chroot: an account's paths are
+# the server's own (e.g. /srv/ftptest/a.txt), as the provider resolves them from the server root.
 # Idempotent: installs vsftpd and openssh-server with apt-get if missing, starts each server in the
 # background if its port does not answer, and returns when all three ports answer. Run as root.
 set -e
@@ -26,22 +26,10 @@ echo 'ftptest:ftptest-pw' | chpasswd
 mkdir -p "$HOME_DIR" "$CONF" /var/run/vsftpd/empty /run/sshd
 chown ftptest: "$HOME_DIR"
 
-# The TLS certificate: the lead's scripts/tls.sh, else a self-signed one under the same names.
-if [ ! -f target/tls/server.p12 ]; then
-  if [ -f scripts/tls.sh ]; then
-    bash scripts/tls.sh
-  else
-    mkdir -p target/tls
-    openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=localhost \
-      -addext subjectAltName=DNS:localhost,IP:127.0.0.1 -keyout target/tls/server.key -out target/tls/server.crt 2>/dev/null
-    openssl pkcs12 -export -name server -passout pass:changeit -inkey target/tls/server.key \
-      -in target/tls/server.crt -out target/tls/server.p12
-    keytool -importcert -noprompt -alias server -file target/tls/server.crt \
-      -keystore target/tls/trust.p12 -storetype PKCS12 -storepass changeit >/dev/null
-  fi
-fi
-# vsftpd reads the PEM at each TLS session, so a new certificate takes effect without a restart.
-openssl pkcs12 -in target/tls/server.p12 -passin pass:changeit -nodes -out "$CONF/server.pem" 2>/dev/null
+# The test certificate (scripts/tls.sh); vsftpd reads this copy at each TLS session, so running
+# this script again after a new certificate takes effect without a restart.
+bash scripts/tls.sh
+cat target/tls/key.pem target/tls/cert.pem > "$CONF/server.pem"
 chmod 600 "$CONF/server.pem"
 
 vsftpd_conf() { # port, extra lines

@@ -3,7 +3,6 @@ package app.drive;
 import W1.q_2;
 
 import accounts.CloudAccount;
-import feature.FeatureSupport;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,6 +14,7 @@ import android.util.Log;
 
 import com.google.android.gms.internal.auth.p_2;
 
+import ru.dornezo.zarchivercloud.R;
 import ru.dornezo.zarchivercloud.Utils;
 
 import java.io.FileInputStream;
@@ -679,11 +679,6 @@ public class RemoteFileProvider implements CloudProvider {
                     return -1;
                 }
         }
-    }
-
-    @Override // app.drive.CloudProvider
-    public final boolean supportsFeature(int feature) {
-        return FeatureSupport.isSupported(this, feature);
     }
 
     @Override // app.drive.CloudProvider
