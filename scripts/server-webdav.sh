@@ -12,7 +12,8 @@ cd "$(dirname "$0")/.."
 run=$PWD/target/webdav
 mkdir -p $run/data/plain $run/data/box $run/data/4shared $run/data/yandex
 chown -R www-data:www-data $run/data
-curl -s -o /dev/null -u dav:dav-pass http://127.0.0.1:8081/ && exit 0
+up() { (exec 3<>/dev/tcp/127.0.0.1/8081) 2>/dev/null; }
+up && exit 0
 if [ ! -f /usr/share/php/Sabre/autoload.php ] || ! ls /usr/lib/apache2/modules/libphp*.so >/dev/null 2>&1; then
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq apache2 libapache2-mod-php php-sabre-dav >/dev/null
 fi
@@ -94,7 +95,7 @@ AliasMatch ^ $run/server.php
 CONF
 apache2 -f $run/httpd.conf -k start
 for i in $(seq 50); do
-  curl -s -o /dev/null -u dav:dav-pass http://127.0.0.1:8081/ && exit 0
+  up && exit 0
   sleep 0.2
 done
 echo "WebDAV server did not start: $run/error.log" >&2
