@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentProvider;
 
@@ -30,9 +31,11 @@ import app.drive.CloudProvider;
  * The README's host example (scripts/example.sh): it does the file manager's part and no more.
  * It stores one account as the add-account dialog does, then calls RemoteFSProvider as the
  * calling package that it accepts, for each operation of -Dexample.args, printing every row and
- * result. Not a test: surefire runs it only when named.
+ * result. Not a test: surefire runs it only when named. Robolectric's pipes are files, so it uses
+ * named pipes (FifoPipes) as the real ones block.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FifoPipes.class)
 public class HostExample {
     static final String AUTHORITY = "ru.dornezo.zarchivercloud";
     static final PrintStream out = System.out;
@@ -73,11 +76,10 @@ public class HostExample {
                         out.println("null");
                         break;
                     }
-                    // Robolectric's pipe is a file: wait until the provider's copy thread is done.
-                    for (Thread t : Thread.getAllStackTraces().keySet())
-                        if (t instanceof accounts.StreamCopyThread) t.join();
                     try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(fd)) {
-                        byte[] data = in.readAllBytes();
+                        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                        in.transferTo(bytes);
+                        byte[] data = bytes.toByteArray();
                         out.println(data.length + " bytes" + (op.equals("read") ? ": " + new String(data, StandardCharsets.UTF_8) : ""));
                     }
                     break;
