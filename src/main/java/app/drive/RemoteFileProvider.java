@@ -1,12 +1,7 @@
 package app.drive;
 
-import W1.k_2;
-import W1.l_2;
-import W1.m_2;
-import W1.q_2;
-
 import accounts.CloudAccount;
-import feature.FeatureSupport;
+import errors.HttpErrorMapper;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,12 +11,20 @@ import android.database.MatrixCursor;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.internal.auth.p_2;
+import com.thegrizzlylabs.sardineandroid.DavQuota;
+import com.thegrizzlylabs.sardineandroid.DavResource;
+import com.thegrizzlylabs.sardineandroid.impl.AuthenticationInterceptor;
+import com.thegrizzlylabs.sardineandroid.impl.BasicAuthenticator;
+import com.thegrizzlylabs.sardineandroid.impl.SardineException;
+
+import ru.dornezo.zarchivercloud.R;
+import ru.dornezo.zarchivercloud.Utils;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -34,8 +37,27 @@ import java.util.Locale;
 
 import javax.net.ssl.SSLException;
 
-import z1.t_2;
-import z1.u_2;
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
+import org.apache.commons.net.ftp.parser.ParserInitializationException;
+import org.apache.commons.vfs2.FileObject;
+import org.apache.commons.vfs2.FileSystemException;
+import org.apache.commons.vfs2.FileSystemOptions;
+import org.apache.commons.vfs2.Selectors;
+import org.apache.commons.vfs2.auth.StaticUserAuthenticator;
+import org.apache.commons.vfs2.impl.DefaultFileSystemConfigBuilder;
+import org.apache.commons.vfs2.impl.DefaultFileSystemManager;
+import org.apache.commons.vfs2.provider.ftp.FtpFileProvider;
+import org.apache.commons.vfs2.provider.ftp.FtpFileSystemConfigBuilder;
+import org.apache.commons.vfs2.provider.ftp.FtpFileType;
+import org.apache.commons.vfs2.provider.ftps.FtpsFileProvider;
+import org.apache.commons.vfs2.provider.ftps.FtpsFileSystemConfigBuilder;
+import org.apache.commons.vfs2.provider.ftps.FtpsMode;
+import org.apache.commons.vfs2.provider.sftp.SftpFileProvider;
+import org.apache.commons.vfs2.provider.sftp.SftpFileSystemConfigBuilder;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import signin.MultiService;
 
 public class RemoteFileProvider implements CloudProvider {
     /** FTP/FTPS/SFTP: the file system manager; WebDAV: the WebDAV client. */
@@ -61,7 +83,7 @@ public class RemoteFileProvider implements CloudProvider {
         this.kind = kind;
         switch (kind) {
             case 1:
-                this.client = new k0.j_2(5);
+                this.client = new MultiService(5);
                 this.protocolType = 0;
                 return;
             default:
@@ -74,52 +96,50 @@ public class RemoteFileProvider implements CloudProvider {
         switch (this.kind) {
             case 0:
                 try {
-                    this.accountName = account.name;
-                    this.client = new a2.d_2();
-                    l_2 options = new l_2();
-                    if (account.url.startsWith("ftp://")) {
+                    this.accountName = account.key;
+                    this.client = new DefaultFileSystemManager();
+                    FileSystemOptions options = new FileSystemOptions();
+                    if (account.summary.startsWith("ftp://")) {
                         this.protocolType = 0;
-                        ((a2.d_2) this.client).a("ftp", new c2.j_2());
-                        W1.i_2 ftpConfig = c2.l_2.b;
-                        ftpConfig.i(options, c2.l_2.j, Boolean.FALSE);
-                        ftpConfig.i(options, c2.l_2.t, Boolean.FALSE);
-                        ftpConfig.i(options, c2.l_2.d, Duration.ofMillis(10000));
-                    } else if (account.url.startsWith("ftps://")) {
+                        ((DefaultFileSystemManager) this.client).addProvider("ftp", new FtpFileProvider());
+                        FtpFileSystemConfigBuilder ftpConfig = FtpFileSystemConfigBuilder.getInstance();
+                        ftpConfig.setPassiveMode(options, false);
+                        ftpConfig.setUserDirIsRoot(options, false);
+                        ftpConfig.setConnectTimeout(options, Duration.ofMillis(10000));
+                    } else if (account.summary.startsWith("ftps://")) {
                         this.protocolType = 1;
-                        ((a2.d_2) this.client).a("ftps", new d2.d_2());
-                        W1.i_2 ftpsConfig = d2.f_2.w;
-                        ftpsConfig.i(options, c2.l_2.j, Boolean.FALSE);
-                        ftpsConfig.i(options, c2.l_2.m, Boolean.FALSE);
-                        ftpsConfig.i(options, c2.l_2.i, c2.m_2.BINARY);
-                        ftpsConfig.i(options, c2.l_2.t, Boolean.FALSE);
-                        ftpsConfig.i(options, c2.l_2.d, Duration.ofMillis(10000));
+                        ((DefaultFileSystemManager) this.client).addProvider("ftps", new FtpsFileProvider());
+                        FtpsFileSystemConfigBuilder ftpsConfig = FtpsFileSystemConfigBuilder.getInstance();
+                        ftpsConfig.setPassiveMode(options, false);
+                        ftpsConfig.setRemoteVerification(options, false);
+                        ftpsConfig.setFileType(options, FtpFileType.BINARY);
+                        ftpsConfig.setUserDirIsRoot(options, false);
+                        ftpsConfig.setConnectTimeout(options, Duration.ofMillis(10000));
                         // port 990 means implicit FTPS, any other port explicit
-                        ftpsConfig.i(options, d2.f_2.x, account.url.contains(":990") ? d2.g_2.IMPLICIT : d2.g_2.EXPLICIT);
+                        ftpsConfig.setFtpsMode(options, account.summary.contains(":990") ? FtpsMode.IMPLICIT : FtpsMode.EXPLICIT);
                     } else {
-                        if (!account.url.startsWith("sftp://")) {
+                        if (!account.summary.startsWith("sftp://")) {
                             this.client = null;
                             return;
                         }
                         this.protocolType = 2;
-                        b2.e_2 sftpProvider = new f2.f_2();
-                        sftpProvider.i = f2.c_2.e;
-                        ((a2.d_2) this.client).a("sftp", sftpProvider);
-                        W1.i_2 sftpConfig = f2.i_2.d;
-                        sftpConfig.i(options, f2.i_2.B, Boolean.FALSE);
-                        sftpConfig.i(options, f2.i_2.f, Duration.ofMillis(10000));
-                        sftpConfig.i(options, f2.i_2.A, "no");
+                        ((DefaultFileSystemManager) this.client).addProvider("sftp", new SftpFileProvider());
+                        SftpFileSystemConfigBuilder sftpConfig = SftpFileSystemConfigBuilder.getInstance();
+                        sftpConfig.setUserDirIsRoot(options, false);
+                        sftpConfig.setConnectTimeout(options, Duration.ofMillis(10000));
+                        sftpConfig.setStrictHostKeyChecking(options, "no");
                     }
-                    X1.a authenticator = new X1.a(account.username, account.password);
-                    options.e.put(new k_2(a2.a.class, "userAuthenticator"), authenticator);
-                    ((a2.d_2) this.client).h();
-                    this.rootOrError = ((a2.d_2) this.client).o(options, account.url);
-                } catch (W1.j_2 e) {
+                    StaticUserAuthenticator authenticator = new StaticUserAuthenticator(null, account.host, account.root);
+                    DefaultFileSystemConfigBuilder.getInstance().setUserAuthenticator(options, authenticator);
+                    ((DefaultFileSystemManager) this.client).init();
+                    this.rootOrError = ((DefaultFileSystemManager) this.client).resolveFile(account.summary, options);
+                } catch (FileSystemException e) {
                     handleError(e);
                 }
                 return;
             default:
-                this.accountName = account.name;
-                int serviceType = account.serviceType;
+                this.accountName = account.key;
+                int serviceType = account.providerType;
                 if (serviceType != 0) {
                     if (serviceType != 1) {
                         if (serviceType != 2) {
@@ -133,41 +153,41 @@ public class RemoteFileProvider implements CloudProvider {
                         this.basePath = "https://webdav.yandex.ru";
                     }
                 } else {
-                    this.basePath = account.url;
+                    this.basePath = account.summary;
                 }
                 this.protocolType = serviceType;
-                String username = account.username;
-                String password = account.password;
+                String username = account.host;
+                String password = account.root;
                 boolean hasPassword = !TextUtils.isEmpty(password);
-                k0.j_2 webDavClient = (k0.j_2) this.client;
-                t_2 builder = ((u_2) webDavClient.f).a();
+                MultiService webDavClient = (MultiService) this.client;
+                OkHttpClient.Builder builder = ((OkHttpClient) webDavClient.delegate).newBuilder();
                 if (hasPassword) {
                     // reuse an already installed credentials interceptor, else add one
-                    ArrayList interceptors = builder.c;
+                    List interceptors = builder.interceptors();
                     Iterator it = interceptors.iterator();
                     while (true) {
                         if (!it.hasNext()) {
-                            U0.b credentials = new U0.b();
-                            credentials.a = username;
-                            credentials.b = password;
+                            AuthenticationInterceptor credentials = new AuthenticationInterceptor();
+                            credentials.user = username;
+                            credentials.secret = password;
                             interceptors.add(credentials);
                             break;
                         }
-                        z1.p_2 interceptor = (z1.p_2) it.next();
-                        if (interceptor instanceof U0.b) {
-                            U0.b credentials = (U0.b) interceptor;
-                            credentials.a = username;
-                            credentials.b = password;
+                        Interceptor interceptor = (Interceptor) it.next();
+                        if (interceptor instanceof AuthenticationInterceptor) {
+                            AuthenticationInterceptor credentials = (AuthenticationInterceptor) interceptor;
+                            credentials.user = username;
+                            credentials.secret = password;
                             break;
                         }
                     }
                 } else {
-                    U0.a authenticator = new U0.a();
-                    authenticator.c = username;
-                    authenticator.d = password;
-                    builder.g = authenticator;
+                    BasicAuthenticator authenticator = new BasicAuthenticator();
+                    authenticator.user = username;
+                    authenticator.password = password;
+                    builder.authenticator(authenticator);
                 }
-                webDavClient.f = new u_2(builder);
+                webDavClient.delegate = builder.build();
                 return;
         }
     }
@@ -191,10 +211,10 @@ public class RemoteFileProvider implements CloudProvider {
                 StorageQuota storageQuota = null;
                 this.rootOrError = null;
                 try {
-                    T0.a quota = ((k0.j_2) this.client).i(p_2.v(this.basePath + "/" + path, true));
-                    storageQuota = new StorageQuota(quota.b, quota.a);
-                } catch (U0.d_2 e) {
-                    this.rootOrError = e.f;
+                    DavQuota quota = ((MultiService) this.client).getQuota(Utils.getUrl(this.basePath + "/" + path));
+                    storageQuota = new StorageQuota(quota.getQuotaUsedBytes(), quota.getQuotaAvailableBytes());
+                } catch (SardineException e) {
+                    this.rootOrError = e.getResponsePhrase();
                 } catch (Exception e2) {
                     this.errorCode = 0;
                     this.rootOrError = e2.getLocalizedMessage();
@@ -208,34 +228,34 @@ public class RemoteFileProvider implements CloudProvider {
         switch (this.kind) {
             case 0: {
                 MatrixCursor matrixCursor = null;
-                W1.f_2 root = (W1.f_2) this.rootOrError;
+                FileObject root = (FileObject) this.rootOrError;
                 if (root != null) {
                     try {
-                        W1.f_2 file = root.z(path);
-                        int nameColumn = p_2.p("_name", projection);
-                        int sizeColumn = p_2.p("_size", projection);
-                        int dirColumn = p_2.p("_dir", projection);
-                        int modifiedColumn = p_2.p("_last_mod", projection);
+                        FileObject file = root.resolveFile(path);
+                        int nameColumn = Utils.foundIndex(projection, "_name");
+                        int sizeColumn = Utils.foundIndex(projection, "_size");
+                        int dirColumn = Utils.foundIndex(projection, "_dir");
+                        int modifiedColumn = Utils.foundIndex(projection, "_last_mod");
                         MatrixCursor result = new MatrixCursor(projection);
                         if (file != null) {
                             Object[] row = new Object[projection.length];
                             if (nameColumn != -1) {
-                                row[nameColumn] = ((b2.a) file.getName()).e();
+                                row[nameColumn] = file.getName().getBaseName();
                             }
                             if (sizeColumn != -1) {
-                                row[sizeColumn] = file.A() ? file.h0().o() : 0L;
+                                row[sizeColumn] = file.isFile() ? file.getContent().getSize() : 0L;
                             }
                             if (dirColumn != -1) {
-                                row[dirColumn] = file.V() ? 1 : 0;
+                                row[dirColumn] = file.isFolder() ? 1 : 0;
                             }
                             if (modifiedColumn != -1) {
-                                row[modifiedColumn] = file.h0().g();
+                                row[modifiedColumn] = file.getContent().getLastModifiedTime();
                             }
                             result.addRow(row);
                             file.close();
                         }
                         matrixCursor = result;
-                    } catch (W1.j_2 e) {
+                    } catch (FileSystemException e) {
                         handleError(e);
                     }
                 }
@@ -243,34 +263,34 @@ public class RemoteFileProvider implements CloudProvider {
             }
             default: {
                 MatrixCursor matrixCursor = null;
-                int nameColumn = p_2.p("_name", projection);
-                int sizeColumn = p_2.p("_size", projection);
-                int dirColumn = p_2.p("_dir", projection);
-                int modifiedColumn = p_2.p("_last_mod", projection);
+                int nameColumn = Utils.foundIndex(projection, "_name");
+                int sizeColumn = Utils.foundIndex(projection, "_size");
+                int dirColumn = Utils.foundIndex(projection, "_dir");
+                int modifiedColumn = Utils.foundIndex(projection, "_last_mod");
                 this.rootOrError = null;
                 try {
-                    List list = ((k0.j_2) this.client).l(p_2.v(this.basePath + "/" + path, true), 0);
+                    List list = ((MultiService) this.client).list(Utils.getUrl(this.basePath + "/" + path), 0);
                     if (!list.isEmpty()) {
                         MatrixCursor result = new MatrixCursor(projection, 1);
-                        T0.b resource = (T0.b) list.get(0);
+                        DavResource resource = (DavResource) list.get(0);
                         Object[] row = new Object[projection.length];
                         if (nameColumn != -1) {
-                            row[nameColumn] = resource.a();
+                            row[nameColumn] = resource.getName();
                         }
                         if (sizeColumn != -1) {
-                            row[sizeColumn] = (Long) resource.b.g;
+                            row[sizeColumn] = resource.getContentLength();
                         }
                         if (modifiedColumn != -1) {
-                            row[modifiedColumn] = ((Date) resource.b.h).getTime();
+                            row[modifiedColumn] = resource.getModified().getTime();
                         }
                         if (dirColumn != -1) {
-                            row[dirColumn] = "httpd/unix-directory".equals((String) resource.b.f) ? 1 : 0;
+                            row[dirColumn] = "httpd/unix-directory".equals(resource.getContentType()) ? 1 : 0;
                         }
                         result.addRow(row);
                         matrixCursor = result;
                     }
-                } catch (U0.d_2 e) {
-                    this.rootOrError = e.f;
+                } catch (SardineException e) {
+                    this.rootOrError = e.getResponsePhrase();
                 } catch (Exception e2) {
                     this.errorCode = 0;
                     this.rootOrError = e2.getLocalizedMessage();
@@ -284,59 +304,59 @@ public class RemoteFileProvider implements CloudProvider {
     public final MatrixCursor listFiles(String path, String fileId, String[] projection) {
         switch (this.kind) {
             case 0: {
-                W1.f_2 root = (W1.f_2) this.rootOrError;
+                FileObject root = (FileObject) this.rootOrError;
                 MatrixCursor matrixCursor = null;
                 if (root != null) {
                     try {
-                        W1.f_2[] children = root.z(path).E();
-                        int nameColumn = p_2.p("_name", projection);
-                        int sizeColumn = p_2.p("_size", projection);
-                        int dirColumn = p_2.p("_dir", projection);
-                        int modifiedColumn = p_2.p("_last_mod", projection);
+                        FileObject[] children = root.resolveFile(path).getChildren();
+                        int nameColumn = Utils.foundIndex(projection, "_name");
+                        int sizeColumn = Utils.foundIndex(projection, "_size");
+                        int dirColumn = Utils.foundIndex(projection, "_dir");
+                        int modifiedColumn = Utils.foundIndex(projection, "_last_mod");
                         MatrixCursor result = new MatrixCursor(projection);
-                        for (W1.f_2 child : children) {
+                        for (FileObject child : children) {
                             Object[] row = new Object[projection.length];
                             if (nameColumn != -1) {
-                                row[nameColumn] = ((b2.a) child.getName()).e();
+                                row[nameColumn] = child.getName().getBaseName();
                             }
                             if (sizeColumn != -1) {
-                                row[sizeColumn] = child.A() ? child.h0().o() : 0L;
+                                row[sizeColumn] = child.isFile() ? child.getContent().getSize() : 0L;
                             }
                             if (dirColumn != -1) {
-                                row[dirColumn] = child.V() ? 1 : 0;
+                                row[dirColumn] = child.isFolder() ? 1 : 0;
                             }
                             if (modifiedColumn != -1) {
-                                row[modifiedColumn] = child.h0().g();
+                                row[modifiedColumn] = child.getContent().getLastModifiedTime();
                             }
                             result.addRow(row);
                         }
                         matrixCursor = result;
-                    } catch (W1.j_2 e) {
+                    } catch (FileSystemException e) {
                         handleError(e);
                     }
                 }
                 return matrixCursor;
             }
             default: {
-                k0.j_2 webDavClient = (k0.j_2) this.client;
-                int nameColumn = p_2.p("_name", projection);
-                int sizeColumn = p_2.p("_size", projection);
-                int dirColumn = p_2.p("_dir", projection);
-                int modifiedColumn = p_2.p("_last_mod", projection);
+                MultiService webDavClient = (MultiService) this.client;
+                int nameColumn = Utils.foundIndex(projection, "_name");
+                int sizeColumn = Utils.foundIndex(projection, "_size");
+                int dirColumn = Utils.foundIndex(projection, "_dir");
+                int modifiedColumn = Utils.foundIndex(projection, "_last_mod");
                 MatrixCursor matrixCursor = null;
                 this.rootOrError = null;
                 try {
-                    String folder = p_2.t(path, false);
+                    String folder = Utils.getNormalPath(path, false);
                     String url = this.basePath + "/" + folder;
                     // the listed folder itself comes first and is skipped
                     int skip = 1;
                     List list;
                     try {
-                        list = webDavClient.l(p_2.v(url, true), 1);
+                        list = webDavClient.list(Utils.getUrl(url), 1);
                     } catch (SSLException e) {
                         if ("Connection reset by peer".equals(e.getMessage())) {
                             Log.e("WebDAV", "List retry");
-                            list = webDavClient.l(p_2.v(url, true), 1);
+                            list = webDavClient.list(Utils.getUrl(url), 1);
                         } else {
                             list = null;
                         }
@@ -344,36 +364,36 @@ public class RemoteFileProvider implements CloudProvider {
                     if (list != null) {
                         MatrixCursor result = new MatrixCursor(projection, list.size());
                         if (!list.isEmpty()) {
-                            if (!"httpd/unix-directory".equals((String) ((T0.b) list.get(0)).b.f)
-                                    || !url.endsWith(p_2.t(((T0.b) list.get(0)).a_2.getPath(), false))) {
+                            if (!"httpd/unix-directory".equals(((DavResource) list.get(0)).getContentType())
+                                    || !url.endsWith(Utils.getNormalPath(((DavResource) list.get(0)).getHref().getPath(), false))) {
                                 skip = 0;
                             }
-                            for (T0.b resource : (List<T0.b>) list) {
+                            for (DavResource resource : (List<DavResource>) list) {
                                 if (skip > 0) {
                                     skip--;
                                     continue;
                                 }
                                 Object[] row = new Object[projection.length];
                                 if (nameColumn != -1) {
-                                    row[nameColumn] = resource.a();
+                                    row[nameColumn] = resource.getName();
                                 }
                                 if (sizeColumn != -1) {
-                                    row[sizeColumn] = (Long) resource.b.g;
+                                    row[sizeColumn] = resource.getContentLength();
                                 }
                                 if (modifiedColumn != -1) {
-                                    row[modifiedColumn] = ((Date) resource.b.h).getTime();
+                                    row[modifiedColumn] = resource.getModified().getTime();
                                 }
                                 if (dirColumn != -1) {
-                                    row[dirColumn] = "httpd/unix-directory".equals((String) resource.b.f) ? 1 : 0;
+                                    row[dirColumn] = "httpd/unix-directory".equals(resource.getContentType()) ? 1 : 0;
                                 }
                                 result.addRow(row);
                             }
                         }
                         matrixCursor = result;
                     }
-                } catch (U0.d_2 e) {
-                    this.errorCode = e.e;
-                    this.rootOrError = e.f;
+                } catch (SardineException e) {
+                    this.errorCode = e.getStatusCode();
+                    this.rootOrError = e.getResponsePhrase();
                 } catch (Exception e2) {
                     this.errorCode = 0;
                     this.rootOrError = e2.getLocalizedMessage();
@@ -398,10 +418,10 @@ public class RemoteFileProvider implements CloudProvider {
         switch (this.kind) {
             case 0: {
                 InputStream inputStream = null;
-                W1.f_2 root = (W1.f_2) this.rootOrError;
+                FileObject root = (FileObject) this.rootOrError;
                 if (root != null) {
                     try {
-                        inputStream = root.z(path).h0().b();
+                        inputStream = root.resolveFile(path).getContent().getInputStream();
                     } catch (IOException e) {
                         handleError(e);
                     }
@@ -412,9 +432,9 @@ public class RemoteFileProvider implements CloudProvider {
                 InputStream inputStream = null;
                 this.rootOrError = null;
                 try {
-                    inputStream = ((k0.j_2) this.client).h(p_2.v(this.basePath + "/" + path, true));
-                } catch (U0.d_2 e) {
-                    this.rootOrError = e.f;
+                    inputStream = ((MultiService) this.client).get(Utils.getUrl(this.basePath + "/" + path));
+                } catch (SardineException e) {
+                    this.rootOrError = e.getResponsePhrase();
                 } catch (Exception e2) {
                     this.errorCode = 0;
                     this.rootOrError = e2.getLocalizedMessage();
@@ -429,13 +449,13 @@ public class RemoteFileProvider implements CloudProvider {
         switch (this.kind) {
             case 0: {
                 int result;
-                W1.f_2 root = (W1.f_2) this.rootOrError;
+                FileObject root = (FileObject) this.rootOrError;
                 if (root == null) {
                     result = -2;
                 } else {
                     try {
-                        W1.f_2 file = root.z(parentPath + "/" + name);
-                        g2.g_2 output = file.h0().h();
+                        FileObject file = root.resolveFile(parentPath + "/" + name);
+                        OutputStream output = file.getContent().getOutputStream();
                         byte[] buffer = new byte[32768];
                         long written = 0;
                         Thread currentThread = Thread.currentThread();
@@ -449,7 +469,7 @@ public class RemoteFileProvider implements CloudProvider {
                             written += read;
                         }
                         result = written < length ? -1 : 0;
-                        p_2.e(output);
+                        Utils.closeSilently(output);
                         file.close();
                     } catch (IOException e) {
                         handleError(e);
@@ -461,10 +481,10 @@ public class RemoteFileProvider implements CloudProvider {
             default:
                 this.rootOrError = null;
                 try {
-                    ((k0.j_2) this.client).p(p_2.v(this.basePath + "/" + p_2.t(parentPath, false) + name, true), input, this.protocolType == 1, length);
+                    ((MultiService) this.client).put(Utils.getUrl(this.basePath + "/" + Utils.getNormalPath(parentPath, false) + name), input, this.protocolType == 1, length);
                     return 0;
-                } catch (U0.d_2 e) {
-                    this.rootOrError = e.f;
+                } catch (SardineException e) {
+                    this.rootOrError = e.getResponsePhrase();
                 } catch (Exception e2) {
                     this.errorCode = 0;
                     this.rootOrError = e2.getLocalizedMessage();
@@ -477,15 +497,15 @@ public class RemoteFileProvider implements CloudProvider {
     public final int moveFile(String path, String fileId, String targetFolder, String targetId) {
         switch (this.kind) {
             case 0:
-                W1.f_2 root = (W1.f_2) this.rootOrError;
+                FileObject root = (FileObject) this.rootOrError;
                 if (root != null) {
                     try {
-                        W1.f_2 source = root.z(path);
-                        W1.f_2 target = ((W1.f_2) this.rootOrError).z(targetFolder);
-                        source.i(target);
+                        FileObject source = root.resolveFile(path);
+                        FileObject target = ((FileObject) this.rootOrError).resolveFile(targetFolder + "/" + Utils.getFileName(path));
+                        source.moveTo(target);
                         source.close();
                         target.close();
-                    } catch (W1.j_2 e) {
+                    } catch (FileSystemException e) {
                         handleError(e);
                         return -1;
                     }
@@ -496,10 +516,10 @@ public class RemoteFileProvider implements CloudProvider {
             default:
                 this.rootOrError = null;
                 try {
-                    ((k0.j_2) this.client).m(p_2.v(this.basePath + "/" + path, true), p_2.v(this.basePath + "/" + p_2.t(targetFolder, false) + p_2.r(path), true));
+                    ((MultiService) this.client).move(Utils.getUrl(this.basePath + "/" + path), Utils.getUrl(this.basePath + "/" + Utils.getNormalPath(targetFolder, false) + Utils.getFileName(path)));
                     return 0;
-                } catch (U0.d_2 e) {
-                    this.rootOrError = e.f;
+                } catch (SardineException e) {
+                    this.rootOrError = e.getResponsePhrase();
                     return -1;
                 } catch (Exception e2) {
                     this.errorCode = 0;
@@ -513,15 +533,15 @@ public class RemoteFileProvider implements CloudProvider {
     public int copyFile(String path, String fileId, String targetFolder, String targetId) {
         switch (this.kind) {
             case 0:
-                W1.f_2 root = (W1.f_2) this.rootOrError;
+                FileObject root = (FileObject) this.rootOrError;
                 if (root != null) {
                     try {
-                        W1.f_2 source = root.z(path);
-                        W1.f_2 target = ((W1.f_2) this.rootOrError).z(targetFolder);
-                        target.R(source, m_2.a);
+                        FileObject source = root.resolveFile(path);
+                        FileObject target = ((FileObject) this.rootOrError).resolveFile(targetFolder + "/" + Utils.getFileName(path));
+                        target.copyFrom(source, Selectors.SELECT_SELF);
                         source.close();
                         target.close();
-                    } catch (W1.j_2 e) {
+                    } catch (FileSystemException e) {
                         handleError(e);
                         return -1;
                     }
@@ -532,10 +552,10 @@ public class RemoteFileProvider implements CloudProvider {
             default:
                 this.rootOrError = null;
                 try {
-                    ((k0.j_2) this.client).c(p_2.v(this.basePath + "/" + path, true), p_2.v(this.basePath + "/" + p_2.t(targetFolder, false) + p_2.r(path), true), 0);
+                    ((MultiService) this.client).copy(Utils.getUrl(this.basePath + "/" + path), Utils.getUrl(this.basePath + "/" + Utils.getNormalPath(targetFolder, false) + Utils.getFileName(path)), 0);
                     return 0;
-                } catch (U0.d_2 e) {
-                    this.rootOrError = e.f;
+                } catch (SardineException e) {
+                    this.rootOrError = e.getResponsePhrase();
                     return -1;
                 } catch (Exception e2) {
                     this.errorCode = 0;
@@ -550,13 +570,13 @@ public class RemoteFileProvider implements CloudProvider {
         int result = 0;
         switch (this.kind) {
             case 0:
-                W1.f_2 root = (W1.f_2) this.rootOrError;
+                FileObject root = (FileObject) this.rootOrError;
                 if (root != null) {
                     try {
-                        if (!root.z(path).P()) {
+                        if (!root.resolveFile(path).delete()) {
                             result = -1;
                         }
-                    } catch (W1.j_2 e) {
+                    } catch (FileSystemException e) {
                         handleError(e);
                         result = -1;
                     }
@@ -567,10 +587,10 @@ public class RemoteFileProvider implements CloudProvider {
             default:
                 this.rootOrError = null;
                 try {
-                    ((k0.j_2) this.client).e(p_2.v(this.basePath + "/" + path, true));
+                    ((MultiService) this.client).delete(Utils.getUrl(this.basePath + "/" + path));
                     return result;
-                } catch (U0.d_2 e) {
-                    this.rootOrError = e.f;
+                } catch (SardineException e) {
+                    this.rootOrError = e.getResponsePhrase();
                     return -1;
                 } catch (Exception e2) {
                     this.errorCode = 0;
@@ -584,13 +604,13 @@ public class RemoteFileProvider implements CloudProvider {
     public final int createFolder(String parentPath, String parentId, String name) {
         switch (this.kind) {
             case 0:
-                W1.f_2 root = (W1.f_2) this.rootOrError;
+                FileObject root = (FileObject) this.rootOrError;
                 if (root != null) {
                     try {
-                        W1.f_2 folder = root.z(parentPath + "/" + name);
-                        folder.y();
+                        FileObject folder = root.resolveFile(parentPath + "/" + name);
+                        folder.createFolder();
                         folder.close();
-                    } catch (W1.j_2 e) {
+                    } catch (FileSystemException e) {
                         handleError(e);
                         return -1;
                     }
@@ -601,10 +621,10 @@ public class RemoteFileProvider implements CloudProvider {
             default:
                 this.rootOrError = null;
                 try {
-                    ((k0.j_2) this.client).d(p_2.v(this.basePath + "/" + p_2.t(parentPath, false) + name, true));
+                    ((MultiService) this.client).makeDirectory(Utils.getUrl(this.basePath + "/" + Utils.getNormalPath(parentPath, false) + name));
                     return 0;
-                } catch (U0.d_2 e) {
-                    this.rootOrError = e.f;
+                } catch (SardineException e) {
+                    this.rootOrError = e.getResponsePhrase();
                     return -1;
                 } catch (Exception e2) {
                     this.errorCode = 0;
@@ -629,19 +649,19 @@ public class RemoteFileProvider implements CloudProvider {
         int result = 0;
         switch (this.kind) {
             case 0:
-                W1.f_2 root = (W1.f_2) this.rootOrError;
+                FileObject root = (FileObject) this.rootOrError;
                 if (root != null) {
                     try {
-                        W1.f_2 source = root.z(path);
-                        W1.f_2 target = ((W1.f_2) this.rootOrError).z(p_2.s(path) + "/" + newName);
-                        if (source.D(target)) {
-                            source.i(target);
+                        FileObject source = root.resolveFile(path);
+                        FileObject target = ((FileObject) this.rootOrError).resolveFile(Utils.getFileParent(path) + "/" + newName);
+                        if (source.canRenameTo(target)) {
+                            source.moveTo(target);
                             source.close();
                             target.close();
                         } else {
                             result = -1;
                         }
-                    } catch (W1.j_2 e) {
+                    } catch (FileSystemException e) {
                         handleError(e);
                         result = -1;
                     }
@@ -652,10 +672,10 @@ public class RemoteFileProvider implements CloudProvider {
             default:
                 this.rootOrError = null;
                 try {
-                    ((k0.j_2) this.client).m(p_2.v(this.basePath + "/" + path, true), p_2.v(this.basePath + "/" + p_2.s(path) + "/" + newName, true));
+                    ((MultiService) this.client).move(Utils.getUrl(this.basePath + "/" + path), Utils.getUrl(this.basePath + "/" + Utils.getFileParent(path) + "/" + newName));
                     return result;
-                } catch (U0.d_2 e) {
-                    this.rootOrError = e.f;
+                } catch (SardineException e) {
+                    this.rootOrError = e.getResponsePhrase();
                     return -1;
                 } catch (Exception e2) {
                     this.errorCode = 0;
@@ -663,11 +683,6 @@ public class RemoteFileProvider implements CloudProvider {
                     return -1;
                 }
         }
-    }
-
-    @Override // app.drive.CloudProvider
-    public final boolean supportsFeature(int feature) {
-        return FeatureSupport.isSupported(this, feature);
     }
 
     @Override // app.drive.CloudProvider
@@ -694,13 +709,13 @@ public class RemoteFileProvider implements CloudProvider {
                 } else if (this.errorCode == 525) {
                     string = "There was a problem with SSL communication";
                 } else {
-                    int messageId = q_2.l(this.errorCode);
+                    int messageId = HttpErrorMapper.errorResForStatus(this.errorCode);
                     string = messageId != 0 ? context.getString(messageId) : "Error " + this.errorCode;
                 }
                 return this.basePath != null ? string + " (" + this.basePath + ")" : string;
             }
             default: {
-                int messageId = q_2.l(this.errorCode);
+                int messageId = HttpErrorMapper.errorResForStatus(this.errorCode);
                 if (shortForm && messageId == R.string.error_auth_needed) {
                     messageId = R.string.error_auth_needed_short;
                 }
@@ -713,7 +728,7 @@ public class RemoteFileProvider implements CloudProvider {
         Throwable cause = exception;
         this.errorCode = -1;
         this.basePath = null;
-        if (exception instanceof W1.j_2 && exception.getCause() != null) {
+        if (exception instanceof FileSystemException && exception.getCause() != null) {
             cause = exception.getCause();
         }
         this.errorCode = toErrorCode(cause);
@@ -729,11 +744,11 @@ public class RemoteFileProvider implements CloudProvider {
                 this.errorCode = cause instanceof SocketTimeoutException ? 408 : 500;
             } else if (cause.getMessage() != null && cause.getMessage().toLowerCase().contains("auth")) {
                 this.errorCode = 401;
-            } else if (cause instanceof S1.f_2) {
+            } else if (cause instanceof FTPConnectionClosedException) {
                 this.errorCode = 500;
             } else if (cause instanceof SSLException) {
                 this.errorCode = this.protocolType == 1 ? 401 : 525;
-            } else if (cause instanceof T1.j_2) {
+            } else if (cause instanceof ParserInitializationException) {
                 this.errorCode = 501;
                 this.basePath = cause.getMessage();
             }
@@ -790,7 +805,7 @@ public class RemoteFileProvider implements CloudProvider {
     public void finalize() throws Throwable {
         switch (this.kind) {
             case 0:
-                a2.d_2 manager = (a2.d_2) this.client;
+                DefaultFileSystemManager manager = (DefaultFileSystemManager) this.client;
                 if (manager != null) {
                     manager.close();
                 }
