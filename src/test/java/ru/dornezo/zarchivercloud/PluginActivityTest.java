@@ -41,7 +41,6 @@ import crypto.CryptoHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,17 +100,15 @@ public class PluginActivityTest {
     }
 
     @Test
-    public void testAccountShowsProgressThenTheProvidersErrorText() {
+    public void testAccountShowsProgressThenSuccessOrTheProvidersErrorText() {
         start();
         click(0);
-        type(R.id.summary, "http://127.0.0.1:1/dav");
-        type(R.id.user, "me");
-        view(R.id.test).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertFalse(progress.isShowing());
-        assertNotEquals("Connection succeeded", ShadowToast.getTextOfLatestToast());
+        type(R.id.summary, "http://127.0.0.1:8081");
+        type(R.id.user, "dav");
+        type(R.id.pswd, "dav-pass");
+        assertTested("Connection succeeded");
+        type(R.id.summary, "http://127.0.0.1:1");
+        assertTested("Failed to connect to /127.0.0.1:1");
     }
 
     @Test
@@ -212,6 +209,17 @@ public class PluginActivityTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(message, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The WebDAV server of scripts/server-webdav.sh; port 1 refuses. */
+    void assertTested(String message) {
+        ShadowToast.reset();
+        view(R.id.test).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(progress.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(message));
     }
 
     void store(String title, int type, String server, String user, String pwd) {
