@@ -55,7 +55,7 @@ public class PluginActivityTest {
         store("Work", 0, "https://127.0.0.1/dav", "me", "secret");
         store("Files", 3, null, null, "{}");
         start();
-        assertEquals(5, list().getCount());
+        assertEquals(5, rows());
         assertEquals("Add account", row(0).title);
         assertEquals("Work", row(1).title);
         assertEquals("WebDAV", row(1).subtitle);
@@ -88,7 +88,7 @@ public class PluginActivityTest {
         type(R.id.pswd, "secret");
         view(R.id.save).performClick();
         assertFalse(activity.dialog != null && activity.dialog.isShowing());
-        waitFor(() -> list().getCount() == 4);
+        waitFor(() -> rows() == 4);
         assertEquals("Work", row(1).title);
         CloudAccount saved = CloudAccounts.loadAccount(activity, row(1).key);
         assertEquals("https://127.0.0.1/dav|me|secret", saved.summary + "|" + saved.host + "|" + saved.root);
@@ -145,8 +145,14 @@ public class PluginActivityTest {
         view(R.id.save).performClick();
         CloudAccount mail = CloudAccounts.loadAccount(activity, "0");
         assertEquals("sdcs=1;|me@mail.ru|pw|4", mail.summary + "|" + mail.host + "|" + mail.root + "|" + mail.providerType);
+        waitFor(() -> rows() == 4);
+        click(1); // an edit keeps the stored sign-in
+        type(R.id.title, "Mail 2");
+        view(R.id.save).performClick();
+        mail = CloudAccounts.loadAccount(activity, "0");
+        assertEquals("Mail 2|sdcs=1;|me@mail.ru|pw", mail.title + "|" + mail.summary + "|" + mail.host + "|" + mail.root);
 
-        waitFor(() -> list().getCount() == 4);
+        waitFor(() -> rows() == 4);
         click(0);
         select(1);
         view(R.id.login).performClick();
@@ -171,7 +177,7 @@ public class PluginActivityTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete this account?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> list().getCount() == 4);
+        waitFor(() -> rows() == 4);
         assertEquals("Home", row(1).title);
         assertEquals("sftp://127.0.0.1", CloudAccounts.loadAccount(activity, "0").summary);
     }
@@ -185,7 +191,7 @@ public class PluginActivityTest {
         assertTrue(Files.readAllLines(file.toPath()).get(0).startsWith("ZA Cloud Profile file"));
         activity.getSharedPreferences("ZArchiverCloud", Context.MODE_PRIVATE).edit().clear().commit();
         pickProfileFile(1, file, "Accounts imported");
-        waitFor(() -> list().getCount() == 4);
+        waitFor(() -> rows() == 4);
         CloudAccount imported = CloudAccounts.loadAccount(activity, row(1).key);
         assertEquals("Work|https://127.0.0.1/dav|me|secret", imported.title + "|" + imported.summary + "|" + imported.host + "|" + imported.root);
 
@@ -193,7 +199,7 @@ public class PluginActivityTest {
         Files.write(file.toPath(), ("ZA Cloud Profile file\n" + CryptoHelper.encrypt("ZAC:1", oldKey) + "\n"
                 + CryptoHelper.encrypt("Old~`ftp://127.0.0.1~`u~`p~`7", oldKey) + "\n").getBytes(StandardCharsets.UTF_8));
         pickProfileFile(1, file, "Accounts imported");
-        waitFor(() -> list().getCount() == 5);
+        waitFor(() -> rows() == 5);
         assertEquals("Old|FTP", row(2).title + "|" + row(2).subtitle);
 
         Files.write(file.toPath(), "not a profile\nat all\n".getBytes(StandardCharsets.UTF_8));
@@ -202,7 +208,7 @@ public class PluginActivityTest {
 
     void pickProfileFile(int action, File file, String message) {
         ShadowToast.reset();
-        click(list().getCount() - 2);
+        click(rows() - 2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(action == 0 ? Intent.ACTION_CREATE_DOCUMENT : Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
@@ -235,11 +241,15 @@ public class PluginActivityTest {
     void start() {
         controller = Robolectric.buildActivity(PluginActivity.class).setup();
         activity = controller.get();
-        waitFor(() -> list().getAdapter() != null);
+        waitFor(() -> rows() > 0);
     }
 
     ListView list() {
         return activity.findViewById(R.id.list);
+    }
+
+    int rows() {
+        return list().getAdapter() == null ? 0 : list().getAdapter().getCount();
     }
 
     ListItem row(int i) {
