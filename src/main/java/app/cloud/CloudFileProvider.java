@@ -23,6 +23,8 @@ import java.util.TreeMap;
 import org.simpleframework.xml.strategy.Value;
 
 import ru.dornezo.zarchivercloud.MailRuActivity;
+import ru.dornezo.zarchivercloud.Utils;
+import ru.dornezo.zarchivercloud.lib.MailRuCloud;
 
 import accounts.CloudAccount;
 import app.drive.AuthRequiredException;
@@ -30,19 +32,15 @@ import app.drive.CloudProvider;
 import app.drive.ExtendedRowWriter;
 import app.drive.FileRowWriter;
 import app.drive.StorageQuota;
-import app.mediafire.ApiException;
 import app.mediafire.InvalidTokenException;
 import app.mediafire.MediaFireClient;
-import app.mediafire.QuotaExceededException;
-import app.mediafire.SessionException;
-import app.mediafire.TokenException;
-import app.tasks.MultiTypeHolder;
-import files.FileNode;
-import metrics.CloudApiClient;
 import upload.StreamSource;
 import upload.UploadRequestBody;
-import z1.v_2;
-import z1.y_2;
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 // The kind of state held is chosen by mode; as a cloud provider, mode 6 is Mail.ru Cloud and any other mode is MediaFire.
 public final class CloudFileProvider implements Value, CloudProvider {
@@ -59,16 +57,6 @@ public final class CloudFileProvider implements Value, CloudProvider {
 
 	public CloudFileProvider(int mode) {
 		this.mode = mode;
-	}
-
-	/**
-	 * In this form status starts at Integer.MAX_VALUE, and getLength returns that value.
-	 */
-	public CloudFileProvider(MultiTypeHolder holder) {
-		this.mode = 0;
-		cli = holder;
-		obj = EmptyValues.EMPTY;
-		status = Integer.MAX_VALUE;
 	}
 
 	/**
@@ -93,7 +81,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 	 * This form backs the status-line toString. For example, code 404 with message "Not Found"
 	 * prints "HTTP/1.1 404 Not Found".
 	 */
-	public CloudFileProvider(v_2 protocol, int code, String message) {
+	public CloudFileProvider(Protocol protocol, int code, String message) {
 		this.mode = 1;
 		obj = protocol;
 		status = code;
@@ -141,27 +129,24 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				}
 				String host = account.host;
 				String root = account.root;
-				CloudApiClient client = new CloudApiClient(account.summary, host, root);
+				MailRuCloud client = new MailRuCloud(account.summary);
 				cli = client;
 				boolean loggedIn = false;
 				// The sign-in retry runs only when host and root are both present and the token
 				// refresh answers 403.
-				if (!TextUtils.isEmpty(host) && !TextUtils.isEmpty(root) && client.refreshCsrfToken() == 403) {
+				if (!TextUtils.isEmpty(host) && !TextUtils.isEmpty(root) && client.getCsrf() == 403) {
 					try {
-						String authToken = CloudApiClient.obtainAuthCookie(host, root);
-						client.method = authToken;
+						String authToken = MailRuCloud.login(host, root);
+						client.mToken = authToken;
 						loggedIn = !TextUtils.isEmpty(authToken);
-					} catch (ApiException ignored) {
-					} catch (SessionException ignored) {
-					} catch (TokenException ignored) {
-					} catch (QuotaExceededException ignored) {
+					} catch (MailRuCloud.NeedTwoLevelException | MailRuCloud.IncorrectPasswordException ignored) {
 					}
 				}
 				// A successful re-login is reported by throwing, after the new value has been
 				// written to account.summary so the caller can store it. A failed login or a
 				// swallowed exception lets connect return normally with the client as built.
 				if (loggedIn) {
-					account.summary = ((CloudApiClient) cli).method;
+					account.summary = ((MailRuCloud) cli).mToken;
 					throw new AuthRequiredException();
 				}
 				return;
@@ -378,17 +363,17 @@ public final class CloudFileProvider implements Value, CloudProvider {
 					return -2;
 				}
 				String str = folderPath + "/" + name;
-				CloudApiClient client = (CloudApiClient) cli;
+				MailRuCloud client = (MailRuCloud) cli;
 				StringBuilder url = new StringBuilder();
 				url.append("https://cloud.mail.ru/api/v2/folder/add?conflict=strict&home=");
-				url.append(com.google.android.gms.internal.auth.p_2.w(str));
-				y_2 response = client.request(url.toString(), 1, null);
+				url.append(Utils.encodePath(str));
+				Response response = client.execute(url.toString(), 1, null);
 				if (response != null) {
-					CloudApiClient.closeResponse(response);
+					response.close();
 					// HTTP 200 maps to 0, the success value throughout this class. Any other HTTP
 					// code is kept as the status, and no response gives -1. A missing client
 					// returns -2 and leaves status as it was.
-					status = response.h == 200 ? 0 : response.h;
+					status = response.code() == 200 ? 0 : response.code();
 				} else {
 					status = -1;
 				}
@@ -423,10 +408,10 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				url.append(folderId);
 			} else if (folderPath != null && !"/".equals(folderPath)) {
 				url.append("&parent_path=");
-				url.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+				url.append(Utils.encodePath(folderPath));
 			}
-			W.q_2 request = new W.q_2();
-			request.f(url.toString());
+			Request.Builder request = new Request.Builder();
+			request.url(url.toString());
 			status = MediaFireClient.parseErrorCode(mediaFire.execute(request));
 		}
 		return status;
@@ -439,16 +424,16 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				if (cli == null) {
 					return -2;
 				}
-				CloudApiClient client = (CloudApiClient) cli;
+				MailRuCloud client = (MailRuCloud) cli;
 				StringBuilder url = new StringBuilder();
 				url.append("https://cloud.mail.ru/api/v2/file/rename?conflict=strict&home=");
-				url.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+				url.append(Utils.encodePath(folderPath));
 				url.append("&name=");
-				url.append(com.google.android.gms.internal.auth.p_2.w(name));
-				y_2 response = client.request(url.toString(), 1, null);
+				url.append(Utils.encodePath(name));
+				Response response = client.execute(url.toString(), 1, null);
 				if (response != null) {
-					CloudApiClient.closeResponse(response);
-					status = response.h == 200 ? 0 : response.h;
+					response.close();
+					status = response.code() == 200 ? 0 : response.code();
 				} else {
 					status = -1;
 				}
@@ -481,10 +466,10 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				url.append(folderKey);
 			} else if (folderPath != null) {
 				url.append("&file_path=");
-				url.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+				url.append(Utils.encodePath(folderPath));
 			}
-			W.q_2 request = new W.q_2();
-			request.f(url.toString());
+			Request.Builder request = new Request.Builder();
+			request.url(url.toString());
 			status = MediaFireClient.parseErrorCode(mediaFire.execute(request));
 		}
 		// Not found as a file: retry as a folder
@@ -504,16 +489,16 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				url2.append(token2);
 				url2.append("&response_format=json");
 				url2.append("&foldername=");
-				url2.append(com.google.android.gms.internal.auth.p_2.w(name));
+				url2.append(Utils.encodePath(name));
 				if (folderKey != null) {
 					url2.append("&folder_key=");
 					url2.append(folderKey);
 				} else if (folderPath != null) {
 					url2.append("&folder_path=");
-					url2.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+					url2.append(Utils.encodePath(folderPath));
 				}
-				W.q_2 request2 = new W.q_2();
-				request2.f(url2.toString());
+				Request.Builder request2 = new Request.Builder();
+				request2.url(url2.toString());
 				status = MediaFireClient.parseErrorCode(mediaFire2.execute(request2));
 			}
 		}
@@ -527,16 +512,16 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				if (cli == null) {
 					return -2;
 				}
-				CloudApiClient client = (CloudApiClient) cli;
+				MailRuCloud client = (MailRuCloud) cli;
 				StringBuilder url = new StringBuilder();
 				url.append("https://cloud.mail.ru/api/v2/file/move?conflict=strict&home=");
-				url.append(com.google.android.gms.internal.auth.p_2.w(srcPath));
+				url.append(Utils.encodePath(srcPath));
 				url.append("&folder=");
-				url.append(com.google.android.gms.internal.auth.p_2.w(dstPath));
-				y_2 response = client.request(url.toString(), 1, null);
+				url.append(Utils.encodePath(dstPath));
+				Response response = client.execute(url.toString(), 1, null);
 				if (response != null) {
-					CloudApiClient.closeResponse(response);
-					status = response.h == 200 ? 0 : response.h;
+					response.close();
+					status = response.code() == 200 ? 0 : response.code();
 				} else {
 					status = -1;
 				}
@@ -565,16 +550,16 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				if (cli == null) {
 					return -2;
 				}
-				CloudApiClient client = (CloudApiClient) cli;
+				MailRuCloud client = (MailRuCloud) cli;
 				StringBuilder url = new StringBuilder();
 				url.append("https://cloud.mail.ru/api/v2/file/copy?conflict=strict&home=");
-				url.append(com.google.android.gms.internal.auth.p_2.w(src));
+				url.append(Utils.encodePath(src));
 				url.append("&folder=");
-				url.append(com.google.android.gms.internal.auth.p_2.w(dst));
-				y_2 response = client.request(url.toString(), 1, null);
+				url.append(Utils.encodePath(dst));
+				Response response = client.execute(url.toString(), 1, null);
 				if (response != null) {
-					CloudApiClient.closeResponse(response);
-					status = response.h == 200 ? 0 : response.h;
+					response.close();
+					status = response.code() == 200 ? 0 : response.code();
 				} else {
 					status = -1;
 				}
@@ -603,14 +588,14 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				if (cli == null) {
 					return -2;
 				}
-				CloudApiClient client = (CloudApiClient) cli;
+				MailRuCloud client = (MailRuCloud) cli;
 				StringBuilder url = new StringBuilder();
 				url.append("https://cloud.mail.ru/api/v2/file/remove?conflict=strict&home=");
-				url.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
-				y_2 response = client.request(url.toString(), 1, null);
+				url.append(Utils.encodePath(folderPath));
+				Response response = client.execute(url.toString(), 1, null);
 				if (response != null) {
-					CloudApiClient.closeResponse(response);
-					status = response.h == 200 ? 0 : response.h;
+					response.close();
+					status = response.code() == 200 ? 0 : response.code();
 				} else {
 					status = -1;
 				}
@@ -639,10 +624,10 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				url.append(folderKey);
 			} else if (folderPath != null) {
 				url.append("&file_path=");
-				url.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+				url.append(Utils.encodePath(folderPath));
 			}
-			W.q_2 request = new W.q_2();
-			request.f(url.toString());
+			Request.Builder request = new Request.Builder();
+			request.url(url.toString());
 			status = MediaFireClient.parseErrorCode(mediaFire.execute(request));
 		}
 		// Not found as a file: retry as a folder
@@ -664,10 +649,10 @@ public final class CloudFileProvider implements Value, CloudProvider {
 					url2.append(folderKey);
 				} else if (folderPath != null && !"/".equals(folderPath)) {
 					url2.append("&folder_path=");
-					url2.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+					url2.append(Utils.encodePath(folderPath));
 				}
-				W.q_2 request2 = new W.q_2();
-				request2.f(url2.toString());
+				Request.Builder request2 = new Request.Builder();
+				request2.url(url2.toString());
 				status = MediaFireClient.parseErrorCode(mediaFire2.execute(request2));
 			}
 		}
@@ -693,31 +678,31 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				if (cli == null) {
 					return null;
 				}
-				int nameColumn = com.google.android.gms.internal.auth.p_2.p("_name", projection);
-				int sizeColumn = com.google.android.gms.internal.auth.p_2.p("_size", projection);
-				int dirColumn = com.google.android.gms.internal.auth.p_2.p("_dir", projection);
-				int modifiedColumn = com.google.android.gms.internal.auth.p_2.p("_last_mod", projection);
+				int nameColumn = Utils.foundIndex(projection, "_name");
+				int sizeColumn = Utils.foundIndex(projection, "_size");
+				int dirColumn = Utils.foundIndex(projection, "_dir");
+				int modifiedColumn = Utils.foundIndex(projection, "_last_mod");
 				MatrixCursor cursor = new MatrixCursor(projection);
 				FileRowWriter writer = new FileRowWriter(projection, nameColumn, sizeColumn, modifiedColumn, dirColumn, cursor, 0);
-				CloudApiClient client = (CloudApiClient) cli;
+				MailRuCloud client = (MailRuCloud) cli;
 				StringBuilder url = new StringBuilder();
 				// Up to 65535 entries are asked for in one response; no further pages are
 				// requested.
 				url.append("https://cloud.mail.ru/api/v2/folder?limit=65535&home=");
-				url.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
-				y_2 response = client.request(url.toString(), 1, null);
+				url.append(Utils.encodePath(folderPath));
+				Response response = client.execute(url.toString(), 1, null);
 				if (response == null) {
 					status = -1;
 				} else {
-					status = response.h;
+					status = response.code();
 					if (status == 200) {
 						try {
-							JsonReader reader = CloudApiClient.openJsonReader(response);
+							JsonReader reader = MailRuCloud.jsonGetReader(response);
 							try {
-								if (CloudApiClient.hasKey(reader, "body") && CloudApiClient.hasKey(reader, "list")) {
+								if (MailRuCloud.jsonGoTo(reader, "body") && MailRuCloud.jsonGoTo(reader, "list")) {
 									reader.beginArray();
 									while (reader.hasNext()) {
-										CloudApiClient.readFileEntry(reader, writer);
+										MailRuCloud.parserFile(reader, writer);
 									}
 									reader.endArray();
 								}
@@ -744,11 +729,11 @@ public final class CloudFileProvider implements Value, CloudProvider {
 		if (mediaFire == null) {
 			return null;
 		}
-		int idColumn = com.google.android.gms.internal.auth.p_2.p("_id", projection);
-		int nameColumn = com.google.android.gms.internal.auth.p_2.p("_name", projection);
-		int sizeColumn = com.google.android.gms.internal.auth.p_2.p("_size", projection);
-		int dirColumn = com.google.android.gms.internal.auth.p_2.p("_dir", projection);
-		int modifiedColumn = com.google.android.gms.internal.auth.p_2.p("_last_mod", projection);
+		int idColumn = Utils.foundIndex(projection, "_id");
+		int nameColumn = Utils.foundIndex(projection, "_name");
+		int sizeColumn = Utils.foundIndex(projection, "_size");
+		int dirColumn = Utils.foundIndex(projection, "_dir");
+		int modifiedColumn = Utils.foundIndex(projection, "_last_mod");
 		MatrixCursor cursor = new MatrixCursor(projection);
 		ExtendedRowWriter handler = new ExtendedRowWriter(projection, idColumn, nameColumn, sizeColumn, modifiedColumn, dirColumn, cursor, 1);
 		// Two listContent passes, 0 then 1, append to the same cursor. The second runs only if the
@@ -770,32 +755,32 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				if (cli == null) {
 					return null;
 				}
-				int nameColumn = com.google.android.gms.internal.auth.p_2.p("_name", projection);
-				int sizeColumn = com.google.android.gms.internal.auth.p_2.p("_size", projection);
-				int dirColumn = com.google.android.gms.internal.auth.p_2.p("_dir", projection);
-				int modifiedColumn = com.google.android.gms.internal.auth.p_2.p("_last_mod", projection);
-				int pathColumn = com.google.android.gms.internal.auth.p_2.p("_path", projection);
+				int nameColumn = Utils.foundIndex(projection, "_name");
+				int sizeColumn = Utils.foundIndex(projection, "_size");
+				int dirColumn = Utils.foundIndex(projection, "_dir");
+				int modifiedColumn = Utils.foundIndex(projection, "_last_mod");
+				int pathColumn = Utils.foundIndex(projection, "_path");
 				MatrixCursor cursor = new MatrixCursor(projection);
 				ExtendedRowWriter writer = new ExtendedRowWriter(projection, nameColumn, sizeColumn, modifiedColumn, dirColumn, pathColumn, cursor, 0);
-				CloudApiClient client = (CloudApiClient) cli;
+				MailRuCloud client = (MailRuCloud) cli;
 				StringBuilder url = new StringBuilder();
 				url.append("https://cloud.mail.ru/api/v2/folder/find?home=");
-				url.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+				url.append(Utils.encodePath(folderPath));
 				url.append("&q=");
-				url.append(com.google.android.gms.internal.auth.p_2.w(query));
-				y_2 response = client.request(url.toString(), 1, null);
+				url.append(Utils.encodePath(query));
+				Response response = client.execute(url.toString(), 1, null);
 				if (response == null) {
 					status = -1;
 				} else {
-					status = response.h;
+					status = response.code();
 					if (status == 200) {
 						try {
-							JsonReader reader = CloudApiClient.openJsonReader(response);
+							JsonReader reader = MailRuCloud.jsonGetReader(response);
 							try {
-								if (CloudApiClient.hasKey(reader, "body") && CloudApiClient.hasKey(reader, "list")) {
+								if (MailRuCloud.jsonGoTo(reader, "body") && MailRuCloud.jsonGoTo(reader, "list")) {
 									reader.beginArray();
 									while (reader.hasNext()) {
-										CloudApiClient.readFileEntry(reader, writer);
+										MailRuCloud.parserFile(reader, writer);
 									}
 									reader.endArray();
 								}
@@ -819,11 +804,11 @@ public final class CloudFileProvider implements Value, CloudProvider {
 		if (mediaFire == null) {
 			return null;
 		}
-		int idColumn = com.google.android.gms.internal.auth.p_2.p("_id", projection);
-		int nameColumn = com.google.android.gms.internal.auth.p_2.p("_name", projection);
-		int sizeColumn = com.google.android.gms.internal.auth.p_2.p("_size", projection);
-		int dirColumn = com.google.android.gms.internal.auth.p_2.p("_dir", projection);
-		int modifiedColumn = com.google.android.gms.internal.auth.p_2.p("_last_mod", projection);
+		int idColumn = Utils.foundIndex(projection, "_id");
+		int nameColumn = Utils.foundIndex(projection, "_name");
+		int sizeColumn = Utils.foundIndex(projection, "_size");
+		int dirColumn = Utils.foundIndex(projection, "_dir");
+		int modifiedColumn = Utils.foundIndex(projection, "_last_mod");
 		MatrixCursor cursor = new MatrixCursor(projection);
 		ExtendedRowWriter handler = new ExtendedRowWriter(projection, idColumn, nameColumn, sizeColumn, modifiedColumn, dirColumn, cursor, 3);
 		MediaFireClient searchClient = (MediaFireClient) cli;
@@ -845,14 +830,14 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				url.append(folderKey);
 			} else if (folderPath != null) {
 				url.append("&path=");
-				url.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+				url.append(Utils.encodePath(folderPath));
 			}
-			W.q_2 request = new W.q_2();
-			request.f(url.toString());
-			y_2 response = searchClient.execute(request);
+			Request.Builder request = new Request.Builder();
+			request.url(url.toString());
+			Response response = searchClient.execute(request);
 			if (response == null) {
 				status = -1;
-			} else if (response.h != 200) {
+			} else if (response.code() != 200) {
 				status = MediaFireClient.parseErrorCode(response);
 			} else {
 				JsonReader reader = null;
@@ -867,7 +852,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 					}
 				} catch (IOException ignored) {
 				} finally {
-					com.google.android.gms.internal.auth.p_2.e(reader);
+					Utils.closeSilently(reader);
 				}
 				status = 0;
 			}
@@ -885,28 +870,28 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				if (cli == null) {
 					return null;
 				}
-				int nameColumn = com.google.android.gms.internal.auth.p_2.p("_name", projection);
-				int sizeColumn = com.google.android.gms.internal.auth.p_2.p("_size", projection);
-				int dirColumn = com.google.android.gms.internal.auth.p_2.p("_dir", projection);
-				int modifiedColumn = com.google.android.gms.internal.auth.p_2.p("_last_mod", projection);
+				int nameColumn = Utils.foundIndex(projection, "_name");
+				int sizeColumn = Utils.foundIndex(projection, "_size");
+				int dirColumn = Utils.foundIndex(projection, "_dir");
+				int modifiedColumn = Utils.foundIndex(projection, "_last_mod");
 				// The cursor is sized for the single row a file lookup produces.
 				MatrixCursor cursor = new MatrixCursor(projection, 1);
 				FileRowWriter writer = new FileRowWriter(projection, nameColumn, sizeColumn, modifiedColumn, dirColumn, cursor, 1);
-				CloudApiClient client = (CloudApiClient) cli;
+				MailRuCloud client = (MailRuCloud) cli;
 				StringBuilder url = new StringBuilder();
 				url.append("https://cloud.mail.ru/api/v2/file?home=");
-				url.append(com.google.android.gms.internal.auth.p_2.w(filePath));
-				y_2 response = client.request(url.toString(), 1, null);
+				url.append(Utils.encodePath(filePath));
+				Response response = client.execute(url.toString(), 1, null);
 				if (response == null) {
 					status = -1;
 				} else {
-					status = response.h;
+					status = response.code();
 					if (status == 200) {
 						try {
-							JsonReader reader = CloudApiClient.openJsonReader(response);
+							JsonReader reader = MailRuCloud.jsonGetReader(response);
 							try {
-								if (CloudApiClient.hasKey(reader, "body")) {
-									CloudApiClient.readFileEntry(reader, writer);
+								if (MailRuCloud.jsonGoTo(reader, "body")) {
+									MailRuCloud.parserFile(reader, writer);
 								}
 							} finally {
 								reader.close();
@@ -928,11 +913,11 @@ public final class CloudFileProvider implements Value, CloudProvider {
 		if (mediaFire == null) {
 			return null;
 		}
-		int idColumn = com.google.android.gms.internal.auth.p_2.p("_id", projection);
-		int nameColumn = com.google.android.gms.internal.auth.p_2.p("_name", projection);
-		int sizeColumn = com.google.android.gms.internal.auth.p_2.p("_size", projection);
-		int dirColumn = com.google.android.gms.internal.auth.p_2.p("_dir", projection);
-		int modifiedColumn = com.google.android.gms.internal.auth.p_2.p("_last_mod", projection);
+		int idColumn = Utils.foundIndex(projection, "_id");
+		int nameColumn = Utils.foundIndex(projection, "_name");
+		int sizeColumn = Utils.foundIndex(projection, "_size");
+		int dirColumn = Utils.foundIndex(projection, "_dir");
+		int modifiedColumn = Utils.foundIndex(projection, "_last_mod");
 		MatrixCursor cursor = new MatrixCursor(projection);
 		ExtendedRowWriter handler = new ExtendedRowWriter(projection, idColumn, nameColumn, sizeColumn, modifiedColumn, dirColumn, cursor, 2);
 		// fetchInfo is tried with 1 first. Only a 260 leads to a second try with 0, which writes
@@ -951,7 +936,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 	public int uploadFile(String folderPath, String folderKey, String name, FileInputStream stream, long length) {
 		switch (this.mode) {
 			case 6: {
-				CloudApiClient client = (CloudApiClient) cli;
+				MailRuCloud client = (MailRuCloud) cli;
 				if (client == null) {
 					return -2;
 				}
@@ -959,25 +944,25 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				int result = -1;
 				// The dispatcher is loaded only when no upload URL is known yet. If it still
 				// yields none, nothing is sent and the result stays -1.
-				if (client.uploadUrl == null) {
-					client.loadDispatcher();
+				if (client.mUploadURL == null) {
+					client.dispatcher();
 				}
-				if (client.uploadUrl != null) {
-					z1.q_2 mediaType = H1.o_2.g("application/octet-stream");
+				if (client.mUploadURL != null) {
+					MediaType mediaType = MediaType.get("application/octet-stream");
 					StreamSource source = new StreamSource(stream, length);
 					UploadRequestBody uploadRequestBody = new UploadRequestBody(mediaType, length, source);
-					y_2 uploadResponse = client.request(client.uploadUrl, 2, uploadRequestBody);
+					Response uploadResponse = client.execute(client.mUploadURL, 2, uploadRequestBody);
 					if (uploadResponse != null) {
 						// The raw upload must answer 201; any other HTTP code becomes the result.
-						if (uploadResponse.h != 201) {
-							result = uploadResponse.h;
+						if (uploadResponse.code() != 201) {
+							result = uploadResponse.code();
 						} else {
-							E1.h_2 body = uploadResponse.k;
+							ResponseBody body = uploadResponse.body();
 							if (body != null) {
 								// The upload answers with the 40-character hash of the stored content
 								String hash = null;
 								try {
-									hash = body.q();
+									hash = body.string();
 								} catch (Exception ignored) {
 								}
 								// Only a hash of exactly 40 characters is registered. Any other
@@ -986,10 +971,10 @@ public final class CloudFileProvider implements Value, CloudProvider {
 								if (hash != null && hash.length() == 40) {
 									// The second request links the uploaded content to the target
 									// path by hash and size.
-									y_2 addResponse = client.request("https://cloud.mail.ru/api/v2/file/add?conflict=strict&home=" + com.google.android.gms.internal.auth.p_2.w(str) + "&hash=" + com.google.android.gms.internal.auth.p_2.w(hash) + "&size=" + length, 1, null);
+									Response addResponse = client.execute("https://cloud.mail.ru/api/v2/file/add?conflict=strict&home=" + Utils.encodePath(str) + "&hash=" + Utils.encodePath(hash) + "&size=" + length, 1, null);
 									if (addResponse != null) {
-										CloudApiClient.closeResponse(addResponse);
-										result = addResponse.h == 200 ? 0 : addResponse.h;
+										addResponse.close();
+										result = addResponse.code() == 200 ? 0 : addResponse.code();
 									}
 								}
 							}
@@ -1013,7 +998,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 		if (token == null) {
 			status = 105;
 		} else {
-			z1.q_2 mediaType = H1.o_2.g("application/octet-stream");
+			MediaType mediaType = MediaType.get("application/octet-stream");
 			StreamSource source = new StreamSource(stream, length);
 			UploadRequestBody uploadRequestBody = new UploadRequestBody(mediaType, length, source);
 			StringBuilder url = new StringBuilder();
@@ -1029,14 +1014,14 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				url.append(folderKey);
 			} else if (folderPath != null && !"/".equals(folderPath)) {
 				url.append("&path=");
-				url.append(com.google.android.gms.internal.auth.p_2.w(folderPath));
+				url.append(Utils.encodePath(folderPath));
 			}
-			W.q_2 request = new W.q_2();
-			request.f(url.toString());
+			Request.Builder request = new Request.Builder();
+			request.url(url.toString());
 			// The name and size are sent as request headers as well as in the query.
-			request.a("x-filename", name);
-			request.a("x-filesize", String.valueOf(length));
-			request.d("POST", uploadRequestBody);
+			request.addHeader("x-filename", name);
+			request.addHeader("x-filesize", String.valueOf(length));
+			request.method("POST", uploadRequestBody);
 			status = MediaFireClient.parseErrorCode(mediaFire.execute(request));
 		}
 		return status;
@@ -1046,29 +1031,29 @@ public final class CloudFileProvider implements Value, CloudProvider {
 	public InputStream downloadFile(String filePath, String fileKey) {
 		switch (this.mode) {
 			case 6: {
-				CloudApiClient client = (CloudApiClient) cli;
+				MailRuCloud client = (MailRuCloud) cli;
 				if (client == null) {
 					return null;
 				}
 				InputStream inputStream = null;
-				if (client.getUrl == null) {
-					client.loadDispatcher();
-					if (client.getUrl == null) {
+				if (client.mGetURL == null) {
+					client.dispatcher();
+					if (client.mGetURL == null) {
 						return null;
 					}
 				}
 				StringBuilder url = new StringBuilder();
-				url.append((String) client.getUrl);
+				url.append((String) client.mGetURL);
 				// The encoded path is appended directly to the dispatcher's get URL, so that URL
 				// must end where a path can follow.
-				url.append(com.google.android.gms.internal.auth.p_2.w(filePath));
-				y_2 response = client.request(url.toString(), 3, null);
+				url.append(Utils.encodePath(filePath));
+				Response response = client.execute(url.toString(), 3, null);
 				// Only the body stream of an HTTP 200 response is returned, unread. Any other
 				// outcome gives null.
-				if (response != null && response.h == 200) {
-					E1.h_2 body = response.k;
+				if (response != null && response.code() == 200) {
+					ResponseBody body = response.body();
 					if (body != null) {
-						inputStream = body.a();
+						inputStream = body.byteStream();
 					}
 				}
 				return inputStream;
@@ -1101,13 +1086,13 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			url.append(fileKey);
 		} else if (filePath != null) {
 			url.append("&file_path=");
-			url.append(com.google.android.gms.internal.auth.p_2.w(filePath));
+			url.append(Utils.encodePath(filePath));
 		}
-		W.q_2 request = new W.q_2();
-		request.f(url.toString());
-		y_2 response = mediaFire.execute(request);
+		Request.Builder request = new Request.Builder();
+		request.url(url.toString());
+		Response response = mediaFire.execute(request);
 		InputStream inputStream2 = null;
-		if (response != null && response.h == 200) {
+		if (response != null && response.code() == 200) {
 			String link = null;
 			JsonReader reader = null;
 			try {
@@ -1133,16 +1118,16 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				}
 			} catch (IOException ignored) {
 			} finally {
-				com.google.android.gms.internal.auth.p_2.e(reader);
+				Utils.closeSilently(reader);
 			}
 			if (link != null) {
-				W.q_2 linkRequest = new W.q_2();
-				linkRequest.f(link);
-				y_2 linkResponse = mediaFire.execute(linkRequest);
-				if (linkResponse != null && linkResponse.h == 200) {
-					E1.h_2 body = linkResponse.k;
+				Request.Builder linkRequest = new Request.Builder();
+				linkRequest.url(link);
+				Response linkResponse = mediaFire.execute(linkRequest);
+				if (linkResponse != null && linkResponse.code() == 200) {
+					ResponseBody body = linkResponse.body();
 					if (body != null) {
-						inputStream2 = body.a();
+						inputStream2 = body.byteStream();
 					}
 				}
 			}
@@ -1154,32 +1139,32 @@ public final class CloudFileProvider implements Value, CloudProvider {
 	public InputStream openThumbnail(String path, String parentId) {
 		switch (this.mode) {
 			case 6: {
-				CloudApiClient client = (CloudApiClient) cli;
+				MailRuCloud client = (MailRuCloud) cli;
 				InputStream inputStream = null;
 				if (client == null) {
 					return null;
 				}
-				// Thumbnails need the base held in client.metadata, which is loaded on demand.
+				// Thumbnails need the base held in client.mThumbnailsURL, which is loaded on demand.
 				// Without it, no request is made.
-				if (client.metadata == null) {
-					client.loadDispatcher();
-					if (client.metadata == null) {
+				if (client.mThumbnailsURL == null) {
+					client.dispatcher();
+					if (client.mThumbnailsURL == null) {
 						return null;
 					}
 				}
 				StringBuilder url = new StringBuilder();
 				url.append("https://cloud.mail.ru/api/v2/file?home=");
-				url.append(com.google.android.gms.internal.auth.p_2.w(path));
-				y_2 response = client.request(url.toString(), 1, null);
+				url.append(Utils.encodePath(path));
+				Response response = client.execute(url.toString(), 1, null);
 				String hash = null;
-				if (response != null && response.h == 200) {
+				if (response != null && response.code() == 200) {
 					try {
-						JsonReader reader = CloudApiClient.openJsonReader(response);
+						JsonReader reader = MailRuCloud.jsonGetReader(response);
 						try {
-							if (CloudApiClient.hasKey(reader, "body")) {
+							if (MailRuCloud.jsonGoTo(reader, "body")) {
 								// The thumbnail is addressed by the file's content hash, so the
 								// file's metadata is fetched first. A missing hash gives null.
-								hash = CloudApiClient.findStringValue(reader, "hash");
+								hash = MailRuCloud.jsonGetStr(reader, "hash");
 							}
 						} finally {
 							reader.close();
@@ -1189,17 +1174,17 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				}
 				if (hash != null) {
 					StringBuilder thumbnailUrl = new StringBuilder();
-					thumbnailUrl.append((String) client.metadata);
+					thumbnailUrl.append((String) client.mThumbnailsURL);
 					// "w4/" and ".jpg" are fixed parts of the thumbnail address placed around the
 					// hash.
 					thumbnailUrl.append("w4/");
 					thumbnailUrl.append(hash);
 					thumbnailUrl.append(".jpg");
-					y_2 thumbnailResponse = client.request(com.google.android.gms.internal.auth.p_2.v(thumbnailUrl.toString(), false), 3, null);
-					if (thumbnailResponse != null && thumbnailResponse.h == 200) {
-						E1.h_2 body = thumbnailResponse.k;
+					Response thumbnailResponse = client.execute(Utils.getUrl(thumbnailUrl.toString()), 3, null);
+					if (thumbnailResponse != null && thumbnailResponse.code() == 200) {
+						ResponseBody body = thumbnailResponse.body();
 						if (body != null) {
-							inputStream = body.a();
+							inputStream = body.byteStream();
 						}
 					}
 				}
@@ -1219,18 +1204,18 @@ public final class CloudFileProvider implements Value, CloudProvider {
 					return null;
 				}
 				StorageQuota storageQuota = new StorageQuota(0L, 0L);
-				CloudApiClient client = (CloudApiClient) cli;
-				y_2 response = client.request("https://cloud.mail.ru/api/v2/user/space", 1, null);
+				MailRuCloud client = (MailRuCloud) cli;
+				Response response = client.execute("https://cloud.mail.ru/api/v2/user/space", 1, null);
 				if (response == null) {
 					status = -1;
 				} else {
-					status = response.h;
+					status = response.code();
 					if (status == 200) {
 						long total = 0;
 						try {
-							JsonReader reader = CloudApiClient.openJsonReader(response);
+							JsonReader reader = MailRuCloud.jsonGetReader(response);
 							try {
-								if (CloudApiClient.hasKey(reader, "body")) {
+								if (MailRuCloud.jsonGoTo(reader, "body")) {
 									reader.beginObject();
 									long used = 0;
 									while (reader.hasNext()) {
@@ -1285,12 +1270,12 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			url.append("https://www.mediafire.com/api/1.5/user/get_limits.php?session_token=");
 			url.append(str);
 			url.append("&response_format=json");
-			W.q_2 request = new W.q_2();
-			request.f(url.toString());
-			y_2 response = mediaFireClient.execute(request);
+			Request.Builder request = new Request.Builder();
+			request.url(url.toString());
+			Response response = mediaFireClient.execute(request);
 			if (response == null) {
 				status = -1;
-			} else if (response.h != 200) {
+			} else if (response.code() != 200) {
 				status = MediaFireClient.parseErrorCode(response);
 			} else {
 				JsonReader reader = null;
@@ -1317,7 +1302,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 					}
 				} catch (IOException ignored) {
 				} finally {
-					com.google.android.gms.internal.auth.p_2.e(reader);
+					Utils.closeSilently(reader);
 				}
 				status = 0;
 			}
@@ -1378,8 +1363,8 @@ public final class CloudFileProvider implements Value, CloudProvider {
 		switch (this.mode) {
 			case 1: {
 				StringBuilder sb = new StringBuilder();
-				// Only v_2.HTTP_1_0 prints as HTTP/1.0; every other value prints as HTTP/1.1.
-				if ((v_2) obj == v_2.HTTP_1_0) {
+				// Only Protocol.HTTP_1_0 prints as HTTP/1.0; every other value prints as HTTP/1.1.
+				if ((Protocol) obj == Protocol.HTTP_1_0) {
 					sb.append("HTTP/1.0");
 				} else {
 					sb.append("HTTP/1.1");
@@ -1390,10 +1375,6 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				sb.append((String) cli);
 				return sb.toString();
 			}
-			case 3:
-				// In mode 3, obj and cli must both be FileNode, and status is printed as the
-				// depth.
-				return super.toString() + " [baseFolder=" + (FileNode) obj + ", file=" + (FileNode) cli + ", depth=" + status + "]";
 			default:
 				return super.toString();
 		}

@@ -4,7 +4,7 @@ import android.database.MatrixCursor;
 
 import app.mediafire.ItemListener;
 
-import com.google.android.gms.internal.auth.p_2;
+import ru.dornezo.zarchivercloud.Utils;
 
 /**
  * Like FileRowWriter, but with an extra path column.
@@ -49,8 +49,8 @@ public final class ExtendedRowWriter implements ItemListener {
         if (dirIndex != -1)
             row[dirIndex] = isDir ? 1 : 0;
         if (pathIndex != -1) {
-            // The path is stored after passing through p_2.s.
-            row[pathIndex] = p_2.s(path);
+            // The path is stored after passing through Utils.getFileParent.
+            row[pathIndex] = Utils.getFileParent(path);
         }
         cursor.addRow(row);
     }

@@ -1,14 +1,6 @@
 package app.mediafire;
 
-import D0.f_2;
-
-import D1.i_2;
-
-import W.q_2;
-
 import android.util.JsonReader;
-
-import com.google.android.gms.internal.auth.p_2;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -19,39 +11,41 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import app.drive.ExtendedRowWriter;
-import z1.j_2;
-import z1.s;
-import z1.t_2;
-import z1.u_2;
-import z1.y_2;
+import okhttp3.Cookie;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import ru.dornezo.zarchivercloud.Utils;
 
 /**
  * Calls the MediaFire web API using a cookie header. A session token is fetched on demand and
  * reused for ten minutes.
  */
 public final class MediaFireClient {
-    public final u_2 httpClient;
+    public final OkHttpClient httpClient;
     public String sessionToken;
     public long sessionExpiry;
     public String cookieHeader;
 
     public MediaFireClient(final String cookieHeader, final String email, final String password) {
         this.cookieHeader = cookieHeader;
-        final t_2 builder = new t_2();
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // The builder gets a 30 000 ms timeout before the client is built from it.
-        builder.a(30_000L, TimeUnit.MILLISECONDS);
-        this.httpClient = new u_2(builder);
+        builder.callTimeout(30_000L, TimeUnit.MILLISECONDS);
+        this.httpClient = builder.build();
     }
 
     /**
      * Returns -1 when there is no response and 0 on HTTP 200. Otherwise it returns the body's
      * nonzero response.error, or the HTTP status if the body has none or can't be parsed.
      */
-    public static int parseErrorCode(final y_2 response) {
+    public static int parseErrorCode(final Response response) {
         if (response == null) {
             return -1;
         }
-        final int code = response.h;
+        final int code = response.code();
         if (code == 200) {
             return 0;
         }
@@ -75,7 +69,7 @@ public final class MediaFireClient {
             reader.endObject();
         } catch (Exception ignored) {
         } finally {
-            p_2.e(reader);
+            Utils.closeSilently(reader);
         }
         return code;
     }
@@ -84,14 +78,14 @@ public final class MediaFireClient {
      * Decodes the body as UTF-8. The platform default charset is used only if UTF-8 is
      * unsupported.
      */
-    public static JsonReader openJsonReader(final y_2 response) throws IOException {
-        final var body = response.k;
+    public static JsonReader openJsonReader(final Response response) throws IOException {
+        final ResponseBody body = response.body();
         if (body == null) throw new IOException("Response body is NULL");
         final InputStreamReader in;
         try {
-            in = new InputStreamReader(body.a(), "UTF-8");
+            in = new InputStreamReader(body.byteStream(), "UTF-8");
         } catch (final UnsupportedEncodingException ignored) {
-            return new JsonReader(new InputStreamReader(body.a()));
+            return new JsonReader(new InputStreamReader(body.byteStream()));
         }
         return new JsonReader(in);
     }
@@ -119,23 +113,23 @@ public final class MediaFireClient {
      * not HTTP 200. A 401 throws InvalidTokenException unchecked.
      */
     public static String login(final String email, final String password) {
-        final var cookies = new ArrayList<j_2>();
-        final t_2 builder1 = new t_2();
+        final var cookies = new ArrayList<Cookie>();
+        final OkHttpClient.Builder builder1 = new OkHttpClient.Builder();
         // This jar gathers cookies from both the login page and the form post into cookies, which
         // become the returned header.
-        builder1.j = new InMemoryCookieJar(cookies, 0);
-        final u_2 httpClient = new u_2(builder1);
+        builder1.cookieJar(new InMemoryCookieJar(cookies, 0));
+        final OkHttpClient httpClient = builder1.build();
         final String security;
         {
-            final q_2 request = new q_2();
-            request.f("https://www.mediafire.com/login");
-            ((f_2) request.c).l("User-Agent");
-            request.a("User-Agent", "Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:105.0) Gecko/20100101 Firefox/105.0");
+            final Request.Builder request = new Request.Builder();
+            request.url("https://www.mediafire.com/login");
+            request.removeHeader("User-Agent");
+            request.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:105.0) Gecko/20100101 Firefox/105.0");
 
             String token = null;
             try {
                 // Scrape the value of the hidden "security" form field from the login page.
-                final byte[] body = new i_2(httpClient, request.b()).c().k.b();
+                final byte[] body = httpClient.newCall(request.build()).execute().body().bytes();
                 final byte[] match = "name=\"security\"".getBytes();
                 int firstDoubleQuoteIndex = 0;
                 int secondDoubleQuoteIndex = 0;
@@ -173,25 +167,25 @@ public final class MediaFireClient {
         // The form can't be posted without the security value, so login gives up.
         if (security == null) return null;
 
-        final E0.i_2 formBuilder = new E0.i_2();
-        formBuilder.i(s.g);
-        formBuilder.a("security", security);
-        formBuilder.a("login_email", email);
-        formBuilder.a("login_pass", password);
-        formBuilder.a("login_remember", "on");
-        final var body = formBuilder.c();
+        final MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(MultipartBody.FORM);
+        formBuilder.addFormDataPart("security", security);
+        formBuilder.addFormDataPart("login_email", email);
+        formBuilder.addFormDataPart("login_pass", password);
+        formBuilder.addFormDataPart("login_remember", "on");
+        final var body = formBuilder.build();
 
-        final q_2 request = new q_2();
-        request.f("https://www.mediafire.com/dynamic/client_login/mediafire.php");
-        request.d("POST", body);
-        ((f_2) request.c).l("User-Agent");
-        request.a("User-Agent", "Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:105.0) Gecko/20100101 Firefox/105.0");
-        request.a("Referer", "https://www.mediafire.com/login/");
+        final Request.Builder request = new Request.Builder();
+        request.url("https://www.mediafire.com/dynamic/client_login/mediafire.php");
+        request.method("POST", body);
+        request.removeHeader("User-Agent");
+        request.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:105.0) Gecko/20100101 Firefox/105.0");
+        request.addHeader("Referer", "https://www.mediafire.com/login/");
 
         try {
-            final y_2 response = new i_2(httpClient, request.b()).c();
-            response.k.q();
-            final int code = response.h;
+            final Response response = httpClient.newCall(request.build()).execute();
+            response.body().string();
+            final int code = response.code();
             if (code != 200) {
                 if (code == 401) {
                     // Leaves as an unchecked throw, so callers get it without a throws clause.
@@ -205,9 +199,9 @@ public final class MediaFireClient {
         // Every cookie collected during both requests is joined, each followed by ';'.
         final StringBuilder cookieHeaderBuilder = new StringBuilder();
         for (var cookie : cookies) {
-            cookieHeaderBuilder.append(cookie.a);
+            cookieHeaderBuilder.append(cookie.name());
             cookieHeaderBuilder.append('=');
-            cookieHeaderBuilder.append(cookie.b);
+            cookieHeaderBuilder.append(cookie.value());
             cookieHeaderBuilder.append(';');
         }
         return cookieHeaderBuilder.toString();
@@ -268,17 +262,17 @@ public final class MediaFireClient {
         if (src != null) {
             builder.append("&quick_key=").append(src);
         } else if (srcPath != null) {
-            builder.append("&file_path=").append(p_2.w(srcPath));
+            builder.append("&file_path=").append(Utils.encodePath(srcPath));
         }
         if (dst != null) {
             builder.append("&folder_key=").append(dst);
         } else if (dstPath == null || "/".equals(dstPath)) {
         } else {
-            builder.append("&folder_path=").append(p_2.w(dstPath));
+            builder.append("&folder_path=").append(Utils.encodePath(dstPath));
         }
 
-        final q_2 request = new q_2();
-        request.f(builder.toString());
+        final Request.Builder request = new Request.Builder();
+        request.url(builder.toString());
         return parseErrorCode(execute(request));
     }
 
@@ -298,17 +292,17 @@ public final class MediaFireClient {
             builder.append("&folder_key_src=").append(srcKey);
         } else if (srcPath == null || "/".equals(srcPath)) {
         } else {
-            builder.append("&folder_path_src=").append(p_2.w(srcPath));
+            builder.append("&folder_path_src=").append(Utils.encodePath(srcPath));
         }
         if (dstKey != null) {
             builder.append("&folder_key_dst=").append(dstKey);
         } else if (dstPath == null || "/".equals(dstPath)) {
         } else {
-            builder.append("&folder_path_dst=").append(p_2.w(dstPath));
+            builder.append("&folder_path_dst=").append(Utils.encodePath(dstPath));
         }
 
-        final q_2 request = new q_2();
-        request.f(builder.toString());
+        final Request.Builder request = new Request.Builder();
+        request.url(builder.toString());
         return parseErrorCode(execute(request));
     }
 
@@ -316,13 +310,13 @@ public final class MediaFireClient {
      * Sends the stored cookie header on each request. Any failure yields null, which callers turn
      * into -1.
      */
-    public y_2 execute(final q_2 request) {
-        y_2 response = null;
+    public Response execute(final Request.Builder request) {
+        Response response = null;
         try {
-            ((f_2) request.c).l("User-Agent");
-            request.a("User-Agent", "Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:105.0) Gecko/20100101 Firefox/105.0");
-            request.a("Cookie", cookieHeader);
-            response = new i_2(httpClient, request.b()).c();
+            request.removeHeader("User-Agent");
+            request.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:105.0) Gecko/20100101 Firefox/105.0");
+            request.addHeader("Cookie", cookieHeader);
+            response = httpClient.newCall(request.build()).execute();
         } catch (final Exception ignored) {
         }
         return response;
@@ -335,11 +329,11 @@ public final class MediaFireClient {
     public int renewSession() {
         // The token is cleared first, so a failed renewal leaves no stale token.
         sessionToken = null;
-        final q_2 request = new q_2();
-        request.f("https://www.mediafire.com/application/get_session_token.php");
+        final Request.Builder request = new Request.Builder();
+        request.url("https://www.mediafire.com/application/get_session_token.php");
         final var call = execute(request);
         if (call == null) return -1;
-        final int httpCode = call.h;
+        final int httpCode = call.code();
         if (httpCode == 401) return 401;
         if (httpCode != 200) return parseErrorCode(call);
         {
@@ -364,7 +358,7 @@ public final class MediaFireClient {
                 }
             } catch (final IOException ignored) {
             } finally {
-                p_2.e(reader);
+                Utils.closeSilently(reader);
             }
             sessionToken = result;
         }
@@ -394,15 +388,15 @@ public final class MediaFireClient {
         if (quickKey != null) {
             stringBuilder.append(mode == 0 ? "&folder_key=" : "&quick_key=").append(quickKey);
         } else if (filePath != null) {
-            stringBuilder.append(mode == 0 ? "&folder_path=" : "&file_path=").append(p_2.w(filePath));
+            stringBuilder.append(mode == 0 ? "&folder_path=" : "&file_path=").append(Utils.encodePath(filePath));
         }
 
-        final q_2 request = new q_2();
-        request.f(stringBuilder.toString());
+        final Request.Builder request = new Request.Builder();
+        request.url(stringBuilder.toString());
 
         final var response = execute(request);
         if (response == null) return -1;
-        if (response.h != 200) return parseErrorCode(response);
+        if (response.code() != 200) return parseErrorCode(response);
 
         JsonReader reader = null;
         try {
@@ -413,7 +407,7 @@ public final class MediaFireClient {
             }
         } catch (final IOException ignored) {
         } finally {
-            p_2.e(reader);
+            Utils.closeSilently(reader);
         }
         return 0;
     }
@@ -440,15 +434,15 @@ public final class MediaFireClient {
             b.append("&folder_key=").append(key);
         } else if (path == null || "/".equals(path)) {
         } else {
-            b.append("&folder_path=").append(p_2.w(path));
+            b.append("&folder_path=").append(Utils.encodePath(path));
         }
 
-        final q_2 request = new q_2();
-        request.f(b.toString());
+        final Request.Builder request = new Request.Builder();
+        request.url(b.toString());
 
         final var response = execute(request);
         if (response == null) return -1;
-        if (response.h != 200) return parseErrorCode(response);
+        if (response.code() != 200) return parseErrorCode(response);
         JsonReader reader = null;
         try {
             reader = openJsonReader(response);
@@ -463,7 +457,7 @@ public final class MediaFireClient {
             }
         } catch (final IOException ignored) {
         } finally {
-            p_2.e(reader);
+            Utils.closeSilently(reader);
         }
         return 0;
     }

@@ -93,4 +93,17 @@ public class Utils {
 		}
 		return path;
 	}
+
+	public static void closeSilently(java.io.Closeable closeable) {
+		try {
+			if (closeable != null) closeable.close();
+		} catch (Exception e) {
+			DebugLog.e(e);
+		}
+	}
+
+	// Encodes a path for a URL, keeping its slashes: "/My docs" gives "/My%20docs".
+	public static String encodePath(String path) {
+		return android.net.Uri.encode(path, "/");
+	}
 }

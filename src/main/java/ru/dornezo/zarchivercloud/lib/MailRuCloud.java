@@ -2,9 +2,6 @@ package ru.dornezo.zarchivercloud.lib;
 
 import android.util.JsonReader;
 
-import com.thegrizzlylabs.sardineandroid.impl.RequestBodyUtil;
-import com.thegrizzlylabs.sardineandroid.impl.SizeLimitInputStream;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -26,8 +23,11 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import app.mediafire.ItemListener;
 import ru.dornezo.zarchivercloud.DebugLog;
 import ru.dornezo.zarchivercloud.Utils;
+import upload.StreamSource;
+import upload.UploadRequestBody;
 
 public class MailRuCloud {
 
@@ -77,10 +77,10 @@ public class MailRuCloud {
     private OkHttpClient mClient;
 
     private String mCSRF;
-	private String mToken;
-	private String mUploadURL;
-	private String mGetURL;
-	private String mThumbnailsURL;
+	public String mToken;
+	public String mUploadURL;
+	public String mGetURL;
+	public String mThumbnailsURL;
 
 
 
@@ -103,7 +103,7 @@ public class MailRuCloud {
      * Fills mUploadURL, mGetURL and mThumbnailsURL from the first element of each named array in
      * "body". A missing key leaves that URL null, and callers then give up.
      */
-    private void dispatcher() {
+    public void dispatcher() {
         String type = null;
 	    Response response = execute(API_DISPATCHER, GET, null);
 	    if ((response != null) && (response.code() == 200)) {
@@ -156,7 +156,7 @@ public class MailRuCloud {
 	 * Must use execute(Request.Builder), not execute(String, int, Object); the latter calls
 	 * getCsrf while mCSRF is null and would recurse without end.
 	 */
-	private void getCsrf() {
+	public int getCsrf() {
 		mCSRF = null;
 		Response response = execute(new Request.Builder().url(API_GET_CSRF).addHeader("api", "2"));
 		if ((response != null) && (response.code() == 200)) {
@@ -173,9 +173,10 @@ public class MailRuCloud {
 				DebugLog.e(e);
 			}
 		}
+		return response == null ? -1 : response.code();
 	}
 
-	private JsonReader jsonGetReader(Response response) throws IOException {
+	public static JsonReader jsonGetReader(Response response) throws IOException {
 		ResponseBody responseBody = response.body();
 		if (responseBody != null) {
 			InputStreamReader stream;
@@ -195,7 +196,7 @@ public class MailRuCloud {
 	 * the whole object is consumed and closed. Two calls in a row therefore reach nested keys, as
 	 * body then list.
 	 */
-	private boolean jsonGoTo(JsonReader reader, String tag) throws IOException {
+	public static boolean jsonGoTo(JsonReader reader, String tag) throws IOException {
 		reader.beginObject();
 		while (reader.hasNext()) {
 			String name = reader.nextName();
@@ -212,7 +213,7 @@ public class MailRuCloud {
 	/**
 	 * Like jsonGoTo, a match returns without closing the object; null means the key was absent.
 	 */
-	private String jsonGetStr(JsonReader reader, String tag) throws IOException {
+	public static String jsonGetStr(JsonReader reader, String tag) throws IOException {
 		reader.beginObject();
 		while (reader.hasNext()) {
 			String name = reader.nextName();
@@ -269,7 +270,7 @@ public class MailRuCloud {
 	 * form, PUT and NONE send neither. For POST, data must be a FormBody.Builder; for PUT, a
 	 * RequestBody. A POST with null data goes out as a plain GET.
 	 */
-	private Response execute(String url, int type, Object data) {
+	public Response execute(String url, int type, Object data) {
 		// A failed CSRF fetch leaves mCSRF null, so the fetch is retried before every later call
 		// until one succeeds.
 		if (mCSRF == null)
@@ -312,7 +313,7 @@ public class MailRuCloud {
      * Reads one entry object. Missing fields default to size 0, mtime 0 and not a folder. An entry
      * without "name" is consumed but not reported.
      */
-    private void parserFile(JsonReader reader, FileHandler handler) throws IOException {
+    public static void parserFile(JsonReader reader, ItemListener handler) throws IOException {
 	    String fileName = null;
 	    String filePath = null;
 	    long fileSize = 0;
@@ -337,12 +338,16 @@ public class MailRuCloud {
 		    }
 	    // The handler runs before endObject, so it must not touch the reader.
 	    if (fileName != null)
-		    handler.file(fileName, fileSize, fileDate, isFolder, filePath);
+		    handler.onEntry(fileName, fileSize, fileDate, isFolder, filePath);
 	        reader.endObject();
         }
 
-    public interface FileHandler {
+    public interface FileHandler extends ItemListener {
         void file(String name, long size, long modified, boolean isFolder, String home);
+
+        default void onEntry(String name, long size, long modified, boolean isFolder, String home) {
+            file(name, size, modified, isFolder, home);
+        }
     }
 
     /**
@@ -521,7 +526,7 @@ public class MailRuCloud {
 		}
 		// SizeLimitInputStream stops reading at len bytes, so the body matches the declared
 		// content length even if the stream holds more.
-		RequestBody fileBody = RequestBodyUtil.create(MediaType.parse("application/octet-stream"), new SizeLimitInputStream(stream, len), len);
+		RequestBody fileBody = new UploadRequestBody(MediaType.parse("application/octet-stream"), len, new StreamSource(stream, len));
 		Response response = execute(mUploadURL, PUT, fileBody);
 		if (response == null)
 			return -1;
