@@ -108,6 +108,7 @@ public class CloudFileProviderTest {
         List<String> rows = new ArrayList<>();
         while (c.moveToNext())
             rows.add(c.getString(0) + " " + c.getInt(1) + " " + c.getLong(2) + (c.isNull(3) ? "" : " " + c.getString(3)));
+        c.close();
         rows.sort(null);
         return rows;
     }
