@@ -1,44 +1,37 @@
 package upload;
 
+import com.thegrizzlylabs.sardineandroid.impl.SizeLimitInputStream;
+
 import java.io.IOException;
 import java.io.InputStream;
 
 import okio.Buffer;
+import okio.Okio;
 import okio.Source;
 import okio.Timeout;
 
 /**
- * Reads an upload's content from a stream: exactly length bytes, then end of data.
+ * The first length bytes of a stream, as an upload body reads them.
  */
 public final class StreamSource implements Source {
-    public final InputStream stream;
-    public long remaining;
+    private final Source source;
 
     public StreamSource(InputStream stream, long length) {
-        this.stream = stream;
-        this.remaining = length;
+        source = Okio.source(new SizeLimitInputStream(stream, length));
     }
 
     @Override
     public long read(Buffer sink, long byteCount) throws IOException {
-        if (remaining <= 0)
-            return -1;
-        byte[] data = new byte[(int) Math.min(Math.min(byteCount, remaining), 65536)];
-        int count = stream.read(data);
-        if (count < 0)
-            return -1;
-        sink.write(data, 0, count);
-        remaining -= count;
-        return count;
+        return source.read(sink, byteCount);
     }
 
     @Override
     public Timeout timeout() {
-        return Timeout.NONE;
+        return source.timeout();
     }
 
     @Override
     public void close() throws IOException {
-        stream.close();
+        source.close();
     }
 }

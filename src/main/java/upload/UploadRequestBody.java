@@ -7,12 +7,13 @@ import okhttp3.RequestBody;
 import okio.BufferedSink;
 
 /**
- * A request body of a known length that streams its content from a StreamSource.
+ * A request body of exactly length bytes, streamed from its source. A shorter stream fails the
+ * request, as the declared Content-Length is not reached.
  */
 public final class UploadRequestBody extends RequestBody {
-    public final MediaType mediaType;
-    public final long length;
-    public final StreamSource source;
+    private final MediaType mediaType;
+    private final long length;
+    private final StreamSource source;
 
     public UploadRequestBody(MediaType mediaType, long length, StreamSource source) {
         this.mediaType = mediaType;

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentProvider;
 
@@ -36,9 +37,9 @@ import javax.imageio.ImageIO;
 
 import accounts.CloudAccount;
 import accounts.CloudAccounts;
-import accounts.StreamCopyThread;
 import app.mediafire.InvalidTokenException;
 import app.mediafire.MediaFireClient;
+import ru.dornezo.zarchivercloud.FifoPipes;
 import ru.dornezo.zarchivercloud.RemoteFSProvider;
 import ru.dornezo.zarchivercloud.lib.MailRuCloud;
 import stubs.mailru.MailRuServer;
@@ -49,6 +50,7 @@ import stubs.mediafire.MediaFireServer;
  * manager calls it, against the stand-in servers working on a temporary folder each.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FifoPipes.class)
 public class CloudFileProviderTest {
     static final String USER = "user@mail.ru", PASSWORD = "secret";
     static final String[] COLUMNS = {"_name", "_dir", "_size", "_path"};
@@ -117,10 +119,6 @@ public class CloudFileProviderTest {
         ParcelFileDescriptor fd = provider.openFile(uri(key, path), mode);
         if (fd == null)
             return null;
-        // Robolectric's pipe is a file: read it once the provider's copy has been written.
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t instanceof StreamCopyThread)
-                t.join();
         try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(fd)) {
             return in.readAllBytes();
         }

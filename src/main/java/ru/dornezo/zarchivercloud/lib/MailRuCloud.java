@@ -2,6 +2,9 @@ package ru.dornezo.zarchivercloud.lib;
 
 import android.util.JsonReader;
 
+import com.thegrizzlylabs.sardineandroid.impl.RequestBodyUtil;
+import com.thegrizzlylabs.sardineandroid.impl.SizeLimitInputStream;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -26,8 +29,6 @@ import okhttp3.ResponseBody;
 import app.mediafire.ItemListener;
 import ru.dornezo.zarchivercloud.DebugLog;
 import ru.dornezo.zarchivercloud.Utils;
-import upload.StreamSource;
-import upload.UploadRequestBody;
 
 public class MailRuCloud {
 
@@ -526,7 +527,7 @@ public class MailRuCloud {
 		}
 		// SizeLimitInputStream stops reading at len bytes, so the body matches the declared
 		// content length even if the stream holds more.
-		RequestBody fileBody = new UploadRequestBody(MediaType.parse("application/octet-stream"), len, new StreamSource(stream, len));
+		RequestBody fileBody = RequestBodyUtil.create(MediaType.parse("application/octet-stream"), new SizeLimitInputStream(stream, len), len);
 		Response response = execute(mUploadURL, PUT, fileBody);
 		if (response == null)
 			return -1;
