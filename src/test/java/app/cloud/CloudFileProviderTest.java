@@ -119,7 +119,8 @@ public class CloudFileProviderTest {
         ParcelFileDescriptor fd = provider.openFile(uri(key, path), mode);
         if (fd == null)
             return null;
-        try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(fd)) {
+        // Buffered: a pipe's own readAllBytes seeks, which a pipe cannot.
+        try (InputStream in = new java.io.BufferedInputStream(new ParcelFileDescriptor.AutoCloseInputStream(fd))) {
             return in.readAllBytes();
         }
     }
