@@ -1,4 +1,4 @@
-package app.cloud;
+package ru.dornezo.zarchivercloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -39,8 +39,6 @@ import accounts.CloudAccount;
 import accounts.CloudAccounts;
 import app.mediafire.InvalidTokenException;
 import app.mediafire.MediaFireClient;
-import ru.dornezo.zarchivercloud.FifoPipes;
-import ru.dornezo.zarchivercloud.RemoteFSProvider;
 import ru.dornezo.zarchivercloud.lib.MailRuCloud;
 import stubs.mailru.MailRuServer;
 import stubs.mediafire.MediaFireServer;
@@ -51,7 +49,7 @@ import stubs.mediafire.MediaFireServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FifoPipes.class)
-public class CloudFileProviderTest {
+public class MailRuMediaFireAccountsTest {
     static final String USER = "user@mail.ru", PASSWORD = "secret";
     static final String[] COLUMNS = {"_name", "_dir", "_size", "_path"};
 
@@ -71,7 +69,7 @@ public class CloudFileProviderTest {
             new File(root, "docs/old").mkdirs();
             Files.writeString(new File(root, "docs/a.txt").toPath(), "hello");
         }
-        provider = Robolectric.buildContentProvider(RemoteFSProvider.class).create("ru.dornezo.zarchivercloud").get();
+        provider = Robolectric.buildContentProvider(RemoteFSProvider.class).create(HostExample.AUTHORITY).get();
         ((ShadowContentProvider) Shadow.extract(provider)).setCallingPackage("ru.dornezo.zarchiver");
         mail = account(4, MailRuCloud.login(USER, PASSWORD));
         fire = account(8, MediaFireClient.login(USER, PASSWORD));
@@ -90,16 +88,11 @@ public class CloudFileProviderTest {
     }
 
     static Uri uri(String key, String path) {
-        return new Uri.Builder().scheme("content").authority("ru.dornezo.zarchivercloud").path(path).fragment(key).build();
+        return path == null ? null : HostExample.uri(path, key);
     }
 
     Bundle call(String method, String key, String path, String to, String name) {
-        Bundle extras = new Bundle();
-        extras.putString("_account", key);
-        extras.putParcelable("_uri", uri(key, path));
-        extras.putParcelable("_uri_to", to == null ? null : uri(key, to));
-        extras.putString("_name", name);
-        return provider.call(method, null, extras);
+        return provider.call(method, null, HostExample.extras(key, uri(key, path), uri(key, to), name));
     }
 
     int ret(String method, String key, String path, String to, String name) {
