@@ -48,6 +48,7 @@ public class HostExample {
         ((ShadowContentProvider) Shadow.extract(provider)).setCallingPackage("ru.dornezo.zarchiver");
         String key = storeAccount(context, args);
         out.println("account " + key + " stored");
+        startStandIn(CloudAccounts.loadAccount(context, key));
         while (!args.isEmpty()) {
             String op = args.remove(0);
             out.println("== " + op);
@@ -152,6 +153,13 @@ public class HostExample {
         }
         CloudAccounts.addAccount(context, account);
         return account.key;
+    }
+
+    // The services that have no served server here run as stand-ins (stubs/) in this process,
+    // on a folder under target/example, with the account's own user and password.
+    static void startStandIn(CloudAccount a) throws Exception {
+        if (a.providerType == 4) stubs.mailru.MailRuServer.start(new java.io.File("target/example/mailru"), a.host, a.root);
+        if (a.providerType == 8) stubs.mediafire.MediaFireServer.start(new java.io.File("target/example/mediafire"), a.host, a.root);
     }
 
     // A path may carry the file manager's verifier (a file id) after '?'.
