@@ -101,4 +101,9 @@ public class Utils {
 			DebugLog.e(e);
 		}
 	}
+
+	// Encodes a path for a URL, keeping its slashes: "/My docs" gives "/My%20docs".
+	public static String encodePath(String path) {
+		return android.net.Uri.encode(path, "/");
+	}
 }
