@@ -38,6 +38,8 @@ import accounts.CloudAccount;
 import accounts.CloudAccounts;
 import accounts.ListItem;
 import crypto.CryptoHelper;
+import stubs.mailru.MailRuServer;
+import stubs.mediafire.MediaFireServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -165,6 +167,27 @@ public class PluginActivityTest {
         type(R.id.title, "Disk");
         view(R.id.save).performClick();
         assertEquals("tok1", CloudAccounts.loadAccount(activity, "1").root);
+    }
+
+    @Test
+    public void mailRuAndMediaFireSignInGiveTheWrongPasswordTextThenReturnTheSession() throws Exception {
+        MailRuServer.start(Files.createTempDirectory("mailru").toFile(), "me@mail.ru", "pw");
+        MediaFireServer.start(Files.createTempDirectory("mediafire").toFile(), "me@mail.ru", "pw");
+        for (int protocol : new int[]{4, 8}) {
+            Intent intent = new Intent().putExtra("title", "Sign in").putExtra("protocol", protocol).putExtra("user", "me@mail.ru");
+            MailRuActivity screen = Robolectric.buildActivity(MailRuActivity.class, intent).setup().get();
+            ShadowToast.reset();
+            ((EditText) screen.findViewById(R.id.pswd)).setText("wrong");
+            screen.findViewById(R.id.login).performClick();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Authentication failed: check the user name and password", ShadowToast.getTextOfLatestToast());
+            ((EditText) screen.findViewById(R.id.pswd)).setText("pw");
+            screen.findViewById(R.id.login).performClick();
+            waitFor(screen::isFinishing);
+            Intent result = shadowOf(screen).getResultIntent();
+            assertTrue(result.getStringExtra("token").contains(protocol == 4 ? "sdcs=" : "user="));
+            assertEquals("me@mail.ru|pw", result.getStringExtra("user") + "|" + result.getStringExtra("pwd"));
+        }
     }
 
     @Test
