@@ -12,65 +12,46 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import charsets.CharsetConstants;
-
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxHost;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
 import com.dropbox.core.android.AuthActivity;
-import com.google.android.gms.internal.auth.o_2;
-import com.google.android.gms.internal.auth.p_2;
-
-import core.Downloader;
-import core.DropboxException;
-import core.Host;
-import core.RequestConfig;
-
-import credentials.Credential;
-
-import dialogs.DismissListener;
-
-import files.CreateFolderErrorException;
-import files.DownloadErrorException;
-import files.FileMetadata;
-import files.FolderMetadata;
-import files.ListFolderErrorException;
-import files.ListFolderResult;
-import files.Metadata;
-import files.MetadataErrorException;
-import files.RelocationErrorException;
-import files.SearchErrorException;
-import files.SearchMatch;
-import files.SearchResult;
-import files.UserRequests;
-
-import http.DefaultRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
+import com.dropbox.core.json.JsonReadException;
+import com.dropbox.core.json.JsonReader;
+import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.util.LangUtil;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.CreateFolderErrorException;
+import com.dropbox.core.v2.files.DeleteErrorException;
+import com.dropbox.core.v2.files.DownloadErrorException;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderErrorException;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.RelocationErrorException;
+import com.dropbox.core.v2.files.SearchErrorException;
+import com.dropbox.core.v2.files.SearchMatch;
+import com.dropbox.core.v2.files.SearchResult;
+import com.dropbox.core.v2.users.IndividualSpaceAllocation;
+import com.dropbox.core.v2.users.SpaceAllocation;
+import com.dropbox.core.v2.users.SpaceUsage;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonParser;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 
-import json.JsonDecodeException;
-import json.JsonDecoder;
-
-import jsoncore.TokenParseException;
-import jsoncore.TokenParser;
-
-import jsonimpl.TextParser;
-
-import lang.Failures;
-
-import oauth.AuthRequest;
-
-import support.FeatureSupport;
-
-import tokens.AccessMode;
-
-import users.IndividualAllocation;
-import users.SpaceAllocation;
-import users.SpaceUsage;
+import ru.dornezo.zarchivercloud.Utils;
 
 /**
  * Failed calls return null or -1, and most leave the message in lastError, which getDisplayName
@@ -78,33 +59,34 @@ import users.SpaceUsage;
  */
 public final class DropboxDocumentProvider implements CloudProvider
 {
-  public o_2 client;
+  public DbxClientV2 client;
   public String lastError;
   public String accountId;
-  public final RequestConfig requestConfig = new RequestConfig(DefaultRequestor.INSTANCE);
+  public final DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("dropbox/zarchivercloud")
+      .withHttpRequestor(StandardHttpRequestor.INSTANCE).build();
   
   @Override
   public StorageQuota getStorageQuota(String rootId)
   {
     lastError = null;
     try {
-      SpaceUsage result = ((UserRequests) client.g).getSpaceUsage();
-      SpaceAllocation storage = result.allocation;
+      SpaceUsage result = client.users().getSpaceUsage();
+      SpaceAllocation storage = result.getAllocation();
       // Only an individual allocation yields a quota. Team, other or unknown tags throw below and
       // end as a null result with lastError set.
-      if (storage.tag == 1) {
-        IndividualAllocation allocation = storage.individual;
-        return new StorageQuota(result.used, allocation.allocated);
+      if (storage.tag() == SpaceAllocation.Tag.INDIVIDUAL) {
+        IndividualSpaceAllocation allocation = storage.getIndividualValue();
+        return new StorageQuota(result.getUsed(), allocation.getAllocated());
       }
       String tagName;
-      switch (storage.tag) {
-        case 1:
+      switch (storage.tag()) {
+        case INDIVIDUAL:
           tagName = "INDIVIDUAL";
           break;
-        case 2:
+        case TEAM:
           tagName = "TEAM";
           break;
-        case 3:
+        case OTHER:
           tagName = "OTHER";
           break;
         default:
@@ -123,14 +105,12 @@ public final class DropboxDocumentProvider implements CloudProvider
     lastError = null;
     try {
       // Nothing here closes the returned stream; the caller gets it open.
-      Downloader downloader = ((UserRequests) client.f).download("/"+ p_2.t(docId, true));
-      if (downloader.closed) {
-        throw new IllegalStateException("This downloader is already closed.");
-      }
-      return downloader.stream;
+      DbxDownloader<FileMetadata> downloader = client.files().download("/"+ Utils.getNormalPath(docId, true));
+      // getInputStream throws "This downloader is already closed." for a closed downloader.
+      return downloader.getInputStream();
     }
     catch(DownloadErrorException ex) {
-      lastError = ex.error.text;
+      lastError = ex.getUserMessage().getText();
     }
     catch(Exception ex) {
       lastError = ex.getLocalizedMessage();
@@ -146,39 +126,39 @@ public final class DropboxDocumentProvider implements CloudProvider
   @Override
   public MatrixCursor listFiles(String parentId, String rootId, String[] projection) {
     // The root stays an empty path; any other folder gets a leading slash.
-    parentId = p_2.t(parentId, false);
+    parentId = Utils.getNormalPath(parentId, false);
     if(!parentId.isEmpty()) parentId = "/"+ parentId;
     
-    int iName = p_2.p("_name", projection);
-    int iSize = p_2.p("_size", projection);
-    int iDir = p_2.p("_dir", projection);
-    int iLModified = p_2.p("_last_mod", projection);
+    int iName = Utils.foundIndex(projection, "_name");
+    int iSize = Utils.foundIndex(projection, "_size");
+    int iDir = Utils.foundIndex(projection, "_dir");
+    int iLModified = Utils.foundIndex(projection, "_last_mod");
     Object[] cols;
     
     try {
-      ListFolderResult result = ((UserRequests) client.f).listFolder(parentId);
+      ListFolderResult result = client.files().listFolder(parentId);
       MatrixCursor cr = null;
       do {
         if(cr == null) {
           // Sized for the first page only; rows from later pages are still added.
-          cr = new MatrixCursor(projection, result.entries.size());
+          cr = new MatrixCursor(projection, result.getEntries().size());
         }
         // Entries that are neither files nor folders get no row. An index of -1 means the column
         // is not in projection and is left unset.
-        for(Metadata meta : result.entries) {
+        for(Metadata meta : result.getEntries()) {
           if(meta instanceof FileMetadata) {
             FileMetadata f = (FileMetadata) meta;
             cols = new Object[projection.length];
-            if(iName != -1) cols[iName] = f.name;
-            if(iSize != -1) cols[iSize] = f.size;
-            if(iLModified != -1) cols[iLModified] = f.modified.getTime();
+            if(iName != -1) cols[iName] = f.getName();
+            if(iSize != -1) cols[iSize] = f.getSize();
+            if(iLModified != -1) cols[iLModified] = f.getClientModified().getTime();
             if(iDir != -1) cols[iDir] = 0;
             cr.addRow(cols);
           }
           else if(meta instanceof FolderMetadata) {
             FolderMetadata d = (FolderMetadata) meta;
             cols = new Object[projection.length];
-            if(iName != -1) cols[iName] = d.name;
+            if(iName != -1) cols[iName] = d.getName();
             if(iSize != -1) cols[iSize] = 0;
             if(iLModified != -1) cols[iLModified] = 0;
             if(iDir != -1) cols[iDir] = 1;
@@ -186,15 +166,15 @@ public final class DropboxDocumentProvider implements CloudProvider
           }
         }
         // Pages keep coming until hasMore is false, each fetched with the previous page's cursor.
-        if(!result.hasMore) break;
-        result = ((UserRequests) client.f).listFolderContinue(result.cursor);
+        if(!result.getHasMore()) break;
+        result = client.files().listFolderContinue(result.getCursor());
       } while(true);
       return cr;
     }
     catch(ListFolderErrorException ex) {
-      lastError = ex.error.text;
+      lastError = ex.getUserMessage().getText();
     }
-    catch(DropboxException ex) {
+    catch(DbxException ex) {
       lastError = ex.getLocalizedMessage();
     }
     catch(Exception ex) { }
@@ -205,22 +185,22 @@ public final class DropboxDocumentProvider implements CloudProvider
   public MatrixCursor queryFile(String docId, String rootId, String[] projection) {
     Object[] cols;
     
-    int iName = p_2.p("_name", projection);
-    int iSize = p_2.p("_size", projection);
-    int iDir = p_2.p("_dir", projection);
-    int iLModified = p_2.p("_last_mod", projection);
+    int iName = Utils.foundIndex(projection, "_name");
+    int iSize = Utils.foundIndex(projection, "_size");
+    int iDir = Utils.foundIndex(projection, "_dir");
+    int iLModified = Utils.foundIndex(projection, "_last_mod");
     lastError = null;
     try {
       // Unlike listFiles, the root is not special-cased here: the path always starts with "/".
-      docId = "/"+ p_2.t(docId, true);
-      Metadata f = ((UserRequests) client.f).getMetadata(docId);
+      docId = "/"+ Utils.getNormalPath(docId, true);
+      Metadata f = client.files().getMetadata(docId);
       MatrixCursor cr = new MatrixCursor(projection, 1);
       if(f instanceof FileMetadata) {
         FileMetadata fm = (FileMetadata) f;
         cols = new Object[projection.length];
-        if(iName != -1) cols[iName] = fm.name;
-        if(iSize != -1) cols[iSize] = fm.size;
-        if(iLModified != -1) cols[iLModified] = fm.modified.getTime();
+        if(iName != -1) cols[iName] = fm.getName();
+        if(iSize != -1) cols[iSize] = fm.getSize();
+        if(iLModified != -1) cols[iLModified] = fm.getClientModified().getTime();
         if(iDir != -1) cols[iDir] = 0;
         cr.addRow(cols);
       }
@@ -234,7 +214,7 @@ public final class DropboxDocumentProvider implements CloudProvider
       }
       return cr;
     }
-    catch(MetadataErrorException ex) {
+    catch(DeleteErrorException ex) {
       lastError = ex.getLocalizedMessage();
     }
     catch(Exception ex) {
@@ -247,48 +227,48 @@ public final class DropboxDocumentProvider implements CloudProvider
   public Cursor searchFiles(String docId, String rootId, String[] projection, String searchStr) {
     // Same root handling as listFiles: an empty id stays empty, anything else gets a leading
     // slash.
-    docId = p_2.t(docId, false);
+    docId = Utils.getNormalPath(docId, false);
     if(!docId.isEmpty()) docId = "/"+ docId;
     
-    int iName = p_2.p("_name", projection);
-    int iSize = p_2.p("_size", projection);
-    int iDir = p_2.p("_dir", projection);
-    int iLModified = p_2.p("_last_mod", projection);
-    int iPath = p_2.p("_path", projection);
+    int iName = Utils.foundIndex(projection, "_name");
+    int iSize = Utils.foundIndex(projection, "_size");
+    int iDir = Utils.foundIndex(projection, "_dir");
+    int iLModified = Utils.foundIndex(projection, "_last_mod");
+    int iPath = Utils.foundIndex(projection, "_path");
     
     Object[] cols;
     try {
-      SearchResult result = ((UserRequests) client.f).search(docId, searchStr);
-      MatrixCursor cr = new MatrixCursor(projection, result.matches.size());
-      for(SearchMatch mo : result.matches) {
-        Metadata meta = mo.metadata;
+      SearchResult result = client.files().search(docId, searchStr);
+      MatrixCursor cr = new MatrixCursor(projection, result.getMatches().size());
+      for(SearchMatch mo : result.getMatches()) {
+        Metadata meta = mo.getMetadata();
         if(meta instanceof FileMetadata) {
           FileMetadata f = (FileMetadata) meta;
           cols = new Object[projection.length];
-          if(iName != -1) cols[iName] = f.name;
-          if(iSize != -1) cols[iSize] = f.size;
-          if(iLModified != -1) cols[iLModified] = f.modified.getTime();
+          if(iName != -1) cols[iName] = f.getName();
+          if(iSize != -1) cols[iSize] = f.getSize();
+          if(iLModified != -1) cols[iLModified] = f.getClientModified().getTime();
           if(iDir != -1) cols[iDir] = 0;
-          if(iPath != -1) cols[iPath] = p_2.s(f.path);
+          if(iPath != -1) cols[iPath] = Utils.getFileParent(f.getPathDisplay());
           cr.addRow(cols);
         }
         else if(meta instanceof FolderMetadata) {
           FolderMetadata d = (FolderMetadata) meta;
           cols = new Object[projection.length];
-          if(iName != -1) cols[iName] = d.name;
+          if(iName != -1) cols[iName] = d.getName();
           if(iSize != -1) cols[iSize] = 0;
           if(iLModified != -1) cols[iLModified] = 0;
           if(iDir != -1) cols[iDir] = 1;
-          if(iPath != -1) cols[iPath] = p_2.s(d.path);
+          if(iPath != -1) cols[iPath] = Utils.getFileParent(d.getPathDisplay());
           cr.addRow(cols);
         }
       }
       return cr;
     }
     catch(SearchErrorException ex){
-      lastError = ex.error.text;
+      lastError = ex.getUserMessage().getText();
     }
-    catch(DropboxException ex) {
+    catch(DbxException ex) {
       lastError = ex.getLocalizedMessage();
     }
     catch(Exception ex) { }
@@ -312,7 +292,7 @@ public final class DropboxDocumentProvider implements CloudProvider
 
   @Override
   public boolean supportsFeature(int feature) {
-    return FeatureSupport.supports(this, feature);
+    return CloudProvider.super.supportsFeature(feature);
   }
   
   @Override
@@ -321,12 +301,12 @@ public final class DropboxDocumentProvider implements CloudProvider
     try {
       // folderName is appended directly, with no separator added here. Returns 0 on success and -1
       // on failure.
-      parentId = "/"+ p_2.t(parentId, false); 
-      ((UserRequests) client.f).createFolder(parentId + folderName);
+      parentId = "/"+ Utils.getNormalPath(parentId, false); 
+      client.files().createFolder(parentId + folderName);
       return 0;
     }
     catch(CreateFolderErrorException ex) {
-      lastError = ex.error.text;
+      lastError = ex.getUserMessage().getText();
     }
     catch(Exception ex) {
       lastError = ex.getMessage();
@@ -339,14 +319,14 @@ public final class DropboxDocumentProvider implements CloudProvider
     lastError = null;
     
     try {
-      String docPath = "/"+ p_2.t(docId, true);
+      String docPath = "/"+ Utils.getNormalPath(docId, true);
       // The new path is docParent followed directly by newName.
-      String docParent = "/"+ p_2.t(p_2.s(docId), false);
-      ((UserRequests) client.f).move(docPath, docParent + newName);
+      String docParent = "/"+ Utils.getNormalPath(Utils.getFileParent(docId), false);
+      client.files().move(docPath, docParent + newName);
       return 0;
     }
     catch(RelocationErrorException ex) {
-      lastError = ex.error.text;
+      lastError = ex.getUserMessage().getText();
     }
     catch(Exception ex) {
       lastError = ex.getMessage();
@@ -358,12 +338,12 @@ public final class DropboxDocumentProvider implements CloudProvider
   public int deleteFile(String docId, String rootId) {
     lastError = null;
     try {
-      docId = "/"+ p_2.t(docId, true);
-      ((UserRequests) client.f).delete(docId);
+      docId = "/"+ Utils.getNormalPath(docId, true);
+      client.files().delete(docId);
       return 0;
     }
-    catch(MetadataErrorException ex) {
-      lastError = ex.error.text;
+    catch(DeleteErrorException ex) {
+      lastError = ex.getUserMessage().getText();
     }
     catch(Exception ex) {
       lastError = ex.getMessage();
@@ -375,12 +355,12 @@ public final class DropboxDocumentProvider implements CloudProvider
   public int moveFile(String srcId, String rootId, String destParentId, String srcParentId) {
     lastError = null;
     try {
-      String srcPath = "/"+ p_2.t(srcId, true);
-      ((UserRequests) client.f).move(srcPath, "/" + p_2.t(destParentId, false) + p_2.r(srcId));
+      String srcPath = "/"+ Utils.getNormalPath(srcId, true);
+      client.files().move(srcPath, "/" + Utils.getNormalPath(destParentId, false) + Utils.getFileName(srcId));
       return 0;
     }
     catch(RelocationErrorException ex) {
-      lastError = ex.error.text;
+      lastError = ex.getUserMessage().getText();
     }
     catch(Exception ex) {
       lastError = ex.getMessage();
@@ -392,12 +372,12 @@ public final class DropboxDocumentProvider implements CloudProvider
   public int copyFile(String srcId, String rootId, String destParentId, String srcParentId){
     lastError = null;
     try {
-      String srcPath = "/"+ p_2.t(srcId, true);
-      ((UserRequests) client.f).copy(srcPath, "/" + p_2.t(destParentId, false)+ p_2.r(srcId));
+      String srcPath = "/"+ Utils.getNormalPath(srcId, true);
+      client.files().copy(srcPath, "/" + Utils.getNormalPath(destParentId, false)+ Utils.getFileName(srcId));
       return 0;
     }
     catch(RelocationErrorException ex) {
-      lastError = ex.error.text;
+      lastError = ex.getUserMessage().getText();
     }
     catch(Exception ex) {
       lastError = ex.getMessage();
@@ -409,8 +389,8 @@ public final class DropboxDocumentProvider implements CloudProvider
   public int uploadFile(String parentId, String hostId, String filename, FileInputStream fis, long size) {
     lastError = null;
     try {
-      parentId = "/"+ p_2.t(parentId, false);
-      ((UserRequests) client.f).upload(parentId + filename).uploadAndFinish(fis, size);
+      parentId = "/"+ Utils.getNormalPath(parentId, false);
+      client.files().upload(parentId + filename).uploadAndFinish(fis, size);
     }
     catch(Exception ex) {
       lastError = ex.getMessage();
@@ -422,11 +402,9 @@ public final class DropboxDocumentProvider implements CloudProvider
   public InputStream openThumbnail(String docId, String rootId) {
     // Any error yields null, and lastError is left unchanged.
     try {
-      Downloader downloader = ((UserRequests) client.f).getThumbnail("/"+ p_2.t(docId, true));
-      if (downloader.closed) {
-        throw new IllegalStateException("This downloader is already closed.");
-      }
-      return downloader.stream;
+      DbxDownloader<FileMetadata> downloader = client.files().getThumbnail("/"+ Utils.getNormalPath(docId, true));
+      // getInputStream throws "This downloader is already closed." for a closed downloader.
+      return downloader.getInputStream();
     }
     catch(Exception ex) {
       return null;
@@ -435,9 +413,9 @@ public final class DropboxDocumentProvider implements CloudProvider
   
   @Override
   public Intent handleAuthResult(int resultCode, Activity activity, Intent data){
-    // The result is read from AuthActivity.c, not from data; resultCode and data are not used.
-    Intent authResult = AuthActivity.c;
-    Credential accessToken;
+    // The result is read from AuthActivity.result, not from data; resultCode and data are not used.
+    Intent authResult = AuthActivity.result;
+    DbxCredential accessToken;
     if(authResult != null) {
       String token = authResult.getStringExtra("ACCESS_TOKEN");
       String secret = authResult.getStringExtra("ACCESS_SECRET");
@@ -452,7 +430,7 @@ public final class DropboxDocumentProvider implements CloudProvider
         // A missing EXPIRES_AT reads as -1 and becomes a null expiry, so connect never refreshes
         // this credential early.
         Long expires = expiresAt >= 0L ? Long.valueOf(expiresAt) : null;
-        accessToken = new Credential(secret, expires, refreshToken, consumerKey, null);
+        accessToken = new DbxCredential(secret, expires, refreshToken, consumerKey, null);
       }
       else {
         accessToken = null;
@@ -477,41 +455,41 @@ public final class DropboxDocumentProvider implements CloudProvider
       throws TokenRefreshedException
   {
     accountId = account.key;
-    Credential accessToken = null;
+    DbxCredential accessToken = null;
     boolean expired = false;
     boolean refreshed = false;
     
     // A JSON decode failure returns without creating a client, so client keeps whatever value it
     // had before.
     try {
-      JsonDecoder reader = Credential.READER;
+      JsonReader<DbxCredential> reader = DbxCredential.Reader;
       String json = account.root;
       Object parsed;
       try {
-        TokenParser parser = JsonDecoder.FACTORY.createParser(json);
+        JsonParser parser = new JsonFactory().createParser(json);
         try {
-          parsed = reader.read(parser);
+          parsed = reader.readFully(parser);
         }
         finally {
-          ((TextParser) parser).close();
+          parser.close();
         }
       }
-      catch(TokenParseException ex) {
-        throw JsonDecodeException.fromParseException(ex);
+      catch(JsonParseException ex) {
+        throw JsonReadException.fromJackson(ex);
       }
       catch(IOException ex) {
         // Parsing a String is not expected to raise IOException, so it is reported as unexpected
         // rather than as bad JSON.
-        throw Failures.unexpected("IOException reading from String", ex);
+        throw LangUtil.mkAssert("IOException reading from String", ex);
       }
-      accessToken = (Credential) parsed;
+      accessToken = (DbxCredential) parsed;
       //if an expire time has been specified
-      if(accessToken.expiresAt != null) {
+      if(accessToken.getExpiresAt() != null) {
         //refresh 5mins before actual expiration.
-        expired = (System.currentTimeMillis() + (5 * 60 * 1000)) > accessToken.expiresAt;
+        expired = (System.currentTimeMillis() + (5 * 60 * 1000)) > accessToken.getExpiresAt();
       }
     }
-    catch(JsonDecodeException ex){
+    catch(JsonReadException ex){
       return;
     }
     
@@ -521,11 +499,11 @@ public final class DropboxDocumentProvider implements CloudProvider
         accessToken.refresh(requestConfig);
         refreshed = true;
       }
-      catch(DropboxException ex) { }
+      catch(DbxException ex) { }
     }
     // The client is set before the exception below, so the connection is usable even when
     // TokenRefreshedException is thrown.
-    client = new o_2(requestConfig, accessToken);
+    client = new DbxClientV2(requestConfig, accessToken);
     
     // the stored token changed, so the caller has to save the account again
     if(refreshed && accessToken != null) {
@@ -544,11 +522,10 @@ public final class DropboxDocumentProvider implements CloudProvider
         "sharing.read"
      );
     
-    RequestConfig requestConfig = this.requestConfig;
+    DbxRequestConfig requestConfig = this.requestConfig;
     if(requestConfig == null) {
       throw new IllegalArgumentException("Invalid Dbx requestConfig for PKCE flow.".toString());
     }
-    Object authActivityState = AuthActivity.b;
 
     // Probes the URI scheme the auth activity must register. Exactly one handler, from this app's
     // package, is required.
@@ -570,12 +547,11 @@ public final class DropboxDocumentProvider implements CloudProvider
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setTitle("Security alert");
       builder.setMessage("Another app on your phone may be trying to pose as the app you are currently using. The malicious app can't access your account, but linking to Dropbox has been disabled as a precaution. Please contact support@dropbox.com.");
-      builder.setPositiveButton("OK", new DismissListener());
+      builder.setPositiveButton("OK", (dialog, which) -> dialog.dismiss());
       builder.show();
     }
     else {
       ResolveInfo info = activities.get(0);
-      String scope = null;
       // A single handler from another package is refused as well.
       if((info != null ? info.activityInfo : null) == null
           || !Objects.equals(activity.getPackageName(), info.activityInfo.packageName)) {
@@ -584,23 +560,10 @@ public final class DropboxDocumentProvider implements CloudProvider
             + "). However, it appears that an activity in a different package is registered for that scheme instead. If you have multiple apps that all want to use the same accesstoken pair, designate one of them to do authentication and have the other apps launch it and then retrieve the token pair from it.";
         throw new IllegalStateException(message.toString());
       }
-      if(scopes != null) {
-        Charset charset = CharsetConstants.DEFAULT;
-        // Scopes are joined by single spaces: "account_info.read files.content.write
-        // files.content.read sharing.write sharing.read".
-        StringBuilder builder = new StringBuilder();
-        int count = 0;
-        for(String item : scopes) {
-          if(count > 0) {
-            builder.append(" ");
-          }
-          builder.append(item);
-          count++;
-        }
-        scope = builder.toString();
-      }
-      AuthActivity.d = new AuthRequest(AccessMode.DEFAULT, requestConfig, Host.DEFAULT, scope);
-      activity.startActivity(new Intent(activity, AuthActivity.class));
+      // The SDK joins the scopes by single spaces: "account_info.read files.content.write
+      // files.content.read sharing.write sharing.read", and starts its auth activity for an offline
+      // (refreshable) token.
+      Auth.startOAuth2PKCE(activity, "YOUR_DROPBOX_APP_KEY", requestConfig, DbxHost.DEFAULT, scopes);
     }
   }
 }
