@@ -20,11 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentProvider;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -40,12 +42,12 @@ import javax.imageio.ImageIO;
 
 import accounts.CloudAccount;
 import accounts.CloudAccounts;
-import accounts.StreamCopyThread;
 import app.drive.DropboxDocumentProvider;
 import stubs.dropbox.DropboxApiServer;
 
 /** Dropbox accounts (type 3) through RemoteFSProvider, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FifoPipes.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on both ends of the stand-in's connections
 public class DropboxTest {
     static DropboxApiServer server;
@@ -104,13 +106,11 @@ public class DropboxTest {
         ParcelFileDescriptor fd = provider.openFile(HostExample.uri(path, key), mode);
         if (fd == null)
             return null;
-        // Robolectric's pipe is a file: what is read before the copier ends would end too soon.
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t instanceof StreamCopyThread)
-                t.join();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(fd)) {
-            return in.readAllBytes();
+            in.transferTo(bytes); // a named pipe can't tell its length, as readAllBytes asks
         }
+        return bytes.toByteArray();
     }
 
     @Test
