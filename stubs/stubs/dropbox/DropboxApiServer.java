@@ -82,11 +82,6 @@ public final class DropboxApiServer {
         server.start();
     }
 
-    /** Serves target/dropbox. */
-    public static DropboxApiServer start() throws Exception {
-        return start(new File("target/dropbox"));
-    }
-
     /** Serves the folder root, in place of any stand-in this JVM started before. */
     public static synchronized DropboxApiServer start(File root) throws Exception {
         if (running != null)

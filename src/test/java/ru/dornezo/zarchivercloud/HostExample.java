@@ -36,6 +36,7 @@ import app.drive.CloudProvider;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FifoPipes.class)
+@org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
 public class HostExample {
     static final String AUTHORITY = "ru.dornezo.zarchivercloud";
     static final PrintStream out = System.out;
@@ -159,6 +160,7 @@ public class HostExample {
     // on a folder under target/example, with the account's own user and password.
     static void startStandIn(CloudAccount a) throws Exception {
         if (a.providerType == 4) stubs.mailru.MailRuServer.start(new java.io.File("target/example/mailru"), a.host, a.root);
+        if (a.providerType == 3) stubs.dropbox.DropboxApiServer.start(new java.io.File("target/example/dropbox"));
         if (a.providerType == 8) stubs.mediafire.MediaFireServer.start(new java.io.File("target/example/mediafire"), a.host, a.root);
     }
 
