@@ -12,7 +12,7 @@ import android.database.MatrixCursor;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.google.android.gms.internal.auth.p_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAuthIOException;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
@@ -35,10 +35,7 @@ import java.util.List;
 
 import accounts.CloudAccount;
 import permissions.PermissionHelper;
-import features.FeatureSupport;
-import l0.e_2;
-import l0.f_2;
-import l0.i_2;
+import ru.dornezo.zarchivercloud.Utils;
 
 /**
  * Drive implementation of CloudProvider. Calls report failure with null or -1 and leave the reason
@@ -71,7 +68,7 @@ public final class DriveCloudProvider implements CloudProvider {
 
     @Override
     public boolean supportsFeature(int feature) {
-        return FeatureSupport.isSupported(this, feature);
+        return CloudProvider.super.supportsFeature(feature);
     }
 
     @Override
@@ -134,11 +131,11 @@ public final class DriveCloudProvider implements CloudProvider {
         MatrixCursor cursor = null;
         // Column positions are looked up once. A position of -1 means the caller did not ask for
         // that column, and it stays empty in every row.
-        int idPos = p_2.p("_id", columns);
-        int namePos = p_2.p("_name", columns);
-        int sizePos = p_2.p("_size", columns);
-        int modifiedPos = p_2.p("_last_mod", columns);
-        int mimeTypePos = p_2.p("_dir", columns);
+        int idPos = Utils.foundIndex(columns, "_id");
+        int namePos = Utils.foundIndex(columns, "_name");
+        int sizePos = Utils.foundIndex(columns, "_size");
+        int modifiedPos = Utils.foundIndex(columns, "_last_mod");
+        int mimeTypePos = Utils.foundIndex(columns, "_dir");
         try {
             // Request a page of files
             request = drive.files().list()
@@ -185,10 +182,10 @@ public final class DriveCloudProvider implements CloudProvider {
             return null;
         }
 
-        int namePos = p_2.p("_name", columns);
-        int sizePos = p_2.p("_size", columns);
-        int mimeTypePos = p_2.p("_dir", columns);
-        int modifiedPos = p_2.p("_last_mod", columns);
+        int namePos = Utils.foundIndex(columns, "_name");
+        int sizePos = Utils.foundIndex(columns, "_size");
+        int mimeTypePos = Utils.foundIndex(columns, "_dir");
+        int modifiedPos = Utils.foundIndex(columns, "_last_mod");
 
         MatrixCursor cursor = null;
         try {
@@ -228,11 +225,11 @@ public final class DriveCloudProvider implements CloudProvider {
         query = query + " and trashed=false";
         Drive.Files.List request;
         MatrixCursor cursor = null;
-        int idPos = p_2.p("_id", columns);
-        int namePos = p_2.p("_name", columns);
-        int sizePos = p_2.p("_size", columns);
-        int modifiedPos = p_2.p("_last_mod", columns);
-        int mimeTypePos = p_2.p("_dir", columns);
+        int idPos = Utils.foundIndex(columns, "_id");
+        int namePos = Utils.foundIndex(columns, "_name");
+        int sizePos = Utils.foundIndex(columns, "_size");
+        int modifiedPos = Utils.foundIndex(columns, "_last_mod");
+        int mimeTypePos = Utils.foundIndex(columns, "_dir");
         try {
             // Request a page of files
             request = drive.files().list().setQ(query);
@@ -363,8 +360,8 @@ public final class DriveCloudProvider implements CloudProvider {
         }
         try {
             File f = new File();
-            // The copy takes its name from oldPath through p_2.r.
-            f.setName(p_2.r(oldPath));
+            // The copy takes its name from oldPath through Utils.getFileName.
+            f.setName(Utils.getFileName(oldPath));
             f.setParents(Collections.singletonList(newParentFolderId));
             f = drive.files().copy(oldFileId, f)
                     .setFields("id, name, parents")
@@ -448,9 +445,9 @@ public final class DriveCloudProvider implements CloudProvider {
      */
     public String resolveFileId(String fileId, String path) {
         if (fileId == null || fileId.isEmpty()) {
-            path = p_2.t(path, false);
+            path = Utils.getNormalPath(path, false);
             try {
-                String[] parts = p_2.E(path, "/");
+                String[] parts = Utils.split(path, "/");
                 fileId = "root";
                 for (String part : parts) {
                     // quotes and backslashes must be escaped inside Drive query strings
@@ -496,10 +493,10 @@ public final class DriveCloudProvider implements CloudProvider {
                 activity.startActivityForResult(credential.newChooseAccountIntent(), 100);
             } catch (ActivityNotFoundException ex) {
                 // Если нет сервисов гугла или ошибка с ними, будет такое
-                e_2 availability = e_2.d;
-                int code = availability.b(activity, f_2.a_2);
-                int versionCode = i_2.e;
-                availability.c(activity, code == 18 || (code == 1 && i_2.b(activity)) ? 18 : code, 100, null);
+                GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+                int code = availability.isGooglePlayServicesAvailable(activity, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+                int versionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+                availability.showErrorDialogFragment(activity, code == 18 || (code == 1 && GoogleApiAvailability.isPlayServicesPossiblyUpdating(activity)) ? 18 : code, 100, null);
             }
         }
     }
