@@ -1,5 +1,7 @@
 package ru.dornezo.zarchivercloud;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentProvider;
 
@@ -18,6 +21,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,6 +78,9 @@ public class HostExample {
                         out.println("null");
                         break;
                     }
+                    // Robolectric's pipe is a file that reads as ended until written: wait for the copy.
+                    while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof accounts.StreamCopyThread))
+                        Thread.sleep(10);
                     try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(fd)) {
                         byte[] data = in.readAllBytes();
                         out.println(data.length + " bytes" + (op.equals("read") ? ": " + new String(data, StandardCharsets.UTF_8) : ""));
@@ -116,7 +124,7 @@ public class HostExample {
 
     // --type N [--title T] [--server URL] [--user U] [--password P] [--token T], stored the way
     // the add-account dialog stores them for that provider's features.
-    static String storeAccount(Context context, List<String> args) {
+    static String storeAccount(Context context, List<String> args) throws Exception {
         String type = "0", title = "example", server = null, user = null, password = null, token = null;
         while (!args.isEmpty() && args.get(0).startsWith("--")) {
             String name = args.remove(0), value = args.remove(0);
@@ -146,6 +154,10 @@ public class HostExample {
             account.root = token;
         }
         CloudAccounts.addAccount(context, account);
+        if (account.providerType == 6) { // Drive: its API stand-in on a folder, the token's account on the device
+            stubs.drive.DriveApiServer.start(Files.createDirectories(Paths.get(System.getProperty("example.drive", "target/example-drive"))).toFile());
+            Shadows.shadowOf(AccountManager.get(context)).addAccount(new Account(token, "com.google"));
+        }
         return account.key;
     }
 
