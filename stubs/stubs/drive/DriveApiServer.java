@@ -63,7 +63,7 @@ public final class DriveApiServer {
     DriveApiServer(Path root, InetSocketAddress address) throws Exception {
         this.root = root.toRealPath();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("stubs.tls.keystore", "target/tls/server.p12"))) {
+        try (InputStream in = new FileInputStream("target/tls/server.p12")) {
             keys.load(in, "changeit".toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -157,7 +157,6 @@ public final class DriveApiServer {
             } else if (p.length == 4 && p[2].equals("files")) {
                 Path file = byId(p[3]);
                 if (method.equals("GET") && "media".equals(q.get("alt"))) {
-                    if (Files.isDirectory(file)) throw new ApiError(403, "fileNotDownloadable", "Only files with binary content can be downloaded.");
                     send(ex, 200, "application/octet-stream", Files.readAllBytes(file));
                 } else if (method.equals("GET")) {
                     json(ex, 200, meta(file, host), q.get("fields"), "kind,id,name,mimeType");
@@ -195,6 +194,8 @@ public final class DriveApiServer {
             error(ex, 409, "conflict", "A file with this name already exists.");
         } catch (NoSuchFileException e) {
             error(ex, 404, "notFound", "File not found.");
+        } catch (IOException e) {
+            error(ex, 500, "backendError", e.toString());
         } catch (RuntimeException e) {
             error(ex, 400, "invalid", "Invalid Value: " + e);
         }
