@@ -78,9 +78,9 @@ public class HostExample {
                         out.println("null");
                         break;
                     }
-                    // Robolectric's pipe is a file that reads as ended until written: wait for the copy.
-                    while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof accounts.StreamCopyThread))
-                        Thread.sleep(10);
+                    // Robolectric's pipe is a file: wait until the provider's copy thread is done.
+                    for (Thread t : Thread.getAllStackTraces().keySet())
+                        if (t instanceof accounts.StreamCopyThread) t.join();
                     try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(fd)) {
                         byte[] data = in.readAllBytes();
                         out.println(data.length + " bytes" + (op.equals("read") ? ": " + new String(data, StandardCharsets.UTF_8) : ""));
