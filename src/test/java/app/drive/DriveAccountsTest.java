@@ -46,9 +46,12 @@ import ru.dornezo.zarchivercloud.R;
 import ru.dornezo.zarchivercloud.RemoteFSProvider;
 import stubs.drive.DriveApiServer;
 
-/** Google Drive (provider type 6) through RemoteFSProvider, against the Drive API stand-in. */
+/**
+ * Google Drive accounts (provider type 6) through RemoteFSProvider, as the file manager calls it,
+ * against the Drive API stand-in (stubs.drive.DriveApiServer) serving a folder made here.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class DriveCloudProviderTest {
+public class DriveAccountsTest {
     static final String USER = "user@gmail.com";
     static final String[] COLUMNS = {"_name", "_dir", "_id", "_size"};
     static DriveApiServer server;
@@ -111,9 +114,9 @@ public class DriveCloudProviderTest {
 
     byte[] read(Uri uri, String mode) throws Exception {
         ParcelFileDescriptor fd = provider.openFile(uri, mode);
-        // Robolectric's pipe is a file that reads as ended until written: wait for the copy.
-        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof StreamCopyThread))
-            Thread.sleep(10);
+        // Robolectric's pipe is a file: wait until the provider's copy thread is done.
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof StreamCopyThread) t.join();
         try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(fd)) {
             return in.readAllBytes();
         }
