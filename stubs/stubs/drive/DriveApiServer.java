@@ -53,7 +53,7 @@ public final class DriveApiServer {
     static final Pattern TERM = Pattern.compile("\\G\\s*(?:'((?:[^'\\\\]|\\\\.)*)'\\s+in\\s+parents"
             + "|name\\s*(=|contains)\\s*'((?:[^'\\\\]|\\\\.)*)'|trashed\\s*=\\s*(true|false))\\s*(and\\b|$)");
 
-    /** Files per page of files.list; a request's pageSize wins. */
+    /** Files per page of files.list. */
     public int pageSize = 100;
     final Path root;
     final HttpsServer server;
@@ -80,10 +80,6 @@ public final class DriveApiServer {
     /** Serves folder as the Drive of every account at www.googleapis.com (127.0.0.5:443). */
     public static DriveApiServer start(File folder) throws Exception {
         return new DriveApiServer(folder.toPath(), new InetSocketAddress("127.0.0.5", 443));
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     static final class ApiError extends Exception {
@@ -224,7 +220,7 @@ public final class DriveApiServer {
             }
         }
         int from = Integer.parseInt(q.getOrDefault("pageToken", "0"));
-        int to = Math.min(found.size(), from + Integer.parseInt(q.getOrDefault("pageSize", String.valueOf(pageSize))));
+        int to = Math.min(found.size(), from + pageSize);
         JsonArray files = new JsonArray();
         for (Path f : found.subList(from, to)) files.add(meta(f, host));
         JsonObject result = new JsonObject();
