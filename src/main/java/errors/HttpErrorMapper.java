@@ -3,19 +3,19 @@ package errors;
 import ru.dornezo.zarchivercloud.R;
 
 /**
- * Maps an HTTP status to the string resource that explains it, or 0 when there is none.
+ * The message of an HTTP status that the providers name the same way; 0 for any other status,
+ * whose caller shows its own text.
  */
 public final class HttpErrorMapper {
-
     public static int errorResForStatus(int status) {
         switch (status) {
             case 401:
             case 403:
-                return R.string.error_authentication;
+                return R.string.error_auth_needed;
             case 404:
-                return R.string.error_not_found;
+                return R.string.error_file_not_found;
             case 507:
-                return R.string.error_insufficient_storage;
+                return R.string.error_quota_low;
             default:
                 return 0;
         }
