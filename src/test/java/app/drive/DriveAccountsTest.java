@@ -23,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +42,7 @@ import javax.imageio.ImageIO;
 
 import accounts.CloudAccount;
 import accounts.CloudAccounts;
-import accounts.StreamCopyThread;
+import ru.dornezo.zarchivercloud.FifoPipes;
 import ru.dornezo.zarchivercloud.PluginActivity;
 import ru.dornezo.zarchivercloud.R;
 import ru.dornezo.zarchivercloud.RemoteFSProvider;
@@ -51,6 +53,7 @@ import stubs.drive.DriveApiServer;
  * against the Drive API stand-in (stubs.drive.DriveApiServer) serving a folder made here.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FifoPipes.class)
 public class DriveAccountsTest {
     static final String USER = "user@gmail.com";
     static final String[] COLUMNS = {"_name", "_dir", "_id", "_size"};
@@ -113,13 +116,11 @@ public class DriveAccountsTest {
     }
 
     byte[] read(Uri uri, String mode) throws Exception {
-        ParcelFileDescriptor fd = provider.openFile(uri, mode);
-        // Robolectric's pipe is a file: wait until the provider's copy thread is done.
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t instanceof StreamCopyThread) t.join();
-        try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(fd)) {
-            return in.readAllBytes();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(provider.openFile(uri, mode))) {
+            in.transferTo(out);
         }
+        return out.toByteArray();
     }
 
     String errorText() {
@@ -210,7 +211,7 @@ public class DriveAccountsTest {
         String id = idOf("/docs", "a.txt");
         Files.delete(folder.resolve("docs/a.txt"));
         assertNull(provider.openFile(uri("/docs/a.txt", id), "r"));
-        assertEquals(context.getString(R.string.error_not_found), errorText());
+        assertEquals(context.getString(R.string.error_file_not_found), errorText());
         shadowOf(AccountManager.get(context)).removeAllAccounts();
         assertEquals(-1, call("disk", "/", null, null).getInt("_ret"));
         assertEquals(context.getString(R.string.error_authentication), errorText());
