@@ -77,8 +77,9 @@ public final class DriveApiServer {
         server.start();
     }
 
-    /** Serves folder as the Drive of every account at www.googleapis.com (127.0.0.5:443). */
+    /** Serves folder (made if missing) as the Drive of every account at www.googleapis.com (127.0.0.5:443). */
     public static DriveApiServer start(File folder) throws Exception {
+        folder.mkdirs();
         return new DriveApiServer(folder.toPath(), new InetSocketAddress("127.0.0.5", 443));
     }
 

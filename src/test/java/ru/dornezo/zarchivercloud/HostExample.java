@@ -22,8 +22,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -127,7 +125,7 @@ public class HostExample {
 
     // --type N [--title T] [--server URL] [--user U] [--password P] [--token T], stored the way
     // the add-account dialog stores them for that provider's features.
-    static String storeAccount(Context context, List<String> args) throws Exception {
+    static String storeAccount(Context context, List<String> args) {
         String type = "0", title = "example", server = null, user = null, password = null, token = null;
         while (!args.isEmpty() && args.get(0).startsWith("--")) {
             String name = args.remove(0), value = args.remove(0);
@@ -157,10 +155,6 @@ public class HostExample {
             account.root = token;
         }
         CloudAccounts.addAccount(context, account);
-        if (account.providerType == 6) { // Drive: its API stand-in on a folder, the token's account on the device
-            stubs.drive.DriveApiServer.start(Files.createDirectories(Paths.get(System.getProperty("example.drive", "target/example-drive"))).toFile());
-            Shadows.shadowOf(AccountManager.get(context)).addAccount(new Account(token, "com.google"));
-        }
         return account.key;
     }
 
@@ -169,6 +163,10 @@ public class HostExample {
     static void startStandIn(CloudAccount a) throws Exception {
         if (a.providerType == 4) stubs.mailru.MailRuServer.start(new java.io.File("target/example/mailru"), a.host, a.root);
         if (a.providerType == 8) stubs.mediafire.MediaFireServer.start(new java.io.File("target/example/mediafire"), a.host, a.root);
+        if (a.providerType == 6) { // Drive: its token names the Google account on the device
+            stubs.drive.DriveApiServer.start(new java.io.File("target/example/drive"));
+            Shadows.shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(a.root, "com.google"));
+        }
     }
 
     // A path may carry the file manager's verifier (a file id) after '?'.
