@@ -96,14 +96,16 @@ public class DriveAccountsTest {
         List<String> rows = new ArrayList<>();
         while (c.moveToNext())
             rows.add(c.getString(0) + " " + c.getString(1) + " " + c.getString(3));
+        c.close();
         return rows;
     }
 
     String idOf(String folderPath, String name) {
-        Cursor c = provider.query(uri(folderPath, null), COLUMNS, null, null, null);
-        while (c.moveToNext())
-            if (c.getString(0).equals(name)) return c.getString(2);
-        return null;
+        try (Cursor c = provider.query(uri(folderPath, null), COLUMNS, null, null, null)) {
+            while (c.moveToNext())
+                if (c.getString(0).equals(name)) return c.getString(2);
+            return null;
+        }
     }
 
     Bundle call(String method, String path, String to, String name) {
@@ -132,7 +134,7 @@ public class DriveAccountsTest {
         server.pageSize = 2;
         assertEquals(List.of("a.txt 0 5", "pic.png 0 " + folder.resolve("docs/pic.png").toFile().length(), "sub 1 null"),
                 rows(provider.query(uri("/docs", null), COLUMNS, null, null, null)));
-        assertEquals(0, provider.query(uri("/docs/sub/", null), COLUMNS, null, null, null).getCount());
+        assertEquals(List.of(), rows(provider.query(uri("/docs/sub/", null), COLUMNS, null, null, null)));
     }
 
     @Test
