@@ -1,5 +1,7 @@
 package ru.dornezo.zarchivercloud;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentProvider;
@@ -162,6 +165,10 @@ public class HostExample {
         if (a.providerType == 4) stubs.mailru.MailRuServer.start(new java.io.File("target/example/mailru"), a.host, a.root);
         if (a.providerType == 3) stubs.dropbox.DropboxApiServer.start(new java.io.File("target/example/dropbox"));
         if (a.providerType == 8) stubs.mediafire.MediaFireServer.start(new java.io.File("target/example/mediafire"), a.host, a.root);
+        if (a.providerType == 6) { // Drive: its token names the Google account on the device
+            stubs.drive.DriveApiServer.start(new java.io.File("target/example/drive"));
+            Shadows.shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(a.root, "com.google"));
+        }
     }
 
     // A path may carry the file manager's verifier (a file id) after '?'.
