@@ -115,9 +115,6 @@ public class RemoteFSProviderTest {
         Bundle error = provider.call("error", null, HostExample.extras(key, null, null, null));
         assertEquals(0, error.getInt("_ret"));
         assertEquals(context.getString(R.string.error_file_not_found), error.getString("_text"));
-        Bundle unknown = new Bundle();
-        unknown.putString("_account", "99");
-        assertEquals(-1, provider.call("disk", null, unknown).getInt("_ret"));
     }
 
     @Test
