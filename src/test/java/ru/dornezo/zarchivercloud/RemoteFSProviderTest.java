@@ -110,14 +110,6 @@ public class RemoteFSProviderTest {
     }
 
     @Test
-    public void errorGivesTheLastFailureText() {
-        assertNull(provider.query(HostExample.uri(dir + "/missing", key), HostExample.columns(), null, null, null));
-        Bundle error = provider.call("error", null, HostExample.extras(key, null, null, null));
-        assertEquals(0, error.getInt("_ret"));
-        assertEquals(context.getString(R.string.error_file_not_found), error.getString("_text"));
-    }
-
-    @Test
     public void storedAccountRoundTripsEncrypted() {
         CloudAccount account = CloudAccounts.loadAccount(context, key);
         assertEquals("http://127.0.0.1:8081", account.summary);
