@@ -32,7 +32,7 @@ import accounts.CloudAccounts;
 
 /**
  * The provider core as the file manager calls it, over a WebDAV account on the server of
- * scripts/server-webdav.sh (its folder target/webdav/data/plain is the account's root).
+ * scripts/server-webdav.sh (its folder /srv/webdav/data/plain is the account's root).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FifoPipes.class)
@@ -82,7 +82,7 @@ public class RemoteFSProviderTest {
     @Test
     public void listingIsServedFromTheCacheUntilRefreshed() throws Exception {
         assertEquals(List.of(), list("1"));
-        new File("target/webdav/data/plain" + dir, "new.txt").createNewFile();
+        new File("/srv/webdav/data/plain" + dir, "new.txt").createNewFile();
         assertEquals(List.of(), list("1"));
         assertEquals(List.of("new.txt"), list("3"));
         assertEquals(List.of("new.txt"), list("1"));
@@ -105,7 +105,7 @@ public class RemoteFSProviderTest {
         }
         Bundle flushed = provider.call("flush", null, HostExample.extras(key, HostExample.uri(dir + "/up.txt", key), null, null));
         assertEquals(0, flushed.getInt("_ret"));
-        assertEquals("hello", Files.readString(new File("target/webdav/data/plain" + dir, "up.txt").toPath()));
+        assertEquals("hello", Files.readString(new File("/srv/webdav/data/plain" + dir, "up.txt").toPath()));
         assertEquals(List.of("up.txt"), list("1"));
     }
 

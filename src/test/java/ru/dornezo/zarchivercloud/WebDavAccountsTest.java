@@ -20,12 +20,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentProvider;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 import accounts.CloudAccount;
 import accounts.CloudAccounts;
@@ -106,7 +111,10 @@ public class WebDavAccountsTest {
     }
 
     void write(String path, String text) throws Exception {
-        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        write(path, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    void write(String path, byte[] data) throws Exception {
         ParcelFileDescriptor fd = provider.openFile(uri(path), "w" + data.length);
         try (FileOutputStream os = new ParcelFileDescriptor.AutoCloseOutputStream(fd)) {
             os.write(data);
@@ -115,14 +123,19 @@ public class WebDavAccountsTest {
     }
 
     String read(String path) throws Exception {
-        ParcelFileDescriptor fd = provider.openFile(uri(path), "r");
+        return new String(read(path, "r"), StandardCharsets.UTF_8);
+    }
+
+    // the file's bytes ("r") or its thumbnail's ("rt"); null where the provider gives none
+    byte[] read(String path, String mode) throws Exception {
+        ParcelFileDescriptor fd = provider.openFile(uri(path), mode);
         if (fd == null)
             return null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(fd)) {
             in.transferTo(out);
         }
-        return out.toString(StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 
     @Test
@@ -198,5 +211,25 @@ public class WebDavAccountsTest {
         key = account(1, null, null, "bad-token");
         assertNull(list("/"));
         assertEquals(context.getString(R.string.error_auth_needed), error());
+    }
+
+    @Test
+    public void yandexThumbnailIsASmallPreviewOfAnImageOnly() throws Exception {
+        key = account(1, null, null, "dav-token");
+        assertEquals(0, call("mkdir", "/", null, dir.substring(1)));
+        BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int x = 0; x < 300; x++)
+            for (int y = 0; y < 200; y++)
+                image.setRGB(x, y, random.nextInt());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        write(dir + "/photo.png", png.toByteArray());
+        write(dir + "/a.txt", "text");
+        byte[] thumbnail = read(dir + "/photo.png", "rt");
+        BufferedImage preview = ImageIO.read(new ByteArrayInputStream(thumbnail));
+        assertEquals(100, preview.getWidth());
+        assertTrue(thumbnail.length < png.size());
+        assertNull(read(dir + "/a.txt", "rt"));
     }
 }
