@@ -23,6 +23,7 @@ public final class CursorCache extends LinkedHashMap {
         if (cryptoHelper.cachedRowCount > 100000) {
             Cursor cursor = ((CursorEntry) entry.getValue()).cursor;
             cryptoHelper.cachedRowCount -= cursor.getCount();
+            cursor.close();
             return true;
         }
         return false;

@@ -18,6 +18,7 @@ public final class StreamCopyThread extends Thread {
         InputStream inputStream = input;
         byte[] buf = new byte[8192];
         OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(output.getFileDescriptor()));
+        String err = null;
         try {
             int len;
             while ((len = inputStream.read(buf)) >= 0) {
@@ -27,11 +28,20 @@ public final class StreamCopyThread extends Thread {
             outputStream.flush();
         } catch (IOException e) {
             Log.e(StreamCopyThread.class.getSimpleName(), "Exception transferring file", e);
+            err = "Transfer error";
         } catch (Exception e) {
             Log.e(StreamCopyThread.class.getSimpleName(), "Exception transferring file", e);
+            err = "Transfer error";
         } finally {
             try {
-                output.close();
+                inputStream.close();
+            } catch (Exception e) {
+            }
+            try {
+                if (err != null)
+                    output.closeWithError(err);
+                else
+                    output.close();
                 outputStream.close();
             } catch (Exception e) {
             }

@@ -18,8 +18,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 
 import accounts.CloudAccount;
 import accounts.CloudAccounts;
@@ -41,7 +43,7 @@ public final class RemoteFSProvider extends ContentProvider {
   public CloudProvider spareFileSystem;
   public final ArrayList transfers = new ArrayList(); 
   public final CryptoHelper cursorCache = new CryptoHelper(8);
-  public final HashMap diskUsage = new HashMap(5);
+  public final Map diskUsage = Collections.synchronizedMap(new HashMap(5));
 
   // Key of a cached listing: account combined with the normalized folder path
   public static int cacheKey(String accountKey, String path) {
@@ -365,6 +367,15 @@ public final class RemoteFSProvider extends ContentProvider {
   @Override
   public ParcelFileDescriptor openFile(Uri uri, String mode)
       throws FileNotFoundException {
+    String callingPackage = getCallingPackage();
+    boolean isAllowed = "ru.dornezo.zarchiver".equals(callingPackage);
+    if (!isAllowed) {
+        isAllowed = "ru.dornezo.zarchiver.pro".equals(callingPackage);
+        if (!isAllowed) {
+            return null;
+        }
+    }
+
     String accountKey = uri.getFragment();
     if (accountKey == null)
       return null;
@@ -405,7 +416,7 @@ public final class RemoteFSProvider extends ContentProvider {
         if (input != null) {
           ParcelFileDescriptor[] pipes;
           try {
-            pipes = ParcelFileDescriptor.createPipe();
+            pipes = ParcelFileDescriptor.createReliablePipe();
             ParcelFileDescriptor output = pipes[1];
             StreamCopyThread pump = new StreamCopyThread();
             pump.input = input;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,6 +40,7 @@ import accounts.CloudAccount;
 import accounts.CloudAccounts;
 import accounts.ListItem;
 import crypto.CryptoHelper;
+import ru.dornezo.zarchivercloud.view.EditPassword;
 import stubs.mailru.MailRuServer;
 import stubs.mediafire.MediaFireServer;
 
@@ -188,6 +191,29 @@ public class PluginActivityTest {
             assertTrue(result.getStringExtra("token").contains(protocol == 4 ? "sdcs=" : "user="));
             assertEquals("me@mail.ru|pw", result.getStringExtra("user") + "|" + result.getStringExtra("pwd"));
         }
+    }
+
+    // The eye's touch zone (its icon and 50 px beside it) lies at the field's end, in the field's
+    // own coordinates, although the form's padding moves the field off its parent's edge.
+    @Test
+    public void onlyATapInTheEyesZoneTogglesThePassword() {
+        for (String direction : new String[]{"ldltr", "ldrtl"}) {
+            RuntimeEnvironment.setQualifiers("+" + direction);
+            MailRuActivity screen = Robolectric.buildActivity(MailRuActivity.class, new Intent().putExtra("protocol", 4)).setup().get();
+            idle();
+            EditPassword field = screen.findViewById(R.id.pswd);
+            assertTrue(field.getLeft() > 1);
+            int zone = field.hiddenIcon.getBounds().width() + 50;
+            boolean rtl = direction.equals("ldrtl");
+            tap(field, rtl ? zone + 1 : field.getWidth() - zone - 1);
+            assertFalse(field.passwordVisible);
+            tap(field, rtl ? zone - 1 : field.getWidth() - zone + 1);
+            assertTrue(field.passwordVisible);
+        }
+    }
+
+    static void tap(View view, int x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
     }
 
     @Test

@@ -89,11 +89,14 @@ public class RemoteFSProviderTest {
     }
 
     @Test
-    public void otherCallersGetNothing() {
+    public void otherCallersGetNothing() throws Exception {
+        new File("/srv/webdav/data/plain" + dir, "a.txt").createNewFile();
         ((ShadowContentProvider) Shadow.extract(provider)).setCallingPackage("com.example.other");
         assertNull(provider.query(HostExample.uri(dir, key), HostExample.columns(), null, null, null));
         assertNull(provider.query(HostExample.uri("/", key), HostExample.columns(), "get=accounts", null, null));
         assertNull(provider.call("mkdir", null, HostExample.extras(key, HostExample.uri(dir, key), null, "x")));
+        assertNull(provider.openFile(HostExample.uri(dir + "/a.txt", key), "r"));
+        assertNull(provider.openFile(HostExample.uri(dir + "/b.txt", key), "w1"));
     }
 
     @Test

@@ -73,7 +73,7 @@ public class SizeLimitInputStream extends InputStream {
 
     @Override
     public long skip(long byteCount) throws IOException {
-        if(bytesRead >= maxBytesToRead)  return -1;
+        if(bytesRead >= maxBytesToRead)  return 0;
         long bytesLeft = getBytesLeft();
         long actualCount = byteCount > bytesLeft ? bytesLeft : byteCount;
         long skipped = in.skip(actualCount);
@@ -85,8 +85,8 @@ public class SizeLimitInputStream extends InputStream {
     }
 
     @Override
-    public int available() {
-        return (int) getBytesLeft();
+    public int available() throws IOException {
+        return (int) Math.min(getBytesLeft(), in.available());
     }
 
     @Override

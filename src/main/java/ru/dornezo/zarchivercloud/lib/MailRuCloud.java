@@ -91,8 +91,8 @@ public class MailRuCloud {
         mToken = token;
 		mCSRF = null;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-		// One limit of 30000 ms bounds each whole call made through this client.
-		builder.callTimeout(30000, TimeUnit.MILLISECONDS);
+		// A read that waits longer than 30000 ms fails; a long transfer that keeps moving does not.
+		builder.readTimeout(30000, TimeUnit.MILLISECONDS);
 	    mClient = builder.build();
     }
 
@@ -150,6 +150,8 @@ public class MailRuCloud {
 				DebugLog.e(e);
 		    }
 	    }
+	    else if (response != null)
+		    response.close();
 
     }
 
@@ -360,8 +362,10 @@ public class MailRuCloud {
 	    Response response = execute(String.format(API_LIST, encode(path)), GET, null);
 	    if (response == null)
 		    return -1;
-	    if (response.code() != 200)
+	    if (response.code() != 200) {
+		    response.close();
 		    return response.code();
+	    }
 		try {
 			JsonReader reader = jsonGetReader(response);
 			try {
@@ -468,6 +472,8 @@ public class MailRuCloud {
 				return result.byteStream();
 			}
 		}
+		if (response != null)
+			response.close();
 		return null;
 	}
 
@@ -510,6 +516,8 @@ public class MailRuCloud {
 				return result.byteStream();
 			}
 		}
+		if (response != null)
+			response.close();
 		return null;
 	}
 
@@ -531,8 +539,10 @@ public class MailRuCloud {
 		Response response = execute(mUploadURL, PUT, fileBody);
 		if (response == null)
 			return -1;
-		if (response.code() != 200)
+		if (response.code() != 200) {
+			response.close();
 			return response.code();
+		}
 		ResponseBody result = response.body();
 		if (result == null)
 			return -1;
@@ -545,7 +555,7 @@ public class MailRuCloud {
 			DebugLog.e(e);
 			return -1;
 		}
-		response = execute(Utils.getUrl(API_FILE_ADD+"?conflict=strict&home="+path+"&hash="+str+"&size="+len), GET, null);
+		response = execute(API_FILE_ADD+"?conflict=strict&home="+encode(path)+"&hash="+str+"&size="+len, GET, null);
 		if (response == null)
 			return -1;
 		DebugLog.w(TAG, "upload: "+getBody(response));
@@ -593,7 +603,7 @@ public class MailRuCloud {
 	}
 
 	public int find(String path, String name, FileHandler handler) {
-		Response response = execute(Utils.getUrl(API_FILE_FIND+"?home="+path+"&q="+name), GET, null);
+		Response response = execute(API_FILE_FIND+"?home="+encode(path)+"&q="+encode(name), GET, null);
 		if (response == null)
 			return -1;
 		if (response.code() != 200)

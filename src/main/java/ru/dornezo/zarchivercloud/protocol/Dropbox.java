@@ -126,6 +126,7 @@ public class Dropbox implements IProtocol, FSPlugin {
             return null;
         } catch (Exception e) {
             e.printStackTrace();
+            mError = e.getMessage();
             return null;
         }
     }
@@ -308,9 +309,11 @@ public class Dropbox implements IProtocol, FSPlugin {
         } catch (DbxException e) {
             DebugLog.e(e);
             mError = e.getMessage();
+            return -1;
         } catch (Exception e) {
             DebugLog.e(e);
             mError = e.getMessage();
+            return -1;
         }
         return 0;
     }
@@ -395,6 +398,7 @@ public class Dropbox implements IProtocol, FSPlugin {
             mError = e.getLocalizedMessage();
         } catch (Exception e) {
             e.printStackTrace();
+            mError = e.getMessage();
         }
         return null;
     }

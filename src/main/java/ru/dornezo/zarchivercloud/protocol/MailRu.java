@@ -225,7 +225,11 @@ public class MailRu implements IProtocol, FSPlugin {
     public String error(Context context, boolean clear) {
         // 0 means no error and gives null. 401, 404 and 507 map to localized strings, and -1 to a
         // fixed text. Any other code is shown raw, e.g. 500 becomes "Error 500".
-        switch (mError) {
+        // With clear set, the status goes back to 0 once read.
+        int status = mError;
+        if (clear)
+            mError = 0;
+        switch (status) {
             case -1:
                 return "Unknown error";
             case 0:
@@ -237,7 +241,7 @@ public class MailRu implements IProtocol, FSPlugin {
             case 507:
                 return context.getString(R.string.error_insufficient_storage);
         }
-        return "Error " + mError;
+        return "Error " + status;
     }
 
     @Override

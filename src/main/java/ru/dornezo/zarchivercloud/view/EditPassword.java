@@ -27,7 +27,7 @@ public class EditPassword extends EditText {
     isRtl = getResources().getConfiguration().getLayoutDirection() == LAYOUT_DIRECTION_RTL;
 
     if ((getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != InputType.TYPE_TEXT_VARIATION_PASSWORD) {
-      setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+      setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     }
 
     toggleEnabled = true;
@@ -65,7 +65,7 @@ public class EditPassword extends EditText {
       int threshold;
 
       if (isRtl) {
-        int left = getLeft();
+        int left = 0;
         threshold = left + bounds.width() + iconPadding;
         if (touchX <= threshold) {
           passwordVisible = !passwordVisible;
@@ -84,7 +84,7 @@ public class EditPassword extends EditText {
           performClick();
         }
       } else {
-        int right = getRight();
+        int right = getWidth();
         threshold = right - bounds.width() - iconPadding;
         if (touchX >= threshold) {
           passwordVisible = !passwordVisible;
