@@ -163,6 +163,7 @@ public final class MultiService {
                 execute.close();
                 return;
             }
+            execute.close();
             throw new SardineException("Error contacting " + execute.request().url(), execute.message(), code);
         }
         OkHttpClient client = (OkHttpClient) this.delegate;
@@ -315,6 +316,7 @@ public final class MultiService {
         Response execute = builder.build().newCall(request).execute();
         int code = execute.code();
         if (200 > code || code >= 300) {
+            execute.close();
             throw new SardineException("Error contacting " + execute.request().url(), execute.message(), code);
         }
         execute.close();

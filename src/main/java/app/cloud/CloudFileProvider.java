@@ -710,12 +710,14 @@ public final class CloudFileProvider implements Value, CloudProvider {
 								reader.close();
 							}
 						} catch (IOException ignored) {
+							status = -1;
+							return null;
 						}
-						// Status is set to 0 even when parsing throws midway, so a read error
-						// yields a partial or empty cursor rather than null. A reply without
+						// A read error gives null. As with an empty list, a reply without
 						// "body" and "list" keys also yields an empty cursor.
 						status = 0;
 					}
+					response.close();
 				}
 				if (status != 0) {
 					return null;
@@ -956,6 +958,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 						// The raw upload must answer 201; any other HTTP code becomes the result.
 						if (uploadResponse.code() != 201) {
 							result = uploadResponse.code();
+							uploadResponse.close();
 						} else {
 							ResponseBody body = uploadResponse.body();
 							if (body != null) {
@@ -1056,6 +1059,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 						inputStream = body.byteStream();
 					}
 				}
+				if (inputStream == null && response != null) response.close();
 				return inputStream;
 			}
 			default:
@@ -1130,8 +1134,10 @@ public final class CloudFileProvider implements Value, CloudProvider {
 						inputStream2 = body.byteStream();
 					}
 				}
+				if (inputStream2 == null && linkResponse != null) linkResponse.close();
 			}
 		}
+		if (response != null && response.code() != 200) response.close();
 		return inputStream2;
 	}
 

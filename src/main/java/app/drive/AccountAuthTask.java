@@ -22,6 +22,7 @@ import ru.dornezo.zarchivercloud.PluginActivity;
 /**
  * Checks in the background that the chosen account can reach Drive, and hands the outcome back to
  * the activity under request code 100.
+ * A failed check cancels the task, so nothing is handed back.
  */
 public final class AccountAuthTask extends AsyncTask<Void, Void, Intent> {
 
@@ -50,6 +51,7 @@ public final class AccountAuthTask extends AsyncTask<Void, Void, Intent> {
             // onPostExecute starts it.
             return ae.getIntent();
         } catch (IOException ignore) {
+            cancel(true);
         }
         return null;
     }

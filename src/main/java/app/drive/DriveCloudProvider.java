@@ -87,7 +87,7 @@ public final class DriveCloudProvider implements CloudProvider {
                 // 15,000,000,000 limit with 4,000,000,000 used gives 11,000,000,000 free.
                 long quotaBytesTotal = about.getStorageQuota().getLimit() == null ? -1 : about.getStorageQuota().getLimit();
                 long quotaBytesUsed = about.getStorageQuota().getUsage() == null ? 0 : about.getStorageQuota().getUsage();
-                return new StorageQuota(quotaBytesUsed, quotaBytesTotal - quotaBytesUsed);
+                return new StorageQuota(quotaBytesUsed, quotaBytesTotal < 0 ? -1 : quotaBytesTotal - quotaBytesUsed);
             }
         } catch (Exception e) {
             // Any failure, including a missing storageQuota object, ends in null.
@@ -233,6 +233,7 @@ public final class DriveCloudProvider implements CloudProvider {
         try {
             // Request a page of files
             request = drive.files().list().setQ(query);
+            request.setFields("nextPageToken, files(id, name, size, modifiedTime, mimeType)");
             do {
                 FileList result = request.execute();
                 if (cursor == null)
@@ -432,7 +433,7 @@ public final class DriveCloudProvider implements CloudProvider {
             // string resource for an authentication error
             errorResId = 2131623968;
         } else if (e instanceof GoogleJsonResponseException) {
-            errorResId = HttpErrorMapper.errorResForStatus(((GoogleJsonResponseException) e).getDetails().getCode());
+            errorResId = HttpErrorMapper.errorResForStatus(((GoogleJsonResponseException) e).getStatusCode());
         } else if (e instanceof HttpResponseException) {
             errorResId = HttpErrorMapper.errorResForStatus(((HttpResponseException) e).getStatusCode());
         } else
@@ -472,6 +473,7 @@ public final class DriveCloudProvider implements CloudProvider {
             } catch (Exception e) {
                 fileId = null;
                 reportError(e);
+                return null;
             }
         }
         // string resource for a path that was not found

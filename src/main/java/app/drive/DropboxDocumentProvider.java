@@ -177,7 +177,7 @@ public final class DropboxDocumentProvider implements CloudProvider
     catch(DbxException ex) {
       lastError = ex.getLocalizedMessage();
     }
-    catch(Exception ex) { }
+    catch(Exception ex) { lastError = ex.getMessage(); }
     return null;
   }
   
@@ -271,7 +271,7 @@ public final class DropboxDocumentProvider implements CloudProvider
     catch(DbxException ex) {
       lastError = ex.getLocalizedMessage();
     }
-    catch(Exception ex) { }
+    catch(Exception ex) { lastError = ex.getMessage(); }
     return null;
   }
 
@@ -394,6 +394,7 @@ public final class DropboxDocumentProvider implements CloudProvider
     }
     catch(Exception ex) {
       lastError = ex.getMessage();
+      return -1;
     }
     return 0;
   }

@@ -77,6 +77,7 @@ public class RemoteFileProvider implements CloudProvider {
 
     public RemoteFileProvider(boolean webDav) {
         this.kind = 1;
+        this.client = new MultiService(5);
     }
 
     public RemoteFileProvider(int kind) {
@@ -358,7 +359,7 @@ public class RemoteFileProvider implements CloudProvider {
                             Log.e("WebDAV", "List retry");
                             list = webDavClient.list(Utils.getUrl(url), 1);
                         } else {
-                            list = null;
+                            throw e;
                         }
                     }
                     if (list != null) {

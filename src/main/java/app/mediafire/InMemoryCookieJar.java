@@ -44,7 +44,8 @@ public final class InMemoryCookieJar implements CookieJar {
                     final String name = cookie.name();
                     for (final Cookie c : this.cookies) {
                         if (name.equals(c.name())) {
-                            continue cookiesLoop;
+                            cookies.remove(c);
+                            break;
                         }
                     }
                     cookies.add(cookie);
@@ -56,7 +57,8 @@ public final class InMemoryCookieJar implements CookieJar {
                     final String name = cookie.name();
                     for (final Cookie c : this.cookies) {
                         if (name.equals(c.name())) {
-                            continue cookiesLoop;
+                            cookies.remove(c);
+                            break;
                         }
                     }
                     cookies.add(cookie);

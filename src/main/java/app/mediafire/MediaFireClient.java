@@ -47,6 +47,7 @@ public final class MediaFireClient {
         }
         final int code = response.code();
         if (code == 200) {
+            response.close();
             return 0;
         }
         JsonReader reader = null;
@@ -334,6 +335,7 @@ public final class MediaFireClient {
         final var call = execute(request);
         if (call == null) return -1;
         final int httpCode = call.code();
+        if (httpCode == 401) call.close();
         if (httpCode == 401) return 401;
         if (httpCode != 200) return parseErrorCode(call);
         {

@@ -11,6 +11,7 @@ public final class SessionException extends Exception {
      * The cookie list is kept by reference, so later additions to it are visible here.
      */
     public SessionException(final ArrayList cookies, final String token, final String message, final String detail) {
+        super(detail != null ? message + ": " + detail : message);
         this.cookies = cookies;
         this.token = token;
     }

@@ -145,7 +145,8 @@ public class DriveAccountsTest {
 
     @Test
     public void searchFindsNamesAcrossTheDrive() {
-        assertEquals(List.of("pic.png 0 null"), rows(provider.query(uri("/docs/sub", null), COLUMNS, "get=search", new String[]{"PIC"}, null)));
+        assertEquals(List.of("pic.png 0 " + folder.resolve("docs/pic.png").toFile().length()),
+                rows(provider.query(uri("/docs/sub", null), COLUMNS, "get=search", new String[]{"PIC"}, null)));
     }
 
     @Test
@@ -220,6 +221,13 @@ public class DriveAccountsTest {
     }
 
     @Test
+    public void pathLookupKeepsItsOwnError() {
+        shadowOf(AccountManager.get(context)).removeAllAccounts();
+        assertNull(provider.query(uri("/docs", null), COLUMNS, null, null, null));
+        assertEquals(context.getString(R.string.error_authentication), errorText());
+    }
+
+    @Test
     public void signInReturnsTheCheckedAccountAsToken() throws Exception {
         PluginActivity activity = Robolectric.buildActivity(PluginActivity.class).setup().get();
         activity.provider = PluginActivity.getProvider(6);
@@ -233,5 +241,18 @@ public class DriveAccountsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(USER, activity.token);
+    }
+
+    @Test
+    public void signInWithAFailedCheckGivesNoToken() throws Exception {
+        shadowOf(AccountManager.get(context)).removeAllAccounts();
+        PluginActivity activity = Robolectric.buildActivity(PluginActivity.class).setup().get();
+        activity.provider = PluginActivity.getProvider(6);
+        activity.onActivityResult(100, Activity.RESULT_OK, new Intent().putExtra("authAccount", USER));
+        for (int i = 0; i < 40 && activity.token == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(activity.token);
     }
 }

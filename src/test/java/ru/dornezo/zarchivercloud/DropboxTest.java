@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowContentProvider;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -150,6 +151,16 @@ public class DropboxTest {
         }
         assertEquals(0, call(FSPlugin.METHOD_FILE_FLUSH, "/docs/new.txt", null, null).getInt(FSPlugin.EXTRA_RESULT));
         assertEquals("hello", Files.readString(new File(server.root, "docs/new.txt").toPath()));
+    }
+
+    @Test
+    public void failedUploadIsNoSuccess() throws Exception {
+        DropboxDocumentProvider dropbox = new DropboxDocumentProvider();
+        dropbox.connect(context, CloudAccounts.loadAccount(context, key));
+        try (FileInputStream in = new FileInputStream(new File(server.root, "docs/b.txt"))) {
+            assertEquals(-1, dropbox.uploadFile("/", null, "a.txt", in, 4));
+        }
+        assertEquals("alpha", Files.readString(new File(server.root, "a.txt").toPath()));
     }
 
     @Test

@@ -248,6 +248,13 @@ public class MailRuMediaFireAccountsTest {
     }
 
     @Test
+    public void mediaFireCopyReleasesItsConnection() {
+        MediaFireClient client = new MediaFireClient(MediaFireClient.login(USER, PASSWORD), USER, PASSWORD);
+        assertEquals(0, client.moveOrCopyFile(null, "/docs/a.txt", null, "/docs/old", false));
+        assertEquals(client.httpClient.connectionPool().connectionCount(), client.httpClient.connectionPool().idleConnectionCount());
+    }
+
+    @Test
     public void disk() {
         Bundle mailDisk = call("disk", mail, "/", null, null), fireDisk = call("disk", fire, "/", null, null);
         assertEquals(5, mailDisk.getLong("_used"));

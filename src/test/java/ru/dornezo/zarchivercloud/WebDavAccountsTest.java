@@ -34,6 +34,7 @@ import javax.imageio.ImageIO;
 
 import accounts.CloudAccount;
 import accounts.CloudAccounts;
+import app.drive.RemoteFileProvider;
 
 /**
  * WebDAV, Box, 4shared and Yandex Disk accounts through RemoteFSProvider, as the file manager
@@ -170,6 +171,14 @@ public class WebDavAccountsTest {
         assertEquals(List.of("b 0 1"), list(dir + "/d"));
         assertEquals(0, call("remove", dir + "/d", null, null));
         assertEquals(List.of(), list(dir));
+    }
+
+    @Test
+    public void webDavProviderOfTheFlagConstructorLists() throws Exception {
+        write(dir + "/a.txt", "abc");
+        RemoteFileProvider dav = new RemoteFileProvider(true);
+        dav.connect(context, CloudAccounts.loadAccount(context, key));
+        assertEquals(List.of("a.txt 0 3"), rows(dav.listFiles(dir, null, new String[]{"_name", "_dir", "_size", "_last_mod"})));
     }
 
     @Test
