@@ -33,7 +33,7 @@ public final class MediaFireClient {
         this.cookieHeader = cookieHeader;
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // The builder gets a 30 000 ms timeout before the client is built from it.
-        builder.callTimeout(30_000L, TimeUnit.MILLISECONDS);
+        builder.readTimeout(30_000L, TimeUnit.MILLISECONDS);
         this.httpClient = builder.build();
     }
 

@@ -175,19 +175,21 @@ public class MailRuMediaFireAccountsTest {
         assertEquals("world", text(fireRoot, "docs/b.txt"));
     }
 
-    // A transfer that keeps moving may take longer than the client's 30-second limit.
+    // A transfer that keeps moving may take longer than the clients' 30-second limit.
     @Test
     public void writeTakingOverHalfAMinuteArrivesWhole() throws Exception {
-        ParcelFileDescriptor fd = provider.openFile(uri(mail, "/docs/slow.txt"), "w32");
-        try (FileOutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(fd)) {
+        try (FileOutputStream toMail = new ParcelFileDescriptor.AutoCloseOutputStream(provider.openFile(uri(mail, "/docs/slow.txt"), "w32"));
+             FileOutputStream toFire = new ParcelFileDescriptor.AutoCloseOutputStream(provider.openFile(uri(fire, "/docs/slow.txt"), "w32"))) {
             for (int i = 0; i < 8; i++) {
-                out.write("slow".getBytes(StandardCharsets.UTF_8));
-                out.flush();
+                toMail.write("slow".getBytes(StandardCharsets.UTF_8));
+                toFire.write("slow".getBytes(StandardCharsets.UTF_8));
                 Thread.sleep(4500);
             }
         }
-        assertEquals(0, ret("flush", mail, "/docs/slow.txt", null, null));
+        for (String key : new String[]{mail, fire})
+            assertEquals(0, ret("flush", key, "/docs/slow.txt", null, null));
         assertEquals("slow".repeat(8), text(mailRoot, "docs/slow.txt"));
+        assertEquals("slow".repeat(8), text(fireRoot, "docs/slow.txt"));
     }
 
     @Test
