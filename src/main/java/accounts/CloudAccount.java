@@ -6,11 +6,11 @@ public final class CloudAccount {
 
     public String title;
 
-    public String summary;
+    public String server;
 
     public int providerType;
 
-    public String host;
+    public String user;
 
-    public String root;
+    public String password;
 }

@@ -46,9 +46,9 @@ public abstract class CloudAccounts {
         CloudAccount cloudAccount = new CloudAccount();
         cloudAccount.key = "0";
         cloudAccount.title = str;
-        cloudAccount.summary = str2;
-        cloudAccount.host = str3;
-        cloudAccount.root = str4;
+        cloudAccount.server = str2;
+        cloudAccount.user = str3;
+        cloudAccount.password = str4;
         cloudAccount.providerType = providerType;
         return cloudAccount;
     }
@@ -65,9 +65,9 @@ public abstract class CloudAccounts {
             cloudAccount.key = str;
             cloudAccount.title = sharedPreferences.getString("ptitle" + str, null);
             cloudAccount.providerType = sharedPreferences.getInt("pprot" + str, 0);
-            cloudAccount.summary = cryptoHelper.decrypt(sharedPreferences.getString("pserver" + str, null), bytes);
-            cloudAccount.host = cryptoHelper.decrypt(sharedPreferences.getString("puser" + str, null), bytes);
-            cloudAccount.root = cryptoHelper.decrypt(sharedPreferences.getString("ppwd" + str, null), bytes);
+            cloudAccount.server = cryptoHelper.decrypt(sharedPreferences.getString("pserver" + str, null), bytes);
+            cloudAccount.user = cryptoHelper.decrypt(sharedPreferences.getString("puser" + str, null), bytes);
+            cloudAccount.password = cryptoHelper.decrypt(sharedPreferences.getString("ppwd" + str, null), bytes);
             return cloudAccount;
         } catch (Exception e) {
             return null;
@@ -126,9 +126,9 @@ public abstract class CloudAccounts {
             CloudAccount cloudAccount2 = cloudAccount;
             edit.putString("ptitle" + cloudAccount2.key, cloudAccount2.title);
             edit.putInt("pprot" + cloudAccount2.key, cloudAccount2.providerType);
-            edit.putString("pserver" + cloudAccount2.key, cryptoHelper.encrypt(cloudAccount2.summary, bytes));
-            edit.putString("puser" + cloudAccount2.key, cryptoHelper.encrypt(cloudAccount2.host, bytes));
-            edit.putString("ppwd" + cloudAccount2.key, cryptoHelper.encrypt(cloudAccount2.root, bytes));
+            edit.putString("pserver" + cloudAccount2.key, cryptoHelper.encrypt(cloudAccount2.server, bytes));
+            edit.putString("puser" + cloudAccount2.key, cryptoHelper.encrypt(cloudAccount2.user, bytes));
+            edit.putString("ppwd" + cloudAccount2.key, cryptoHelper.encrypt(cloudAccount2.password, bytes));
             edit.apply();
             return true;
         } catch (Exception e) {
@@ -140,6 +140,6 @@ public abstract class CloudAccounts {
      * Field order must match parseAccount: title, summary, host, root, then provider type.
      */
     public static String serializeAccount(CloudAccount cloudAccount) {
-        return cloudAccount.title + "~`" + cloudAccount.summary + "~`" + cloudAccount.host + "~`" + cloudAccount.root + "~`" + cloudAccount.providerType;
+        return cloudAccount.title + "~`" + cloudAccount.server + "~`" + cloudAccount.user + "~`" + cloudAccount.password + "~`" + cloudAccount.providerType;
     }
 }

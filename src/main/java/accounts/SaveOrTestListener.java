@@ -43,7 +43,7 @@ public final class SaveOrTestListener implements View.OnClickListener {
                 cloudAccount.providerType = this.spinner.getSelectedItemPosition();
                 View view2 = this.view;
                 cloudAccount.title = ((EditText) view2.findViewById(R.id.title)).getText().toString();
-                cloudAccount.summary = ((EditText) view2.findViewById(R.id.summary)).getText().toString();
+                cloudAccount.server = ((EditText) view2.findViewById(R.id.summary)).getText().toString();
                 PluginActivity pluginActivity = this.activity;
                 // Shows the rows for supported features so that the fields validated below are
                 // visible.
@@ -62,14 +62,14 @@ public final class SaveOrTestListener implements View.OnClickListener {
                     view2.findViewById(R.id.title).requestFocus();
                     Toast.makeText(pluginActivity, R.string.plugin_account_invalid, 0).show();
                     return;
-                } else if (pluginActivity.provider.supportsFeature(1) && TextUtils.isEmpty(cloudAccount.summary)) {
+                } else if (pluginActivity.provider.supportsFeature(1) && TextUtils.isEmpty(cloudAccount.server)) {
                     view2.findViewById(R.id.summary).requestFocus();
                     Toast.makeText(pluginActivity, R.string.plugin_account_invalid, 0).show();
                     return;
                 } else if (pluginActivity.provider.supportsFeature(4)) {
-                    cloudAccount.host = ((EditText) view2.findViewById(R.id.user)).getText().toString();
-                    cloudAccount.root = ((EditText) view2.findViewById(R.id.pswd)).getText().toString();
-                    if (TextUtils.isEmpty(cloudAccount.host)) {
+                    cloudAccount.user = ((EditText) view2.findViewById(R.id.user)).getText().toString();
+                    cloudAccount.password = ((EditText) view2.findViewById(R.id.pswd)).getText().toString();
+                    if (TextUtils.isEmpty(cloudAccount.user)) {
                         view2.findViewById(R.id.user).requestFocus();
                         Toast.makeText(pluginActivity, R.string.plugin_account_invalid, 0).show();
                         return;
@@ -79,11 +79,11 @@ public final class SaveOrTestListener implements View.OnClickListener {
                         Toast.makeText(pluginActivity, R.string.plugin_account_invalid_cloud_token, 0).show();
                         return;
                     } else if (pluginActivity.provider.supportsFeature(16)) {
-                        cloudAccount.summary = pluginActivity.token;
-                        cloudAccount.host = ((EditText) view2.findViewById(R.id.user)).getText().toString();
-                        cloudAccount.root = ((EditText) view2.findViewById(R.id.pswd)).getText().toString();
+                        cloudAccount.server = pluginActivity.token;
+                        cloudAccount.user = ((EditText) view2.findViewById(R.id.user)).getText().toString();
+                        cloudAccount.password = ((EditText) view2.findViewById(R.id.pswd)).getText().toString();
                     } else {
-                        cloudAccount.root = pluginActivity.token;
+                        cloudAccount.password = pluginActivity.token;
                     }
                 }
                 // The storage result is ignored, so the dialog closes even if storing failed.
@@ -105,21 +105,21 @@ public final class SaveOrTestListener implements View.OnClickListener {
                 cloudAccount2.providerType = this.spinner.getSelectedItemPosition();
                 View view3 = this.view;
                 // Read whatever feature 1 says; feature 16 overwrites it with the token.
-                cloudAccount2.summary = ((EditText) view3.findViewById(R.id.summary)).getText().toString();
+                cloudAccount2.server = ((EditText) view3.findViewById(R.id.summary)).getText().toString();
                 PluginActivity pluginActivity2 = this.activity;
                 if (pluginActivity2.provider.supportsFeature(4)) {
-                    cloudAccount2.host = ((EditText) view3.findViewById(R.id.user)).getText().toString();
-                    cloudAccount2.root = ((EditText) view3.findViewById(R.id.pswd)).getText().toString();
+                    cloudAccount2.user = ((EditText) view3.findViewById(R.id.user)).getText().toString();
+                    cloudAccount2.password = ((EditText) view3.findViewById(R.id.pswd)).getText().toString();
                 } else if (pluginActivity2.provider.supportsFeature(2)) {
                     if (pluginActivity2.token == null) {
                         Toast.makeText(pluginActivity2, R.string.plugin_account_invalid_cloud_token, 0).show();
                         return;
                     } else if (pluginActivity2.provider.supportsFeature(16)) {
-                        cloudAccount2.summary = pluginActivity2.token;
-                        cloudAccount2.host = ((EditText) view3.findViewById(R.id.user)).getText().toString();
-                        cloudAccount2.root = ((EditText) view3.findViewById(R.id.pswd)).getText().toString();
+                        cloudAccount2.server = pluginActivity2.token;
+                        cloudAccount2.user = ((EditText) view3.findViewById(R.id.user)).getText().toString();
+                        cloudAccount2.password = ((EditText) view3.findViewById(R.id.pswd)).getText().toString();
                     } else {
-                        cloudAccount2.root = pluginActivity2.token;
+                        cloudAccount2.password = pluginActivity2.token;
                     }
                 }
                 // Runs the test on the shared thread pool rather than the UI thread.

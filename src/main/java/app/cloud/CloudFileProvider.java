@@ -122,14 +122,14 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				obj = account.key;
 				// An account with only root filled is moved over: root becomes summary, and host
 				// and root are cleared. With both now empty, no re-login is tried below.
-				if (!TextUtils.isEmpty(account.root) && TextUtils.isEmpty(account.summary) && TextUtils.isEmpty(account.host)) {
-					account.summary = account.root;
-					account.host = "";
-					account.root = "";
+				if (!TextUtils.isEmpty(account.password) && TextUtils.isEmpty(account.server) && TextUtils.isEmpty(account.user)) {
+					account.server = account.password;
+					account.user = "";
+					account.password = "";
 				}
-				String host = account.host;
-				String root = account.root;
-				MailRuCloud client = new MailRuCloud(account.summary);
+				String host = account.user;
+				String root = account.password;
+				MailRuCloud client = new MailRuCloud(account.server);
 				cli = client;
 				boolean loggedIn = false;
 				// The sign-in retry runs only when host and root are both present and the token
@@ -143,10 +143,10 @@ public final class CloudFileProvider implements Value, CloudProvider {
 					}
 				}
 				// A successful re-login is reported by throwing, after the new value has been
-				// written to account.summary so the caller can store it. A failed login or a
+				// written to account.server so the caller can store it. A failed login or a
 				// swallowed exception lets connect return normally with the client as built.
 				if (loggedIn) {
-					account.summary = ((MailRuCloud) cli).mToken;
+					account.server = ((MailRuCloud) cli).mToken;
 					throw new AuthRequiredException();
 				}
 				return;
@@ -155,9 +155,9 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				break;
 		}
 		this.obj = account.key;
-		String host = account.host;
-		String root = account.root;
-		MediaFireClient client = new MediaFireClient(account.summary, host, root);
+		String host = account.user;
+		String root = account.password;
+		MediaFireClient client = new MediaFireClient(account.server, host, root);
 		this.cli = client;
 		boolean loggedIn = false;
 		// This follows the same pattern as the mode 6 branch, but it is triggered by a 401 from
@@ -171,7 +171,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			}
 		}
 		if (loggedIn) {
-			account.summary = ((MediaFireClient) this.cli).cookieHeader;
+			account.server = ((MediaFireClient) this.cli).cookieHeader;
 			throw new AuthRequiredException();
 		}
 	}

@@ -413,11 +413,11 @@ public final class DriveCloudProvider implements CloudProvider {
 
     @Override
     public void connect(Context context, CloudAccount acc) {
-        // acc.key becomes the root folder id and acc.root the account name. No request is sent
+        // acc.key becomes the root folder id and acc.password the account name. No request is sent
         // here, so auth errors first appear on a later call.
         this.rootFolderId = acc.key;
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton(DriveScopes.DRIVE));
-        credential.setSelectedAccountName(acc.root);
+        credential.setSelectedAccountName(acc.password);
         drive = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
                 .setApplicationName("ZArchiver Cloud")
                 .build();

@@ -443,7 +443,7 @@ public final class DropboxDocumentProvider implements CloudProvider
     if(accessToken == null) {
       return null;
     }
-    // The extra holds the credential's string form, the same form connect parses from account.root
+    // The extra holds the credential's string form, the same form connect parses from account.password
     // and writes back after a refresh.
     String token = accessToken.toString();
     Intent result = new Intent();
@@ -464,7 +464,7 @@ public final class DropboxDocumentProvider implements CloudProvider
     // had before.
     try {
       JsonReader<DbxCredential> reader = DbxCredential.Reader;
-      String json = account.root;
+      String json = account.password;
       Object parsed;
       try {
         JsonParser parser = new JsonFactory().createParser(json);
@@ -508,7 +508,7 @@ public final class DropboxDocumentProvider implements CloudProvider
     
     // the stored token changed, so the caller has to save the account again
     if(refreshed && accessToken != null) {
-      account.root = accessToken.toString();
+      account.password = accessToken.toString();
       throw new TokenRefreshedException();
     }
   }

@@ -100,14 +100,14 @@ public class RemoteFileProvider implements CloudProvider {
                     this.accountName = account.key;
                     this.client = new DefaultFileSystemManager();
                     FileSystemOptions options = new FileSystemOptions();
-                    if (account.summary.startsWith("ftp://")) {
+                    if (account.server.startsWith("ftp://")) {
                         this.protocolType = 0;
                         ((DefaultFileSystemManager) this.client).addProvider("ftp", new FtpFileProvider());
                         FtpFileSystemConfigBuilder ftpConfig = FtpFileSystemConfigBuilder.getInstance();
                         ftpConfig.setPassiveMode(options, false);
                         ftpConfig.setUserDirIsRoot(options, false);
                         ftpConfig.setConnectTimeout(options, Duration.ofMillis(10000));
-                    } else if (account.summary.startsWith("ftps://")) {
+                    } else if (account.server.startsWith("ftps://")) {
                         this.protocolType = 1;
                         ((DefaultFileSystemManager) this.client).addProvider("ftps", new FtpsFileProvider());
                         FtpsFileSystemConfigBuilder ftpsConfig = FtpsFileSystemConfigBuilder.getInstance();
@@ -117,9 +117,9 @@ public class RemoteFileProvider implements CloudProvider {
                         ftpsConfig.setUserDirIsRoot(options, false);
                         ftpsConfig.setConnectTimeout(options, Duration.ofMillis(10000));
                         // port 990 means implicit FTPS, any other port explicit
-                        ftpsConfig.setFtpsMode(options, account.summary.contains(":990") ? FtpsMode.IMPLICIT : FtpsMode.EXPLICIT);
+                        ftpsConfig.setFtpsMode(options, account.server.contains(":990") ? FtpsMode.IMPLICIT : FtpsMode.EXPLICIT);
                     } else {
-                        if (!account.summary.startsWith("sftp://")) {
+                        if (!account.server.startsWith("sftp://")) {
                             this.client = null;
                             return;
                         }
@@ -130,10 +130,10 @@ public class RemoteFileProvider implements CloudProvider {
                         sftpConfig.setConnectTimeout(options, Duration.ofMillis(10000));
                         sftpConfig.setStrictHostKeyChecking(options, "no");
                     }
-                    StaticUserAuthenticator authenticator = new StaticUserAuthenticator(null, account.host, account.root);
+                    StaticUserAuthenticator authenticator = new StaticUserAuthenticator(null, account.user, account.password);
                     DefaultFileSystemConfigBuilder.getInstance().setUserAuthenticator(options, authenticator);
                     ((DefaultFileSystemManager) this.client).init();
-                    this.rootOrError = ((DefaultFileSystemManager) this.client).resolveFile(account.summary, options);
+                    this.rootOrError = ((DefaultFileSystemManager) this.client).resolveFile(account.server, options);
                 } catch (FileSystemException e) {
                     handleError(e);
                 }
@@ -154,11 +154,11 @@ public class RemoteFileProvider implements CloudProvider {
                         this.basePath = "https://webdav.yandex.ru";
                     }
                 } else {
-                    this.basePath = account.summary;
+                    this.basePath = account.server;
                 }
                 this.protocolType = serviceType;
-                String username = account.host;
-                String password = account.root;
+                String username = account.user;
+                String password = account.password;
                 boolean hasPassword = !TextUtils.isEmpty(password);
                 MultiService webDavClient = (MultiService) this.client;
                 OkHttpClient.Builder builder = ((OkHttpClient) webDavClient.delegate).newBuilder();

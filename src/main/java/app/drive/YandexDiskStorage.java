@@ -48,7 +48,7 @@ public final class YandexDiskStorage extends RemoteFileProvider
 		accountName = account.key;
 		protocolType = 1;
 		basePath = "https://webdav.yandex.ru";
-		String path = account.root;
+		String path = account.password;
 		MultiService service = (MultiService) client;
 		OkHttpClient.Builder builder = ( (OkHttpClient) service.delegate ).newBuilder();
 		List entries = builder.interceptors();

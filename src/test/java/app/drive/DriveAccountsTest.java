@@ -81,7 +81,7 @@ public class DriveAccountsTest {
         CloudAccount account = new CloudAccount();
         account.title = "Drive";
         account.providerType = 6;
-        account.root = USER;
+        account.password = USER;
         CloudAccounts.addAccount(context, account);
         key = account.key;
         provider = Robolectric.buildContentProvider(RemoteFSProvider.class).create("ru.dornezo.zarchivercloud").get();

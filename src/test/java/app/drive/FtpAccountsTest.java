@@ -73,9 +73,9 @@ public class FtpAccountsTest {
         CloudAccount account = new CloudAccount();
         account.title = url;
         account.providerType = 7;
-        account.summary = url;
-        account.host = "ftptest";
-        account.root = password;
+        account.server = url;
+        account.user = "ftptest";
+        account.password = password;
         CloudAccounts.addAccount(context, account);
         return account.key;
     }

@@ -167,12 +167,12 @@ public class PluginActivity extends Activity implements AdapterView.OnItemClickL
 		if (account != null) {
 			spinner.setSelection(account.providerType);
 			((EditText) view.findViewById(R.id.title)).setText(account.title);
-			((EditText) view.findViewById(R.id.summary)).setText(account.summary);
-			((EditText) view.findViewById(R.id.user)).setText(account.host);
-			((EditText) view.findViewById(R.id.pswd)).setText(account.root);
+			((EditText) view.findViewById(R.id.summary)).setText(account.server);
+			((EditText) view.findViewById(R.id.user)).setText(account.user);
+			((EditText) view.findViewById(R.id.pswd)).setText(account.password);
 			// The stored sign-in stays valid, so saving an edit needs no new sign-in.
 			if (provider != null && provider.supportsFeature(2))
-				token = provider.supportsFeature(16) ? account.summary : account.root;
+				token = provider.supportsFeature(16) ? account.server : account.password;
 		}
 		spinner.setOnItemSelectedListener(new ProtocolSelectedListener(this, spinner, view));
 		view.findViewById(R.id.login).setOnClickListener(new LoginClickListener(this, view));

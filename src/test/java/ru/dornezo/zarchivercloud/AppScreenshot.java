@@ -30,7 +30,7 @@ public class AppScreenshot {
         PluginActivity activity = Robolectric.buildActivity(PluginActivity.class).get();
         CloudAccount account = new CloudAccount();
         account.title = "My WebDAV";
-        account.summary = "https://127.0.0.1/dav";
+        account.server = "https://127.0.0.1/dav";
         CloudAccounts.addAccount(activity, account);
         activity = Robolectric.buildActivity(PluginActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.list);

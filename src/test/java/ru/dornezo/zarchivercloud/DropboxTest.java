@@ -87,7 +87,7 @@ public class DropboxTest {
         CloudAccount account = new CloudAccount();
         account.title = "dropbox";
         account.providerType = 3;
-        account.root = token;
+        account.password = token;
         CloudAccounts.addAccount(context, account);
         return account.key;
     }
@@ -199,7 +199,7 @@ public class DropboxTest {
     public void credentialAboutToExpireIsRefreshedAndSaved() throws Exception {
         key = store(new DbxCredential("old", System.currentTimeMillis() + 60_000L, DropboxApiServer.REFRESH_TOKEN, "app-key").toString());
         assertEquals(2, provider.query(HostExample.uri("/", key), COLUMNS, null, null, null).getCount());
-        DbxCredential saved = DbxCredential.Reader.readFully(CloudAccounts.loadAccount(context, key).root);
+        DbxCredential saved = DbxCredential.Reader.readFully(CloudAccounts.loadAccount(context, key).password);
         assertNotEquals("old", saved.getAccessToken());
         assertTrue(saved.getExpiresAt() > System.currentTimeMillis() + 3600_000L);
         assertEquals(DropboxApiServer.REFRESH_TOKEN, saved.getRefreshToken());

@@ -143,17 +143,17 @@ public class HostExample {
         CloudAccount account = new CloudAccount();
         account.title = title;
         account.providerType = Integer.parseInt(type);
-        account.summary = server;
+        account.server = server;
         CloudProvider p = PluginActivity.getProvider(account.providerType);
         if (p.supportsFeature(4)) {
-            account.host = user;
-            account.root = password;
+            account.user = user;
+            account.password = password;
         } else if (p.supportsFeature(16)) {
-            account.summary = token;
-            account.host = user;
-            account.root = password;
+            account.server = token;
+            account.user = user;
+            account.password = password;
         } else if (p.supportsFeature(2)) {
-            account.root = token;
+            account.password = token;
         }
         CloudAccounts.addAccount(context, account);
         return account.key;
@@ -162,12 +162,12 @@ public class HostExample {
     // The services that have no served server here run as stand-ins (stubs/) in this process,
     // on a folder under target/example, with the account's own user and password.
     static void startStandIn(CloudAccount a) throws Exception {
-        if (a.providerType == 4) stubs.mailru.MailRuServer.start(new java.io.File("target/example/mailru"), a.host, a.root);
+        if (a.providerType == 4) stubs.mailru.MailRuServer.start(new java.io.File("target/example/mailru"), a.user, a.password);
         if (a.providerType == 3) stubs.dropbox.DropboxApiServer.start(new java.io.File("target/example/dropbox"));
-        if (a.providerType == 8) stubs.mediafire.MediaFireServer.start(new java.io.File("target/example/mediafire"), a.host, a.root);
+        if (a.providerType == 8) stubs.mediafire.MediaFireServer.start(new java.io.File("target/example/mediafire"), a.user, a.password);
         if (a.providerType == 6) { // Drive: its token names the Google account on the device
             stubs.drive.DriveApiServer.start(new java.io.File("target/example/drive"));
-            Shadows.shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(a.root, "com.google"));
+            Shadows.shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(a.password, "com.google"));
         }
     }
 

@@ -80,9 +80,9 @@ public class MailRuMediaFireAccountsTest {
         CloudAccount account = new CloudAccount();
         account.title = "t" + type;
         account.providerType = type;
-        account.summary = token;
-        account.host = USER;
-        account.root = PASSWORD;
+        account.server = token;
+        account.user = USER;
+        account.password = PASSWORD;
         CloudAccounts.addAccount(RuntimeEnvironment.getApplication(), account);
         return account.key;
     }
@@ -291,14 +291,14 @@ public class MailRuMediaFireAccountsTest {
     public void expiredSessionSignsInAgain() {
         for (String key : new String[]{account(4, "sdcs=expired;"), account(8, "user=expired;")}) {
             assertEquals(List.of("a.txt 0 5", "old 1 0"), rows(provider.query(uri(key, "/docs"), COLUMNS, null, null, null)));
-            String token = CloudAccounts.loadAccount(RuntimeEnvironment.getApplication(), key).summary;
+            String token = CloudAccounts.loadAccount(RuntimeEnvironment.getApplication(), key).server;
             assertFalse(token.contains("expired"));
         }
         // A wrong stored password leaves the account as it was.
         CloudAccount account = CloudAccounts.loadAccount(RuntimeEnvironment.getApplication(), account(4, "sdcs=expired;"));
-        account.root = "wrong";
+        account.password = "wrong";
         CloudAccounts.saveAccount(RuntimeEnvironment.getApplication(), account);
         assertNull(provider.query(uri(account.key, "/docs"), COLUMNS, null, null, null));
-        assertEquals("sdcs=expired;", CloudAccounts.loadAccount(RuntimeEnvironment.getApplication(), account.key).summary);
+        assertEquals("sdcs=expired;", CloudAccounts.loadAccount(RuntimeEnvironment.getApplication(), account.key).server);
     }
 }

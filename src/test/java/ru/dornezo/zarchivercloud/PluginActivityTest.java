@@ -96,7 +96,7 @@ public class PluginActivityTest {
         waitFor(() -> rows() == 4);
         assertEquals("Work", row(1).title);
         CloudAccount saved = CloudAccounts.loadAccount(activity, row(1).key);
-        assertEquals("https://127.0.0.1/dav|me|secret", saved.summary + "|" + saved.host + "|" + saved.root);
+        assertEquals("https://127.0.0.1/dav|me|secret", saved.server + "|" + saved.user + "|" + saved.password);
         RemoteFSProvider provider = Robolectric.buildContentProvider(RemoteFSProvider.class).create("ru.dornezo.zarchivercloud").get();
         ((ShadowContentProvider) Shadow.extract(provider)).setCallingPackage("ru.dornezo.zarchiver");
         Cursor accounts = provider.query(Uri.parse("content://ru.dornezo.zarchivercloud/"), new String[]{"_name", "_id"}, "get=accounts", null, null);
@@ -149,13 +149,13 @@ public class PluginActivityTest {
         type(R.id.title, "Mail");
         view(R.id.save).performClick();
         CloudAccount mail = CloudAccounts.loadAccount(activity, "0");
-        assertEquals("sdcs=1;|me@mail.ru|pw|4", mail.summary + "|" + mail.host + "|" + mail.root + "|" + mail.providerType);
+        assertEquals("sdcs=1;|me@mail.ru|pw|4", mail.server + "|" + mail.user + "|" + mail.password + "|" + mail.providerType);
         waitFor(() -> rows() == 4);
         click(1); // an edit keeps the stored sign-in
         type(R.id.title, "Mail 2");
         view(R.id.save).performClick();
         mail = CloudAccounts.loadAccount(activity, "0");
-        assertEquals("Mail 2|sdcs=1;|me@mail.ru|pw", mail.title + "|" + mail.summary + "|" + mail.host + "|" + mail.root);
+        assertEquals("Mail 2|sdcs=1;|me@mail.ru|pw", mail.title + "|" + mail.server + "|" + mail.user + "|" + mail.password);
 
         waitFor(() -> rows() == 4);
         click(0);
@@ -169,7 +169,7 @@ public class PluginActivityTest {
         shadow.receiveResult(yandex, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
         type(R.id.title, "Disk");
         view(R.id.save).performClick();
-        assertEquals("tok1", CloudAccounts.loadAccount(activity, "1").root);
+        assertEquals("tok1", CloudAccounts.loadAccount(activity, "1").password);
     }
 
     @Test
@@ -228,7 +228,7 @@ public class PluginActivityTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows() == 4);
         assertEquals("Home", row(1).title);
-        assertEquals("sftp://127.0.0.1", CloudAccounts.loadAccount(activity, "0").summary);
+        assertEquals("sftp://127.0.0.1", CloudAccounts.loadAccount(activity, "0").server);
     }
 
     @Test
@@ -242,7 +242,7 @@ public class PluginActivityTest {
         pickProfileFile(1, file, "Accounts imported");
         waitFor(() -> rows() == 4);
         CloudAccount imported = CloudAccounts.loadAccount(activity, row(1).key);
-        assertEquals("Work|https://127.0.0.1/dav|me|secret", imported.title + "|" + imported.summary + "|" + imported.host + "|" + imported.root);
+        assertEquals("Work|https://127.0.0.1/dav|me|secret", imported.title + "|" + imported.server + "|" + imported.user + "|" + imported.password);
 
         byte[] oldKey = "ZArchiverCloud".getBytes(StandardCharsets.UTF_8);
         Files.write(file.toPath(), ("ZA Cloud Profile file\n" + CryptoHelper.encrypt("ZAC:1", oldKey) + "\n"
@@ -281,9 +281,9 @@ public class PluginActivityTest {
         CloudAccount account = new CloudAccount();
         account.title = title;
         account.providerType = type;
-        account.summary = server;
-        account.host = user;
-        account.root = pwd;
+        account.server = server;
+        account.user = user;
+        account.password = pwd;
         CloudAccounts.addAccount(Robolectric.buildActivity(Activity.class).get(), account);
     }
 

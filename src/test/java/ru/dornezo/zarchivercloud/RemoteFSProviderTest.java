@@ -49,9 +49,9 @@ public class RemoteFSProviderTest {
         ((ShadowContentProvider) Shadow.extract(provider)).setCallingPackage("ru.dornezo.zarchiver.pro");
         CloudAccount account = new CloudAccount();
         account.title = "dav";
-        account.summary = "http://127.0.0.1:8081";
-        account.host = "dav";
-        account.root = "dav-pass";
+        account.server = "http://127.0.0.1:8081";
+        account.user = "dav";
+        account.password = "dav-pass";
         CloudAccounts.addAccount(context, account);
         key = account.key;
         dir = "/core" + System.nanoTime();
@@ -115,15 +115,15 @@ public class RemoteFSProviderTest {
     @Test
     public void storedAccountRoundTripsEncrypted() {
         CloudAccount account = CloudAccounts.loadAccount(context, key);
-        assertEquals("http://127.0.0.1:8081", account.summary);
-        assertEquals("dav", account.host);
-        assertEquals("dav-pass", account.root);
+        assertEquals("http://127.0.0.1:8081", account.server);
+        assertEquals("dav", account.user);
+        assertEquals("dav-pass", account.password);
         SharedPreferences prefs = context.getSharedPreferences("ZArchiverCloud", 0);
         assertNotEquals("dav-pass", prefs.getString("ppwd" + key, null));
         Profiles.Profile profile = Profiles.get(context, key);
         assertEquals("dav-pass", profile.mPwd);
         profile.mPwd = "changed";
         assertTrue(Profiles.save(context, profile));
-        assertEquals("changed", CloudAccounts.loadAccount(context, key).root);
+        assertEquals("changed", CloudAccounts.loadAccount(context, key).password);
     }
 }

@@ -63,9 +63,9 @@ public class WebDavAccountsTest {
         CloudAccount account = new CloudAccount();
         account.title = "t";
         account.providerType = type;
-        account.summary = url;
-        account.host = user;
-        account.root = password;
+        account.server = url;
+        account.user = user;
+        account.password = password;
         CloudAccounts.addAccount(context, account);
         return account.key;
     }
