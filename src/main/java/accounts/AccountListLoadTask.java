@@ -7,81 +7,82 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.dornezo.zarchivercloud.PluginActivity;
+import ru.dornezo.zarchivercloud.R;
 
 public final class AccountListLoadTask extends AsyncTask<Void, Void, Object> {
 
     public final PluginActivity activity;
 
-    public AccountListLoadTask(PluginActivity a) {
-        activity = a;
+    public AccountListLoadTask(PluginActivity pluginActivity) {
+        activity = pluginActivity;
     }
 
     @Override
     public final Object doInBackground(Void... params) {
         ArrayList<ListItem> ret = new ArrayList<ListItem>();
-        PluginActivity a = activity;
-        ret.add(new ListItem(0, a.getString(2131623983), a.getString(2131623984), a.getDrawable(2131165213)));
-        ArrayList<CloudAccount> arr = CloudAccounts.loadAccounts(a);
-        for (CloudAccount acc : arr) {
-            ListItem i = new ListItem();
-            i.position = 2;
-            i.icon = PluginActivity.getProviderIcon(a, acc.providerType);
-            i.title = acc.title;
-            String s = "";
+        PluginActivity pluginActivity = activity;
+        ret.add(new ListItem(0, pluginActivity.getString(R.string.add_account_title), pluginActivity.getString(R.string.add_account_summary), pluginActivity.getDrawable(R.drawable.ic_add)));
+        ArrayList<CloudAccount> accounts = CloudAccounts.loadAccounts(pluginActivity);
+        for (CloudAccount acc : accounts) {
+            ListItem item = new ListItem();
+            item.type = 2;
+            item.icon = PluginActivity.getProviderIcon(pluginActivity, acc.providerType);
+            item.title = acc.title;
+            String providerName = "";
             switch (acc.providerType) {
             case 0:
-                s = "WebDAV";
+                providerName = "WebDAV";
                 break;
             case 1:
-                s = "Yandex Disk";
+                providerName = "Yandex Disk";
                 break;
             case 2:
-                s = "Box.com";
+                providerName = "Box.com";
                 break;
             case 3:
-                s = "Dropbox";
+                providerName = "Dropbox";
                 break;
             case 4:
-                s = "Mail.ru";
+                providerName = "Mail.ru";
                 break;
             case 5:
-                s = "4shared";
+                providerName = "4shared";
                 break;
             case 6:
-                s = "Google Drive";
+                providerName = "Google Drive";
                 break;
             case 7:
-                s = "FTP";
+                providerName = "FTP";
                 break;
             case 8:
-                s = "MediaFire";
+                providerName = "MediaFire";
                 break;
             default:
                 break;
             }
-            i.subtitle = s;
-            i.key = acc.key;
-            ret.add(i);
+            item.subtitle = providerName;
+            item.key = acc.key;
+            ret.add(item);
         }
-        ret.add(new ListItem(3, a.getString(2131623966), a.getString(2131623967), null));
-        ret.add(new ListItem(1, a.getString(2131623936), a.getString(2131623937), null));
+        ret.add(new ListItem(3, pluginActivity.getString(R.string.profiles_title), pluginActivity.getString(R.string.profiles_summary), null));
+        ret.add(new ListItem(1, pluginActivity.getString(R.string.about_title), pluginActivity.getString(R.string.about_summary), null));
         return ret;
     }
 
     @Override
     public final void onPreExecute() {
-        PluginActivity a = activity;
-        ((ListView)a.findViewById(2131230788)).setAdapter(null);
+        PluginActivity pluginActivity = activity;
+        ((ListView)pluginActivity.findViewById(R.id.list)).setAdapter(null);
     }
 
     @Override
     public final void onPostExecute(Object result) {
-        PluginActivity a = activity;
-        ItemAdapter adapter = new ItemAdapter(a);
+        PluginActivity pluginActivity = activity;
+        ItemAdapter adapter = new ItemAdapter(pluginActivity);
         if (result != null)
             adapter.items = (List<ListItem>)result;
         else
             adapter.items.clear();
-        ((ListView)a.findViewById(2131230788)).setAdapter(adapter);
+        ((ListView)pluginActivity.findViewById(R.id.list)).setAdapter(adapter);
     }
 }

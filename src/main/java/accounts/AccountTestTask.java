@@ -11,6 +11,7 @@ import java.lang.ref.WeakReference;
 import app.drive.AuthRequiredException;
 import app.drive.CloudProvider;
 import ru.dornezo.zarchivercloud.PluginActivity;
+import ru.dornezo.zarchivercloud.R;
 
 public final class AccountTestTask extends AsyncTask<Void, Void, Object> {
 
@@ -22,30 +23,30 @@ public final class AccountTestTask extends AsyncTask<Void, Void, Object> {
 
     public final WeakReference<Context> contextRef;
 
-    public AccountTestTask(Context c, CloudAccount a, CloudProvider p) {
-        contextRef = new WeakReference<Context>(c);
-        account = a;
-        progress = new ProgressDialog(c);
-        client = p;
+    public AccountTestTask(Context context, CloudAccount cloudAccount, CloudProvider cloudProvider) {
+        contextRef = new WeakReference<Context>(context);
+        account = cloudAccount;
+        progress = new ProgressDialog(context);
+        client = cloudProvider;
     }
 
     @Override
     public final Object doInBackground(Void... params) {
-        CloudProvider p = client;
-        Context c = contextRef.get();
+        CloudProvider provider = client;
+        Context context = contextRef.get();
         String ret = null;
-        if (c != null) {
+        if (context != null) {
             try {
-                p.connect(c, account);
+                provider.connect(context, account);
             } catch(AuthRequiredException e) {
             }
-            Cursor cursor = p.listFiles("/", null, new String[] { "_name" });
+            Cursor cursor = provider.listFiles("/", null, new String[] { "_name" });
             if (cursor != null)
                 cursor.close();
             else {
-                ret = p.getDisplayName(c, true);
+                ret = provider.getDisplayName(context, true);
                 if (ret == null)
-                    ret = c.getString(2131624002);
+                    ret = context.getString(R.string.test_failed);
             }
         }
         return ret;
@@ -58,19 +59,19 @@ public final class AccountTestTask extends AsyncTask<Void, Void, Object> {
         progress.setIndeterminate(true);
         progress.setProgressNumberFormat(null);
         progress.setProgressPercentFormat(null);
-        progress.setTitle(2131623988);
+        progress.setTitle(R.string.please_wait);
         progress.show();
     }
 
     @Override
     public final void onPostExecute(Object result) {
         PluginActivity.dismissDialog(progress);
-        Context c = contextRef.get();
-        if (c != null) {
+        Context context = contextRef.get();
+        if (context != null) {
             if (result == null)
-                Toast.makeText(c, 2131624003, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.test_success, Toast.LENGTH_SHORT).show();
             else
-                Toast.makeText(c, (String)result, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, (String)result, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -19,12 +19,12 @@ public abstract class CloudAccounts {
      */
     public static void addAccount(Context context, CloudAccount cloudAccount) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("ZArchiverCloud", 0);
-        int i = sharedPreferences.getInt("pcount", 0);
-        cloudAccount.key = Integer.toString(i);
+        int count = sharedPreferences.getInt("pcount", 0);
+        cloudAccount.key = Integer.toString(count);
         if (saveAccount(context, cloudAccount)) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
-            i++;
-            edit.putInt("pcount", i);
+            count++;
+            edit.putInt("pcount", count);
             edit.apply();
         }
     }
@@ -33,22 +33,22 @@ public abstract class CloudAccounts {
      * Requires exactly five parts, else null; the last must be an integer or parseInt throws. The
      * key is always "0".
      */
-    public static CloudAccount parseAccount(String s) {
-        String[] split = Utils.split(s, "~`");
+    public static CloudAccount parseAccount(String serialized) {
+        String[] split = Utils.split(serialized, "~`");
         if (split.length != 5) {
             return null;
         }
-        String str = split[0];
-        String str2 = split[1];
-        String str3 = split[2];
-        String str4 = split[3];
+        String title = split[0];
+        String server = split[1];
+        String user = split[2];
+        String password = split[3];
         int providerType = Integer.parseInt(split[4]);
         CloudAccount cloudAccount = new CloudAccount();
         cloudAccount.key = "0";
-        cloudAccount.title = str;
-        cloudAccount.server = str2;
-        cloudAccount.user = str3;
-        cloudAccount.password = str4;
+        cloudAccount.title = title;
+        cloudAccount.server = server;
+        cloudAccount.user = user;
+        cloudAccount.password = password;
         cloudAccount.providerType = providerType;
         return cloudAccount;
     }
@@ -56,18 +56,18 @@ public abstract class CloudAccounts {
     /**
      * Any failure, including a failed decryption, yields null rather than a partly filled account.
      */
-    public static CloudAccount loadAccount(Context context, String str) {
+    public static CloudAccount loadAccount(Context context, String key) {
         try {
             CryptoHelper cryptoHelper = new CryptoHelper(context);
             SharedPreferences sharedPreferences = context.getSharedPreferences("ZArchiverCloud", 0);
-            byte[] bytes = getOrCreateIv(sharedPreferences).getBytes();
+            byte[] secret = getOrCreateIv(sharedPreferences).getBytes();
             CloudAccount cloudAccount = new CloudAccount();
-            cloudAccount.key = str;
-            cloudAccount.title = sharedPreferences.getString("ptitle" + str, null);
-            cloudAccount.providerType = sharedPreferences.getInt("pprot" + str, 0);
-            cloudAccount.server = cryptoHelper.decrypt(sharedPreferences.getString("pserver" + str, null), bytes);
-            cloudAccount.user = cryptoHelper.decrypt(sharedPreferences.getString("puser" + str, null), bytes);
-            cloudAccount.password = cryptoHelper.decrypt(sharedPreferences.getString("ppwd" + str, null), bytes);
+            cloudAccount.key = key;
+            cloudAccount.title = sharedPreferences.getString("ptitle" + key, null);
+            cloudAccount.providerType = sharedPreferences.getInt("pprot" + key, 0);
+            cloudAccount.server = cryptoHelper.decrypt(sharedPreferences.getString("pserver" + key, null), secret);
+            cloudAccount.user = cryptoHelper.decrypt(sharedPreferences.getString("puser" + key, null), secret);
+            cloudAccount.password = cryptoHelper.decrypt(sharedPreferences.getString("ppwd" + key, null), secret);
             return cloudAccount;
         } catch (Exception e) {
             return null;
@@ -80,16 +80,16 @@ public abstract class CloudAccounts {
      * empty one gets a generated value.
      */
     public static String getOrCreateIv(SharedPreferences sharedPreferences) {
-        String string = sharedPreferences.getString("iv", null);
-        if (string == null) {
+        String iv = sharedPreferences.getString("iv", null);
+        if (iv == null) {
             if (sharedPreferences.getInt("pcount", 0) > 0) {
-                string = "fixed_direct";
+                iv = "fixed_direct";
             } else {
-                string = CryptoHelper.generateIv();
+                iv = CryptoHelper.generateIv();
             }
-            sharedPreferences.edit().putString("iv", string).apply();
+            sharedPreferences.edit().putString("iv", iv).apply();
         }
-        return string;
+        return iv;
     }
 
     /**
@@ -99,13 +99,13 @@ public abstract class CloudAccounts {
     public static ArrayList loadAccounts(Context context) {
         CloudAccount cloudAccount;
         SharedPreferences sharedPreferences = context.getSharedPreferences("ZArchiverCloud", 0);
-        int i = sharedPreferences.getInt("pcount", 0);
-        ArrayList arrayList = new ArrayList(i);
-        for (int i2 = 0; i2 < i; i2++) {
+        int count = sharedPreferences.getInt("pcount", 0);
+        ArrayList arrayList = new ArrayList(count);
+        for (int i = 0; i < count; i++) {
             cloudAccount = new CloudAccount();
-            cloudAccount.key = "" + i2;
-            cloudAccount.title = sharedPreferences.getString("ptitle" + i2, null);
-            cloudAccount.providerType = sharedPreferences.getInt("pprot" + i2, 0);
+            cloudAccount.key = "" + i;
+            cloudAccount.title = sharedPreferences.getString("ptitle" + i, null);
+            cloudAccount.providerType = sharedPreferences.getInt("pprot" + i, 0);
             if (!TextUtils.isEmpty(cloudAccount.title)) {
                 arrayList.add(cloudAccount);
             }
@@ -121,14 +121,13 @@ public abstract class CloudAccounts {
         try {
             CryptoHelper cryptoHelper = new CryptoHelper(context);
             SharedPreferences sharedPreferences = context.getSharedPreferences("ZArchiverCloud", 0);
-            byte[] bytes = getOrCreateIv(sharedPreferences).getBytes();
+            byte[] secret = getOrCreateIv(sharedPreferences).getBytes();
             SharedPreferences.Editor edit = sharedPreferences.edit();
-            CloudAccount cloudAccount2 = cloudAccount;
-            edit.putString("ptitle" + cloudAccount2.key, cloudAccount2.title);
-            edit.putInt("pprot" + cloudAccount2.key, cloudAccount2.providerType);
-            edit.putString("pserver" + cloudAccount2.key, cryptoHelper.encrypt(cloudAccount2.server, bytes));
-            edit.putString("puser" + cloudAccount2.key, cryptoHelper.encrypt(cloudAccount2.user, bytes));
-            edit.putString("ppwd" + cloudAccount2.key, cryptoHelper.encrypt(cloudAccount2.password, bytes));
+            edit.putString("ptitle" + cloudAccount.key, cloudAccount.title);
+            edit.putInt("pprot" + cloudAccount.key, cloudAccount.providerType);
+            edit.putString("pserver" + cloudAccount.key, cryptoHelper.encrypt(cloudAccount.server, secret));
+            edit.putString("puser" + cloudAccount.key, cryptoHelper.encrypt(cloudAccount.user, secret));
+            edit.putString("ppwd" + cloudAccount.key, cryptoHelper.encrypt(cloudAccount.password, secret));
             edit.apply();
             return true;
         } catch (Exception e) {
@@ -137,7 +136,7 @@ public abstract class CloudAccounts {
     }
 
     /**
-     * Field order must match parseAccount: title, summary, host, root, then provider type.
+     * Field order must match parseAccount: title, server, user, password, then provider type.
      */
     public static String serializeAccount(CloudAccount cloudAccount) {
         return cloudAccount.title + "~`" + cloudAccount.server + "~`" + cloudAccount.user + "~`" + cloudAccount.password + "~`" + cloudAccount.providerType;

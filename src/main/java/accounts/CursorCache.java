@@ -10,19 +10,19 @@ import cache.CryptoHelper;
 public final class CursorCache extends LinkedHashMap {
     public final CryptoHelper store;
 
-    public CursorCache(CryptoHelper cryptoHelper) {
+    public CursorCache(CryptoHelper cache) {
         // Access-order mode (true) makes the eldest entry the least recently used one.
         super(0, 0.75f, true);
-        this.store = cryptoHelper;
+        this.store = cache;
     }
 
     @Override
     public final boolean removeEldestEntry(Map.Entry entry) {
-        CryptoHelper cryptoHelper = this.store;
+        CryptoHelper cache = this.store;
         // At most one entry is evicted per insertion while the row total exceeds 100000.
-        if (cryptoHelper.cachedRowCount > 100000) {
+        if (cache.cachedRowCount > 100000) {
             Cursor cursor = ((CursorEntry) entry.getValue()).cursor;
-            cryptoHelper.cachedRowCount -= cursor.getCount();
+            cache.cachedRowCount -= cursor.getCount();
             cursor.close();
             return true;
         }

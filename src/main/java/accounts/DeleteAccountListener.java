@@ -10,35 +10,35 @@ public final class DeleteAccountListener implements DialogInterface.OnClickListe
     public final String mAccountIndex;
     public final PluginActivity mActivity;
 
-    public DeleteAccountListener(PluginActivity pluginActivity, String str) {
+    public DeleteAccountListener(PluginActivity pluginActivity, String accountKey) {
         this.mActivity = pluginActivity;
-        this.mAccountIndex = str;
+        this.mAccountIndex = accountKey;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         PluginActivity pluginActivity = this.mActivity;
-        String str = this.mAccountIndex;
+        String accountKey = this.mAccountIndex;
         try {
             SharedPreferences sharedPreferences = pluginActivity.getSharedPreferences("ZArchiverCloud", 0);
-            int i2 = sharedPreferences.getInt("pcount", 0);
-            int parseInt = Integer.parseInt(str);
+            int count = sharedPreferences.getInt("pcount", 0);
+            int index = Integer.parseInt(accountKey);
             // A key that is out of range or not a number changes nothing; the parse exception is
             // swallowed.
-            if (i2 > 0 && parseInt < i2) {
+            if (count > 0 && index < count) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 // shift the following accounts down by one slot
-                for (int i3 = parseInt; i3 < i2; i3++) {
+                for (int i = index; i < count; i++) {
                     // Reads come from stored values, not pending edits, so each slot receives its
-                    // old successor. The last pass copies the nonexistent slot i2, so null and 0
+                    // old successor. The last pass copies the nonexistent slot count, so null and 0
                     // are written into the final slot.
-                    edit.putString("ptitle" + i3, sharedPreferences.getString("ptitle" + (i3 + 1), null));
-                    edit.putInt("pprot" + i3, sharedPreferences.getInt("pprot" + (i3 + 1), 0));
-                    edit.putString("pserver" + i3, sharedPreferences.getString("pserver" + (i3 + 1), null));
-                    edit.putString("puser" + i3, sharedPreferences.getString("puser" + (i3 + 1), null));
-                    edit.putString("ppwd" + i3, sharedPreferences.getString("ppwd" + (i3 + 1), null));
+                    edit.putString("ptitle" + i, sharedPreferences.getString("ptitle" + (i + 1), null));
+                    edit.putInt("pprot" + i, sharedPreferences.getInt("pprot" + (i + 1), 0));
+                    edit.putString("pserver" + i, sharedPreferences.getString("pserver" + (i + 1), null));
+                    edit.putString("puser" + i, sharedPreferences.getString("puser" + (i + 1), null));
+                    edit.putString("ppwd" + i, sharedPreferences.getString("ppwd" + (i + 1), null));
                 }
-                edit.putInt("pcount", i2 - 1);
+                edit.putInt("pcount", count - 1);
                 edit.apply();
             }
         } catch (Exception e) {

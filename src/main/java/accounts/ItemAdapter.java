@@ -28,37 +28,37 @@ public final class ItemAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int i) {
-        return (ListItem) this.items.get(i);
+    public final Object getItem(int position) {
+        return (ListItem) this.items.get(position);
     }
 
     @Override
-    public final long getItemId(int i) {
+    public final long getItemId(int position) {
         // The position doubles as the id, so ids shift whenever items are inserted or removed.
-        return (long) i;
+        return (long) position;
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
-        ListItem listItem = (ListItem) this.items.get(i);
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        ListItem listItem = (ListItem) this.items.get(position);
         // Inflates only when no recycled view is passed; the holder in the tag then serves every
         // later reuse of that view.
-        if (view == null) {
-            View inflate = this.inflater.inflate(R.layout.list_item, viewGroup, false);
+        if (convertView == null) {
+            View row = this.inflater.inflate(R.layout.list_item, parent, false);
             ItemViewHolder holder = new ItemViewHolder();
             // The item's title text goes into the view whose id is host.
-            holder.title = (TextView) inflate.findViewById(R.id.host);
-            holder.subtitle = (TextView) inflate.findViewById(R.id.subtitle);
-            holder.icon = (ImageView) inflate.findViewById(R.id.icon);
-            inflate.setTag(holder);
-            view = inflate;
+            holder.title = (TextView) row.findViewById(R.id.host);
+            holder.subtitle = (TextView) row.findViewById(R.id.subtitle);
+            holder.icon = (ImageView) row.findViewById(R.id.icon);
+            row.setTag(holder);
+            convertView = row;
         }
-        ItemViewHolder itemViewHolder = (ItemViewHolder) view.getTag();
+        ItemViewHolder itemViewHolder = (ItemViewHolder) convertView.getTag();
         // Every field is set on each call, so a recycled row never keeps the previous item's text
         // or icon.
         itemViewHolder.title.setText(listItem.title);
         itemViewHolder.icon.setImageDrawable(listItem.icon);
         itemViewHolder.subtitle.setText(listItem.subtitle);
-        return view;
+        return convertView;
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 public final class ListItem {
     public Drawable icon;
     public String key;
-    public int position;
+    public int type;
     public String subtitle;
     public String title;
 
@@ -13,12 +13,12 @@ public final class ListItem {
     }
 
     /**
-     * Parameter order is position, title, subtitle, icon; key stays null.
+     * Parameter order is type, title, subtitle, icon; key stays null.
      */
-    public ListItem(int i, String str, String str2, Drawable drawable) {
-        this.position = i;
-        this.icon = drawable;
-        this.title = str;
-        this.subtitle = str2;
+    public ListItem(int type, String title, String subtitle, Drawable icon) {
+        this.type = type;
+        this.icon = icon;
+        this.title = title;
+        this.subtitle = subtitle;
     }
 }

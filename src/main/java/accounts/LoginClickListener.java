@@ -10,13 +10,13 @@ public final class LoginClickListener implements View.OnClickListener {
     public final PluginActivity activity;
     public final View view;
 
-    public LoginClickListener(PluginActivity pluginActivity, View view2) {
+    public LoginClickListener(PluginActivity pluginActivity, View view) {
         this.activity = pluginActivity;
-        this.view = view2;
+        this.view = view;
     }
 
     @Override
-    public final void onClick(View view2) {
+    public final void onClick(View v) {
         PluginActivity pluginActivity = this.activity;
         // Clearing the token first means saving a token provider is rejected until the new sign-in
         // supplies one.

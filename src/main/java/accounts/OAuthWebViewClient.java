@@ -21,26 +21,26 @@ public final class OAuthWebViewClient extends WebViewClient {
         OAuthActivity oAuthActivity = this.activity;
         if (oAuthActivity.providerType == 4) {
             // this provider authorizes by session cookies instead of an access token
-            String[] split = ru.dornezo.zarchivercloud.Utils.split(CookieManager.getInstance().getCookie(url), ";");
+            String[] cookies = ru.dornezo.zarchivercloud.Utils.split(CookieManager.getInstance().getCookie(url), ";");
             StringBuilder sb = null;
             int count = 0;
-            for (int i = 0; i < split.length; i++) {
-                String trim = split[i].trim();
-                if (trim.startsWith("sdcs=") || trim.startsWith("Mpop=")) {
+            for (int i = 0; i < cookies.length; i++) {
+                String cookie = cookies[i].trim();
+                if (cookie.startsWith("sdcs=") || cookie.startsWith("Mpop=")) {
                     if (sb == null) {
                         sb = new StringBuilder();
                     }
-                    sb.append(trim);
+                    sb.append(cookie);
                     sb.append(';');
                     count++;
                 }
             }
             // Fewer or more than two matches give no result, and the page stays open for a later
             // load.
-            String sb2 = count == 2 ? sb.toString() : null;
-            if (sb2 != null) {
+            String token = count == 2 ? sb.toString() : null;
+            if (token != null) {
                 Intent intent = new Intent();
-                intent.putExtra("token", sb2);
+                intent.putExtra("token", token);
                 // -1 is RESULT_OK; 0 below is RESULT_CANCELED.
                 oAuthActivity.setResult(-1, intent);
                 oAuthActivity.finishAndRemoveTask();
@@ -49,22 +49,22 @@ public final class OAuthWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         OAuthActivity oAuthActivity = this.activity;
         if (oAuthActivity.providerType != 4) {
-            Uri parse = Uri.parse(str.replaceFirst("#", "?"));
-            String queryParameter = parse.getQueryParameter("access_token");
-            if (queryParameter != null) {
+            Uri uri = Uri.parse(url.replaceFirst("#", "?"));
+            String accessToken = uri.getQueryParameter("access_token");
+            if (accessToken != null) {
                 Intent intent = new Intent();
-                intent.putExtra("token", queryParameter);
+                intent.putExtra("token", accessToken);
                 oAuthActivity.setResult(-1, intent);
                 oAuthActivity.finishAndRemoveTask();
-            } else if (parse.getQueryParameter("error") != null) {
+            } else if (uri.getQueryParameter("error") != null) {
                 oAuthActivity.setResult(0);
                 oAuthActivity.finishAndRemoveTask();
             }
         }
         // The superclass call runs on every page, including the one that finished the activity.
-        super.onPageStarted(webView, str, bitmap);
+        super.onPageStarted(webView, url, bitmap);
     }
 }

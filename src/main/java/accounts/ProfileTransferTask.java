@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 
 import crypto.CryptoHelper;
 import ru.dornezo.zarchivercloud.PluginActivity;
+import ru.dornezo.zarchivercloud.R;
 
 public final class ProfileTransferTask extends AsyncTask<Uri, Void, Object> {
 
@@ -28,16 +29,16 @@ public final class ProfileTransferTask extends AsyncTask<Uri, Void, Object> {
 
     public final ProgressDialog progress;
 
-    public ProfileTransferTask(Context c, int m) {
-        mode = m;
-        switch (m) {
+    public ProfileTransferTask(Context context, int transferMode) {
+        mode = transferMode;
+        switch (transferMode) {
         case 1:
-            contextRef = new WeakReference<Context>(c);
-            progress = new ProgressDialog(c);
+            contextRef = new WeakReference<Context>(context);
+            progress = new ProgressDialog(context);
             break;
         default:
-            contextRef = new WeakReference<Context>(c);
-            progress = new ProgressDialog(c);
+            contextRef = new WeakReference<Context>(context);
+            progress = new ProgressDialog(context);
             break;
         }
     }
@@ -47,29 +48,29 @@ public final class ProfileTransferTask extends AsyncTask<Uri, Void, Object> {
         switch (mode) {
         case 0:
             {
-                Context c = contextRef.get();
+                Context context = contextRef.get();
                 String ret = null;
-                if (c != null) {
-                    ContentResolver cr = c.getContentResolver();
+                if (context != null) {
+                    ContentResolver resolver = context.getContentResolver();
                     try {
-                        ParcelFileDescriptor pfd = cr.openFileDescriptor(params[0], "w");
+                        ParcelFileDescriptor pfd = resolver.openFileDescriptor(params[0], "w");
                         if (pfd != null) {
                             FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
-                            OutputStreamWriter w = new OutputStreamWriter(out);
-                            w.write("ZA Cloud Profile file\n");
-                            String k = CryptoHelper.generateSecret();
-                            byte[] key = k.getBytes();
-                            int count = c.getSharedPreferences("ZArchiverCloud", Context.MODE_PRIVATE).getInt("pcount", 0);
-                            w.write("ZAC/02" + ":" + count + "#" + k);
-                            w.write("\n");
-                            w.write(CryptoHelper.encrypt("test" + CryptoHelper.generateSecret(), key));
-                            w.write("\n");
+                            OutputStreamWriter writer = new OutputStreamWriter(out);
+                            writer.write("ZA Cloud Profile file\n");
+                            String secret = CryptoHelper.generateSecret();
+                            byte[] key = secret.getBytes();
+                            int count = context.getSharedPreferences("ZArchiverCloud", Context.MODE_PRIVATE).getInt("pcount", 0);
+                            writer.write("ZAC/02" + ":" + count + "#" + secret);
+                            writer.write("\n");
+                            writer.write(CryptoHelper.encrypt("test" + CryptoHelper.generateSecret(), key));
+                            writer.write("\n");
                             for (int i = 0; i < count ; ++i) {
-                                w.write(CryptoHelper.encrypt(CloudAccounts.serializeAccount(CloudAccounts.loadAccount(c, Integer.toString(i))), key));
-                                w.write("\n");
+                                writer.write(CryptoHelper.encrypt(CloudAccounts.serializeAccount(CloudAccounts.loadAccount(context, Integer.toString(i))), key));
+                                writer.write("\n");
                             }
-                            w.flush();
-                            w.close();
+                            writer.flush();
+                            writer.close();
                             pfd.close();
                         } else {
                             throw new FileNotFoundException();
@@ -82,28 +83,28 @@ public final class ProfileTransferTask extends AsyncTask<Uri, Void, Object> {
             }
         default:
             {
-                Context c = contextRef.get();
+                Context context = contextRef.get();
                 String ret = null;
-                if (c != null) {
-                    ContentResolver cr = c.getContentResolver();
+                if (context != null) {
+                    ContentResolver resolver = context.getContentResolver();
                     try {
-                        final ParcelFileDescriptor pfd = cr.openFileDescriptor(params[0], "r");
+                        final ParcelFileDescriptor pfd = resolver.openFileDescriptor(params[0], "r");
                         if (pfd != null) {
                             FileInputStream in = new FileInputStream(pfd.getFileDescriptor());
-                            BufferedReader r = new BufferedReader(new InputStreamReader(in));
-                            final int idx = c.getSharedPreferences("ZArchiverCloud", Context.MODE_PRIVATE).getInt("pcount", 0);
-                            r.readLine();
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                            final int firstSlot = context.getSharedPreferences("ZArchiverCloud", Context.MODE_PRIVATE).getInt("pcount", 0);
+                            reader.readLine();
                             byte[] key;
                             int count;
-                            String line = r.readLine();
+                            String line = reader.readLine();
                             if (line.startsWith("ZAC/02")) {
                                 key = line.substring(line.indexOf('#') + 1).getBytes();
                                 count = Integer.parseInt(line.substring(line.indexOf(':')+1, line.indexOf('#')));
-                                line = CryptoHelper.decrypt(r.readLine(), key);
+                                line = CryptoHelper.decrypt(reader.readLine(), key);
                                 if (line != null && line.startsWith("test")) {
                                         // all right
                                 } else
-                                    return c.getString(2131623980);
+                                    return context.getString(R.string.error_profile_file);
                             } else {
                                 key = "ZArchiverCloud".getBytes("UTF-8");
                                 line = CryptoHelper.decrypt(line, key);
@@ -111,18 +112,18 @@ public final class ProfileTransferTask extends AsyncTask<Uri, Void, Object> {
                                     if (line.startsWith("ZAC")) {
                                         count = Integer.parseInt(line.substring(line.indexOf(':')+1));
                                     } else
-                                        return c.getString(2131623980);
+                                        return context.getString(R.string.error_profile_file);
                                 } else
-                                    return c.getString(2131623980);
+                                    return context.getString(R.string.error_profile_file);
                             }
                             for (int i = 0; i < count; ++i) {
-                                CloudAccount a = CloudAccounts.parseAccount(CryptoHelper.decrypt(r.readLine(), key));
-                                if (a != null) {
-                                    a.key = Integer.toString(idx + i);
-                                    CloudAccounts.addAccount(c, a);
+                                CloudAccount account = CloudAccounts.parseAccount(CryptoHelper.decrypt(reader.readLine(), key));
+                                if (account != null) {
+                                    account.key = Integer.toString(firstSlot + i);
+                                    CloudAccounts.addAccount(context, account);
                                 }
                             }
-                            r.close();
+                            reader.close();
                             pfd.close();
                         } else {
                             throw new FileNotFoundException();
@@ -130,7 +131,7 @@ public final class ProfileTransferTask extends AsyncTask<Uri, Void, Object> {
                     } catch (IOException e) {
                         ret = e.getMessage();
                     } catch (Exception e) {
-                        ret = c.getString(2131623980);
+                        ret = context.getString(R.string.error_profile_file);
                     }
                 }
                 return ret;
@@ -143,24 +144,24 @@ public final class ProfileTransferTask extends AsyncTask<Uri, Void, Object> {
         switch (mode) {
         case 0:
             {
-                final ProgressDialog p = progress;
-                p.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                p.setIndeterminate(true);
-                p.setProgressNumberFormat(null);
-                p.setProgressPercentFormat(null);
-                p.setTitle(2131623988);
-                p.show();
+                final ProgressDialog dialog = progress;
+                dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                dialog.setIndeterminate(true);
+                dialog.setProgressNumberFormat(null);
+                dialog.setProgressPercentFormat(null);
+                dialog.setTitle(R.string.please_wait);
+                dialog.show();
             }
             break;
         default:
             {
-                final ProgressDialog p = progress;
-                p.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                p.setIndeterminate(true);
-                p.setProgressNumberFormat(null);
-                p.setProgressPercentFormat(null);
-                p.setTitle(2131623988);
-                p.show();
+                final ProgressDialog dialog = progress;
+                dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                dialog.setIndeterminate(true);
+                dialog.setProgressNumberFormat(null);
+                dialog.setProgressPercentFormat(null);
+                dialog.setTitle(R.string.please_wait);
+                dialog.show();
             }
             break;
         }
@@ -172,26 +173,26 @@ public final class ProfileTransferTask extends AsyncTask<Uri, Void, Object> {
         case 0:
             {
                 PluginActivity.dismissDialog(progress);
-                Context c = contextRef.get();
-                if (c != null) {
+                Context context = contextRef.get();
+                if (context != null) {
                     if (result == null)
-                        Toast.makeText(c, 2131623990, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.export_done, Toast.LENGTH_SHORT).show();
                     else
-                        Toast.makeText(c, (String)result, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, (String)result, Toast.LENGTH_SHORT).show();
                 }
             }
             break;
         default:
             {
                 PluginActivity.dismissDialog(progress);
-                Context c = contextRef.get();
-                if (c != null) {
+                Context context = contextRef.get();
+                if (context != null) {
                     if (result == null) {
-                        if (c instanceof PluginActivity)
-                            ((PluginActivity)c).reloadAccounts();
-                        Toast.makeText(c, 2131623991, Toast.LENGTH_SHORT).show();
+                        if (context instanceof PluginActivity)
+                            ((PluginActivity)context).reloadAccounts();
+                        Toast.makeText(context, R.string.import_done, Toast.LENGTH_SHORT).show();
                     } else
-                        Toast.makeText(c, (String)result, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, (String)result, Toast.LENGTH_SHORT).show();
                 }
             }
             break;

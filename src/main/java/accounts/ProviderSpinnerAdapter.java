@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import ru.dornezo.zarchivercloud.PluginActivity;
+import ru.dornezo.zarchivercloud.R;
 
 public final class ProviderSpinnerAdapter extends ArrayAdapter<String> {
 
@@ -16,25 +17,25 @@ public final class ProviderSpinnerAdapter extends ArrayAdapter<String> {
 
     public final int padding;
 
-    public ProviderSpinnerAdapter(PluginActivity a, Context c) {
-        super(c, android.R.layout.simple_spinner_item, 0, c.getResources().getStringArray(2130903040));
-        activity = a;
+    public ProviderSpinnerAdapter(PluginActivity pluginActivity, Context context) {
+        super(context, android.R.layout.simple_spinner_item, 0, context.getResources().getStringArray(R.array.providers));
+        activity = pluginActivity;
         setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        float d = c.getResources().getDisplayMetrics().density;
-        if (d <= .1f)
-            d = 1.f;
-        padding = (int)(8.f * d + .5f);
-        iconSize = (int)(24.f * d);
+        float density = context.getResources().getDisplayMetrics().density;
+        if (density <= .1f)
+            density = 1.f;
+        padding = (int)(8.f * density + .5f);
+        iconSize = (int)(24.f * density);
     }
 
     @Override
     public final View getDropDownView(int position, View convertView, ViewGroup parent) {
         View v = super.getDropDownView(position, convertView, parent);
         if (v instanceof TextView) {
-            TextView t = (TextView)v;
-            t.setCompoundDrawablesWithIntrinsicBounds(
+            TextView textView = (TextView)v;
+            textView.setCompoundDrawablesWithIntrinsicBounds(
                 new SizedIconDrawable(PluginActivity.getProviderIcon(activity, position), iconSize), null, null, null);
-            t.setCompoundDrawablePadding(padding);
+            textView.setCompoundDrawablePadding(padding);
         }
         return v;
     }
@@ -43,10 +44,10 @@ public final class ProviderSpinnerAdapter extends ArrayAdapter<String> {
     public final View getView(int position, View convertView, ViewGroup parent) {
         View v = super.getView(position, convertView, parent);
         if (v instanceof TextView) {
-            TextView t = (TextView)v;
-            t.setCompoundDrawablesWithIntrinsicBounds(
+            TextView textView = (TextView)v;
+            textView.setCompoundDrawablesWithIntrinsicBounds(
                 new SizedIconDrawable(PluginActivity.getProviderIcon(activity, position), iconSize), null, null, null);
-            t.setCompoundDrawablePadding(padding);
+            textView.setCompoundDrawablePadding(padding);
         }
         return v;
     }

@@ -10,10 +10,10 @@ public final class SizedIconDrawable extends ColorDrawable {
 
     public final int size;
 
-    public SizedIconDrawable(Drawable i, int s) {
-        icon = i;
-        icon.setBounds(0, 0, s, s);
-        size = s;
+    public SizedIconDrawable(Drawable drawable, int pixels) {
+        icon = drawable;
+        icon.setBounds(0, 0, pixels, pixels);
+        size = pixels;
     }
 
     @Override

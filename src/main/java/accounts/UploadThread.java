@@ -12,20 +12,20 @@ import ru.dornezo.zarchivercloud.RemoteFSProvider;
 public final class UploadThread extends Thread {
     public final RemoteFSProvider provider;
     public final String folder;
-    public final String name;
+    public final String folderId;
     public final String fileName;
     public final ParcelFileDescriptor pipe;
     public final CloudProvider client;
     public final long length;
 
-    public UploadThread(RemoteFSProvider p, String dir, String n, String s, ParcelFileDescriptor fd, CloudProvider h, long l) {
-        provider = p;
+    public UploadThread(RemoteFSProvider fsProvider, String dir, String dirId, String file, ParcelFileDescriptor fd, CloudProvider cloudProvider, long size) {
+        provider = fsProvider;
         folder = dir;
-        name = n;
-        fileName = s;
+        folderId = dirId;
+        fileName = file;
         pipe = fd;
-        client = h;
-        length = l;
+        client = cloudProvider;
+        length = size;
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class UploadThread extends Thread {
         String err = null;
         try {
             Log.e(UploadThread.class.getSimpleName(), "Start put: " + fileName + "  /  " + length);
-            res = client.uploadFile(folder, name, fileName, in, length);
+            res = client.uploadFile(folder, folderId, fileName, in, length);
             Log.e(UploadThread.class.getSimpleName(), "Put end");
             if (res != 0)
                 err = "Upload error: " + res;

@@ -53,9 +53,9 @@ public final class CryptoHelper {
 
     public static String decrypt(String text, byte[] key) throws Exception {
         if (text == null) return null;
-        byte[] in = Base64.getDecoder().decode(text);
-        Cipher c = cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(in, 16));
-        return new String(c.doFinal(in, 16, in.length - 16), StandardCharsets.UTF_8);
+        byte[] raw = Base64.getDecoder().decode(text);
+        Cipher cipher = cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(raw, 16));
+        return new String(cipher.doFinal(raw, 16, raw.length - 16), StandardCharsets.UTF_8);
     }
 
     public static String generateIv() {
@@ -66,18 +66,18 @@ public final class CryptoHelper {
         return generate(16);
     }
 
-    private static String generate(int bytes) {
-        byte[] b = new byte[bytes];
-        random.nextBytes(b);
+    private static String generate(int count) {
+        byte[] bytes = new byte[count];
+        random.nextBytes(bytes);
         StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x));
+        for (byte b : bytes) sb.append(String.format("%02x", b));
         return sb.toString();
     }
 
     private static Cipher cipher(int mode, byte[] key, byte[] iv) throws Exception {
-        byte[] k = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(key), 16);
-        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c.init(mode, new SecretKeySpec(k, "AES"), new IvParameterSpec(iv));
-        return c;
+        byte[] aesKey = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(key), 16);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
+        return cipher;
     }
 }

@@ -9,53 +9,53 @@ public final class TaggedLog {
     public String prefix;
     public String tag;
 
-    public TaggedLog(String str, String... strArr) {
-        String buildTaggedMessage;
-        int length = strArr.length;
+    public TaggedLog(String tag, String... tags) {
+        String prefix;
+        int length = tags.length;
         if (length == 0) {
-            buildTaggedMessage = "";
+            prefix = "";
         } else {
             StringBuilder sb = new StringBuilder();
             sb.append('[');
-            for (int i2 = 0; i2 < length; i2++) {
-                String str2 = strArr[i2];
+            for (int i = 0; i < length; i++) {
+                String tagName = tags[i];
                 // A length above 1 means a tag already follows the bracket, so commas go only
                 // between tags; ("a","b") gives "[a,b] ".
                 if (sb.length() > 1) {
                     sb.append(",");
                 }
-                sb.append(str2);
+                sb.append(tagName);
             }
             sb.append("] ");
-            buildTaggedMessage = sb.toString();
+            prefix = sb.toString();
         }
-        this.prefix = buildTaggedMessage;
-        this.tag = str;
+        this.prefix = prefix;
+        this.tag = tag;
         // The fields are set before this check; 23 characters is the Android log tag limit.
-        if (str.length() > 23) {
-            throw new IllegalArgumentException(String.format("tag \"%s\" is longer than the %d character maximum", str, 23));
+        if (tag.length() > 23) {
+            throw new IllegalArgumentException(String.format("tag \"%s\" is longer than the %d character maximum", tag, 23));
         }
         // lowest priority that is loggable for this tag
-        int i3 = 2;
-        while (i3 <= 7 && !Log.isLoggable(this.tag, i3)) {
-            i3++;
+        int level = 2;
+        while (level <= 7 && !Log.isLoggable(this.tag, level)) {
+            level++;
         }
         // Stays 8 when no level from VERBOSE (2) to ASSERT (7) is loggable.
-        this.level = i3;
+        this.level = level;
     }
 
     public TaggedLog() {
     }
 
-    public final String format(String str, Object... objArr) {
+    public final String format(String message, Object... args) {
         // Without arguments the message is used as is, so a literal % needs no escaping.
-        if (objArr.length > 0) {
-            str = String.format(Locale.US, str, objArr);
+        if (args.length > 0) {
+            message = String.format(Locale.US, message, args);
         }
-        return this.prefix.concat(str);
+        return this.prefix.concat(message);
     }
 
-    public final void warn(String str, Object... objArr) {
-        Log.w(this.tag, format(str, objArr));
+    public final void warn(String message, Object... args) {
+        Log.w(this.tag, format(message, args));
     }
 }

@@ -11,10 +11,10 @@ public final class Wrapper
 		kind = 0;
 	}
 
-	public Wrapper(String r)
+	public Wrapper(String value)
 	{
 		kind = 1;
-		text = r;
+		text = value;
 	}
 
 	@Override

@@ -61,8 +61,8 @@ public class MenuAdapter extends BaseAdapter {
 	 * Keeps the caller's list itself, not a copy. With null, the current list is cleared in place,
 	 * which also empties a list passed in earlier.
 	 */
-	public void setListItems(List<MItem> list_data) {
-		if (list_data != null) mItems = list_data;
+	public void setListItems(List<MItem> items) {
+		if (items != null) mItems = items;
 		else mItems.clear();
 	}
 
@@ -88,7 +88,7 @@ public class MenuAdapter extends BaseAdapter {
 		// to findViewById() on each row.
 		ViewHolder holder;
 
-		MItem mItem = getItem(position);
+		MItem item = getItem(position);
 
 		// When convertView is not null, we can reuse it directly, there is no need
 		// to reinflate it. We only inflate a new View when the convertView supplied
@@ -109,9 +109,9 @@ public class MenuAdapter extends BaseAdapter {
 		}
 
 		// The row may be recycled, so every field is set again, including null values.
-		holder.title.setText(mItem.mTitle);
-		holder.icon.setImageDrawable(mItem.mIcon);
-		holder.desc.setText(mItem.mDesc);
+		holder.title.setText(item.mTitle);
+		holder.icon.setImageDrawable(item.mIcon);
+		holder.desc.setText(item.mDesc);
 
 		return convertView;
 	}

@@ -123,7 +123,7 @@ public class PluginActivity extends Activity implements AdapterView.OnItemClickL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		ListItem item = (ListItem) parent.getItemAtPosition(position);
-		switch (item.position) {
+		switch (item.type) {
 			case 0:
 				showAccount(null);
 				break;

@@ -12,7 +12,7 @@ import java.util.List;
 public class Profiles {
 
 	/**
-	 * Stored in slot mId under keys prefix+mId. Server, user and password go through R2d2; title
+	 * Stored in slot mId under keys prefix+mId. Server, user and password go through CryptoHelper; title
 	 * and protocol are stored as given.
 	 */
 	public static class Profile {
@@ -24,13 +24,13 @@ public class Profiles {
 		public int    mProtocol;
 		Profile() {
 		}
-		Profile(String id, String title, String serv, String user, String pwd, int prot) {
+		Profile(String id, String title, String server, String user, String pwd, int protocol) {
 			mId = id;
 			mTitle = title;
-			mServer = serv;
+			mServer = server;
 			mUser = user;
 			mPwd = pwd;
-			mProtocol = prot;
+			mProtocol = protocol;
 		}
 	}
 
@@ -43,11 +43,11 @@ public class Profiles {
 		int  count = prefs.getInt("pcount", 0);
 		List<Profile> list = new ArrayList<>(count);
 		for (int i = 0; i < count; i++) {
-			Profile mProfile = new Profile();
-			mProfile.mId = "" + i;
-			mProfile.mTitle = prefs.getString("ptitle" + i, null);
-			mProfile.mProtocol = prefs.getInt("pprot" + i, 0);
-			if (!TextUtils.isEmpty(mProfile.mTitle)) list.add(mProfile);
+			Profile profile = new Profile();
+			profile.mId = "" + i;
+			profile.mTitle = prefs.getString("ptitle" + i, null);
+			profile.mProtocol = prefs.getInt("pprot" + i, 0);
+			if (!TextUtils.isEmpty(profile.mTitle)) list.add(profile);
 		}
 		return list;
 	}
@@ -108,18 +108,18 @@ public class Profiles {
 			SharedPreferences prefs = context.getSharedPreferences("ZArchiverCloud", Context.MODE_PRIVATE);
 			int count = prefs.getInt("pcount", 0);
 			// A non-numeric id throws here, and the method then returns false.
-			int z = Integer.parseInt(id);
-			if (count <= 0 || z >= count) return false;
+			int index = Integer.parseInt(id);
+			if (count <= 0 || index >= count) return false;
 
 			SharedPreferences.Editor editor = prefs.edit();
-			int x, y;
+			int slot, next;
 			// Shift the following profiles down; the last slot gets cleared
-			for (x = z, y = x + 1; y <= count; x = y ++) {
-				editor.putString("ptitle" + x, prefs.getString("ptitle" + y, null));
-				editor.putInt("pprot" + x, prefs.getInt("pprot" + y, 0));
-				editor.putString("pserver" + x, prefs.getString("pserver" + y, null));
-				editor.putString("puser" + x, prefs.getString("puser" + y, null));
-				editor.putString("ppwd" + x, prefs.getString("ppwd" + y, null));
+			for (slot = index, next = slot + 1; next <= count; slot = next ++) {
+				editor.putString("ptitle" + slot, prefs.getString("ptitle" + next, null));
+				editor.putInt("pprot" + slot, prefs.getInt("pprot" + next, 0));
+				editor.putString("pserver" + slot, prefs.getString("pserver" + next, null));
+				editor.putString("puser" + slot, prefs.getString("puser" + next, null));
+				editor.putString("ppwd" + slot, prefs.getString("ppwd" + next, null));
 			}
 			editor.putInt("pcount", -- count);
 			editor.apply();
@@ -142,9 +142,9 @@ public class Profiles {
 	}
 
 	public static Profile fromString(String value) {
-		String[] v = Utils.split(value, "~`");
-		if (v.length != 5) return null;
+		String[] fields = Utils.split(value, "~`");
+		if (fields.length != 5) return null;
 		// Imported profiles get id "0". A non-numeric protocol field throws NumberFormatException.
-		return new Profile("0", v[0], v[1], v[2], v[3], Integer.parseInt(v[4]));
+		return new Profile("0", fields[0], fields[1], fields[2], fields[3], Integer.parseInt(fields[4]));
 	}
 }

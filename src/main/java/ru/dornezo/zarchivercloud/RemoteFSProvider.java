@@ -25,7 +25,6 @@ import java.util.Map;
 
 import accounts.CloudAccount;
 import accounts.CloudAccounts;
-import accounts.CursorCache;
 import accounts.CursorEntry;
 import accounts.StreamCopyThread;
 import accounts.UploadThread;
@@ -102,7 +101,7 @@ public final class RemoteFSProvider extends ContentProvider {
 
       try {
         serviceProvider.connect(getContext(), account);
-      } catch (AuthRequiredException authE) {
+      } catch (AuthRequiredException e) {
         CloudAccounts.saveAccount(getContext(), account);
       }
     }
@@ -126,7 +125,7 @@ public final class RemoteFSProvider extends ContentProvider {
   }
 
   @Override
-  public int delete(Uri uri, String arg1, String[] arg2) {
+  public int delete(Uri uri, String selection, String[] selectionArgs) {
     return 0;
   }
 
@@ -168,16 +167,16 @@ public final class RemoteFSProvider extends ContentProvider {
         return null;
 
       String path = uri.getPath();
-      String verifier = uri.getQuery();
+      String folderId = uri.getQuery();
       String folder = Utils.getNormalPath(Utils.getFileParent(path), false);
       String file = Utils.getFileName(path);
       UploadThread upload = null;
       synchronized (transfers) {
-        for (UploadThread ut : (ArrayList<UploadThread>) transfers) {
-          if (ut.folder.equals(folder) && ut.fileName.equals(file) &&
-              (ut.name == null && verifier == null ||
-                  verifier != null && verifier.equals(ut.name))) {
-            upload = ut;
+        for (UploadThread thread : (ArrayList<UploadThread>) transfers) {
+          if (thread.folder.equals(folder) && thread.fileName.equals(file) &&
+              (thread.folderId == null && folderId == null ||
+                  folderId != null && folderId.equals(thread.folderId))) {
+            upload = thread;
             break;
           }
         }
@@ -327,9 +326,9 @@ public final class RemoteFSProvider extends ContentProvider {
 
       if ("get=search".equals(selection)) {
         String path = uri.getPath();
-        String verifier = uri.getQuery();
+        String folderId = uri.getQuery();
         String query = selectionArgs[0];
-        ret = fileProvider.searchFiles(path, verifier, projection, query);
+        ret = fileProvider.searchFiles(path, folderId, projection, query);
         return ret;
       }
 
@@ -343,7 +342,7 @@ public final class RemoteFSProvider extends ContentProvider {
       if ((flags & 1) == 1 && 
           (flags & 2) != 2) {
         synchronized (cursorCache) {
-          CursorEntry entry = (CursorEntry) ((CursorCache) cursorCache.map).get(key);
+          CursorEntry entry = (CursorEntry) cursorCache.map.get(key);
           if (entry != null) {
             ret = entry.cursor;
           }
@@ -394,9 +393,9 @@ public final class RemoteFSProvider extends ContentProvider {
           }
           pipes = ParcelFileDescriptor.createReliablePipe();
           String folder = Utils.getNormalPath(Utils.getFileParent(uri.getPath()), false);
-          String verifier = uri.getQuery();
+          String folderId = uri.getQuery();
           String file = Utils.getFileName(uri.getPath());
-          Thread pump = new UploadThread(this, folder, verifier, file, pipes[0], fileProvider, length);
+          Thread pump = new UploadThread(this, folder, folderId, file, pipes[0], fileProvider, length);
           synchronized (transfers) {
             transfers.add(pump);
           }

@@ -7,9 +7,9 @@ import java.util.List;
 
 public class Utils {
 
-	public static int foundIndex(String[] arr, String el) {
-		for (int i = 0; i < arr.length; i ++) {
-			if (arr[i].equals(el)) return i;
+	public static int foundIndex(String[] array, String element) {
+		for (int i = 0; i < array.length; i ++) {
+			if (array[i].equals(element)) return i;
 		}
 		return -1;
 	}
@@ -18,19 +18,19 @@ public class Utils {
 	 * Empty fields become null, and a trailing empty field is dropped. Example: "a~`~`b" gives [a,
 	 * null, b], and "a~`" gives [a].
 	 */
-	public static String[] split(String str, String rp) {
-		int s = rp.length();
+	public static String[] split(String text, String separator) {
+		int sepLength = separator.length();
 		List<String> list = new ArrayList<>();
 
-		int j = 0;
+		int start = 0;
 		while (true) {
-			int i = str.indexOf(rp, j);
-			if (i <= -1) break;
-			if (j != i) list.add(str.substring(j, i));
+			int end = text.indexOf(separator, start);
+			if (end <= -1) break;
+			if (start != end) list.add(text.substring(start, end));
 			else list.add(null);
-			j = i + s;
+			start = end + sepLength;
 		}
-		if (j < str.length()) list.add(str.substring(j));
+		if (start < text.length()) list.add(text.substring(start));
 
 		String[] result = new String[list.size()];
 		list.toArray(result);
@@ -71,13 +71,13 @@ public class Utils {
 		return getNormalPath(path, false);
 	}
 
-	public static String getServerHost(String host) {
-		int i = host.indexOf("://");
-		if (i < 0) i = 0;
-		else i += + 3;
-		int j = host.indexOf("/", i);
-		if (j < 0) j = host.length();
-		return host.substring(i, j);
+	public static String getServerHost(String url) {
+		int start = url.indexOf("://");
+		if (start < 0) start = 0;
+		else start += 3;
+		int end = url.indexOf("/", start);
+		if (end < 0) end = url.length();
+		return url.substring(start, end);
 	}
 
 	public static String getUrl(String path) {

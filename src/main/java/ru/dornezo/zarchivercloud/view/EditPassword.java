@@ -9,6 +9,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import ru.dornezo.zarchivercloud.R;
 
 public class EditPassword extends EditText {
   public boolean toggleEnabled;
@@ -22,8 +23,8 @@ public class EditPassword extends EditText {
     super(context, attrs);
     setMaxLines(1);
 
-    visibleIcon = context.getDrawable(2131165215);
-    hiddenIcon = context.getDrawable(2131165214);
+    visibleIcon = context.getDrawable(R.drawable.ic_password_visible);
+    hiddenIcon = context.getDrawable(R.drawable.ic_password_hidden);
     isRtl = getResources().getConfiguration().getLayoutDirection() == LAYOUT_DIRECTION_RTL;
 
     if ((getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != InputType.TYPE_TEXT_VARIATION_PASSWORD) {
@@ -31,14 +32,14 @@ public class EditPassword extends EditText {
     }
 
     toggleEnabled = true;
-    final int cstart = getSelectionStart();
-    final int cend = getSelectionEnd();
+    final int selStart = getSelectionStart();
+    final int selEnd = getSelectionEnd();
     if (passwordVisible) {
       setTransformationMethod(null);
     } else {
       setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
-    setSelection(cstart, cend);
+    setSelection(selStart, selEnd);
     updateIcon();
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
