@@ -51,9 +51,9 @@ public final class MultiService {
     public Object delegate;
     public final int type;
 
-    public MultiService(int i, Object obj) {
-        this.type = i;
-        this.delegate = obj;
+    public MultiService(int type, Object delegate) {
+        this.type = type;
+        this.delegate = delegate;
     }
 
     /**
@@ -87,17 +87,17 @@ public final class MultiService {
     /**
      * Leaves delegate null.
      */
-    public MultiService(int i, boolean z) {
-        this.type = i;
+    public MultiService(int type, boolean unused) {
+        this.type = type;
     }
 
     /**
      * The type selects the delegate. Types not listed get an empty LinkedHashSet, which
      * removeRoute casts to.
      */
-    public MultiService(int i) {
-        this.type = i;
-        switch (i) {
+    public MultiService(int type) {
+        this.type = type;
+        switch (type) {
             case 5:
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
                 // Type 5 builds the HTTP client that the WebDAV methods below cast delegate to.
@@ -143,55 +143,54 @@ public final class MultiService {
      * COPY with Overwrite set to T. The destination goes through toASCIIString, so non-ASCII
      * characters are percent-encoded.
      */
-    public void copy(String str, String str2, int i) throws IOException {
+    public void copy(String sourceUrl, String destinationUrl, int timeoutMillis) throws IOException {
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(str);
+        requestBuilder.url(sourceUrl);
         requestBuilder.method("COPY", null);
-        requestBuilder.header("DESTINATION", URI.create(str2).toASCIIString());
+        requestBuilder.header("DESTINATION", URI.create(destinationUrl).toASCIIString());
         requestBuilder.header("OVERWRITE", "T");
         Request request = requestBuilder.build();
-        // A positive i builds a one-off client with a timeout of i milliseconds, for example 5000
+        // A positive timeoutMillis builds a one-off client with that connect timeout in milliseconds, for example 5000
         // gives 5 s. Zero or negative uses the shared client. Any status outside 200–299 throws
         // SardineException with the code.
-        if (i > 0) {
+        if (timeoutMillis > 0) {
             OkHttpClient.Builder newBuilder = ((OkHttpClient) this.delegate).newBuilder();
-            TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-            newBuilder.connectTimeout(i, timeUnit);
-            Response execute = newBuilder.build().newCall(request).execute();
-            int code = execute.code();
+            newBuilder.connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
+            Response response = newBuilder.build().newCall(request).execute();
+            int code = response.code();
             if (200 <= code && code < 300) {
-                execute.close();
+                response.close();
                 return;
             }
-            execute.close();
-            throw new SardineException("Error contacting " + execute.request().url(), execute.message(), code);
+            response.close();
+            throw new SardineException("Error contacting " + response.request().url(), response.message(), code);
         }
         OkHttpClient client = (OkHttpClient) this.delegate;
-        Response execute2 = client.newCall(request).execute();
-        ValidatingResponseHandler.validateResponse(execute2);
-        execute2.close();
+        Response response = client.newCall(request).execute();
+        ValidatingResponseHandler.validateResponse(response);
+        response.close();
     }
 
-    public void makeDirectory(String str) throws IOException {
+    public void makeDirectory(String url) throws IOException {
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(str);
+        requestBuilder.url(url);
         requestBuilder.method("MKCOL", null);
         Request request = requestBuilder.build();
         OkHttpClient client = (OkHttpClient) this.delegate;
-        Response execute = client.newCall(request).execute();
-        ValidatingResponseHandler.validateResponse(execute);
-        execute.close();
+        Response response = client.newCall(request).execute();
+        ValidatingResponseHandler.validateResponse(response);
+        response.close();
     }
 
-    public void delete(String str) throws IOException {
+    public void delete(String url) throws IOException {
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(str);
+        requestBuilder.url(url);
         requestBuilder.delete();
         Request request = requestBuilder.build();
         OkHttpClient client = (OkHttpClient) this.delegate;
-        Response execute = client.newCall(request).execute();
-        ValidatingResponseHandler.validateResponse(execute);
-        execute.close();
+        Response response = client.newCall(request).execute();
+        ValidatingResponseHandler.validateResponse(response);
+        response.close();
     }
 
     public Object execute(Request request, ResponseHandler parser) throws IOException {
@@ -202,124 +201,124 @@ public final class MultiService {
     /**
      * The header map is empty, so the loop adds nothing and the request carries no extra headers.
      */
-    public InputStream get(String str) throws IOException {
+    public InputStream get(String url) throws IOException {
         Map<String, String> emptyMap = Collections.emptyMap();
-        String[] strArr = new String[(emptyMap.size() * 2)];
+        String[] namesAndValues = new String[(emptyMap.size() * 2)];
         int i = 0;
-        for (Map.Entry<String, String> next : emptyMap.entrySet()) {
-            String key = next.getKey();
-            String value = next.getValue();
+        for (Map.Entry<String, String> entry : emptyMap.entrySet()) {
+            String key = entry.getKey();
+            String value = entry.getValue();
             String headerName = StringsKt.trim((CharSequence) key).toString();
             String headerValue = StringsKt.trim((CharSequence) value).toString();
-            strArr[i] = headerName;
-            strArr[i + 1] = headerValue;
+            namesAndValues[i] = headerName;
+            namesAndValues[i + 1] = headerValue;
             i += 2;
         }
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(str);
+        requestBuilder.url(url);
         requestBuilder.method("GET", null);
         // Headers.of checks each name and value.
-        requestBuilder.headers(Headers.of(strArr));
+        requestBuilder.headers(Headers.of(namesAndValues));
         Request request = requestBuilder.build();
         OkHttpClient client = (OkHttpClient) this.delegate;
-        Response execute = client.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         // The response is not closed here, so the caller must close the returned stream.
-        ValidatingResponseHandler.validateResponse(execute);
-        return execute.body().byteStream();
+        ValidatingResponseHandler.validateResponse(response);
+        return response.body().byteStream();
     }
 
     /**
      * PROPFIND with Depth 0 asks for only the two quota properties. Returns null when the server
      * lists no response, otherwise wraps the first one.
      */
-    public DavQuota getQuota(String str) throws IOException {
+    public DavQuota getQuota(String url) throws IOException {
         Propfind propfind = new Propfind();
         Prop prop = new Prop();
         prop.setQuotaAvailableBytes(new QuotaAvailableBytes());
         prop.setQuotaUsedBytes(new QuotaUsedBytes());
         propfind.setProp(prop);
         MediaType mediaType = MediaType.get("text/xml");
-        String serialize = SardineUtil.toXml(propfind);
-        RequestBody body = RequestBody.create(serialize, mediaType);
+        String xml = SardineUtil.toXml(propfind);
+        RequestBody body = RequestBody.create(xml, mediaType);
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(str);
+        requestBuilder.url(url);
         requestBuilder.header("Depth", "0");
         requestBuilder.method("PROPFIND", body);
         Request request = requestBuilder.build();
         OkHttpClient client = (OkHttpClient) this.delegate;
-        Response execute = client.newCall(request).execute();
-        List<com.thegrizzlylabs.sardineandroid.model.Response> response = new MultiStatusResponseHandler().handleResponse(execute).getResponse();
-        if (response.isEmpty()) {
+        Response response = client.newCall(request).execute();
+        List<com.thegrizzlylabs.sardineandroid.model.Response> responses = new MultiStatusResponseHandler().handleResponse(response).getResponse();
+        if (responses.isEmpty()) {
             return null;
         }
-        return new DavQuota(response.get(0));
+        return new DavQuota(responses.get(0));
     }
 
-    public List list(String str, int i) throws IOException {
+    public List list(String url, int depth) throws IOException {
         Propfind propfind = new Propfind();
         Allprop allprop = new Allprop();
         propfind.setAllprop(allprop);
-        return propfind(str, i, propfind);
+        return propfind(url, depth, propfind);
     }
 
-    public void move(String str, String str2) throws IOException {
+    public void move(String sourceUrl, String destinationUrl) throws IOException {
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(str);
+        requestBuilder.url(sourceUrl);
         requestBuilder.method("MOVE", null);
-        requestBuilder.header("DESTINATION", URI.create(str2).toASCIIString());
+        requestBuilder.header("DESTINATION", URI.create(destinationUrl).toASCIIString());
         requestBuilder.header("OVERWRITE", "T");
         Request request = requestBuilder.build();
         OkHttpClient client = (OkHttpClient) this.delegate;
-        Response execute = client.newCall(request).execute();
-        ValidatingResponseHandler.validateResponse(execute);
-        execute.close();
+        Response response = client.newCall(request).execute();
+        ValidatingResponseHandler.validateResponse(response);
+        response.close();
     }
 
-    public List propfind(String str, int i, Propfind propfind) throws IOException {
+    public List propfind(String url, int depth, Propfind propfind) throws IOException {
         MediaType mediaType = MediaType.get("text/xml");
-        String serialize = SardineUtil.toXml(propfind);
-        RequestBody body = RequestBody.create(serialize, mediaType);
+        String xml = SardineUtil.toXml(propfind);
+        RequestBody body = RequestBody.create(xml, mediaType);
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(str);
+        requestBuilder.url(url);
         // A negative depth is sent as "infinity". Zero and positive values are sent as written,
         // for example 1 gives "1".
-        if (i < 0) {
+        if (depth < 0) {
             requestBuilder.header("Depth", "infinity");
         } else {
-            requestBuilder.header("Depth", Integer.toString(i));
+            requestBuilder.header("Depth", Integer.toString(depth));
         }
         requestBuilder.method("PROPFIND", body);
         return (List) execute(requestBuilder.build(), new ResourcesResponseHandler());
     }
 
     /**
-     * Content-Length comes from j, so j must equal the stream's byte count. With z set, the
-     * request asks for 100-Continue before the body is sent. The upload uses a copy of the shared
-     * client with 1800000 ms (30 min) passed to builder.readTimeout.
+     * Content-Length comes from length, so length must equal the stream's byte count. With
+     * expectContinue set, the request asks for 100-Continue before the body is sent. The upload
+     * uses a copy of the shared client with 1800000 ms (30 min) passed to builder.readTimeout.
      */
-    public void put(String str, FileInputStream fileInputStream, boolean z, long j) throws IOException {
-        StreamSource source = new StreamSource(fileInputStream, j);
-        UploadRequestBody body = new UploadRequestBody(null, j, source);
+    public void put(String url, FileInputStream stream, boolean expectContinue, long length) throws IOException {
+        StreamSource source = new StreamSource(stream, length);
+        UploadRequestBody body = new UploadRequestBody(null, length, source);
         Headers.Builder headersBuilder = new Headers.Builder();
-        if (z) {
+        if (expectContinue) {
             headersBuilder.add("Expect", "100-Continue");
         }
-        headersBuilder.add("Content-Length", "" + j);
+        headersBuilder.add("Content-Length", "" + length);
         Headers headers = headersBuilder.build();
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(str);
+        requestBuilder.url(url);
         requestBuilder.method("PUT", body);
         requestBuilder.headers(headers);
         Request request = requestBuilder.build();
         OkHttpClient.Builder builder = ((OkHttpClient) this.delegate).newBuilder();
         builder.readTimeout(1800000L, TimeUnit.MILLISECONDS);
-        Response execute = builder.build().newCall(request).execute();
-        int code = execute.code();
+        Response response = builder.build().newCall(request).execute();
+        int code = response.code();
         if (200 > code || code >= 300) {
-            execute.close();
-            throw new SardineException("Error contacting " + execute.request().url(), execute.message(), code);
+            response.close();
+            throw new SardineException("Error contacting " + response.request().url(), response.message(), code);
         }
-        execute.close();
+        response.close();
     }
 
     /**
@@ -327,12 +326,12 @@ public final class MultiService {
      */
     public synchronized void clearStorage() {
         PreferenceStore store = (PreferenceStore) this.delegate;
-        ReentrantLock reentrantLock = store.lock;
-        reentrantLock.lock();
+        ReentrantLock lock = store.lock;
+        lock.lock();
         try {
             store.prefs.edit().clear().apply();
         } finally {
-            reentrantLock.unlock();
+            lock.unlock();
         }
     }
 }

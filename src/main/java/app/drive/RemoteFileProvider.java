@@ -216,9 +216,9 @@ public class RemoteFileProvider implements CloudProvider {
                     storageQuota = new StorageQuota(quota.getQuotaUsedBytes(), quota.getQuotaAvailableBytes());
                 } catch (SardineException e) {
                     this.rootOrError = e.getResponsePhrase();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     this.errorCode = 0;
-                    this.rootOrError = e2.getLocalizedMessage();
+                    this.rootOrError = e.getLocalizedMessage();
                 }
                 return storageQuota;
         }
@@ -270,10 +270,10 @@ public class RemoteFileProvider implements CloudProvider {
                 int modifiedColumn = Utils.foundIndex(projection, "_last_mod");
                 this.rootOrError = null;
                 try {
-                    List list = ((MultiService) this.client).list(Utils.getUrl(this.basePath + "/" + path), 0);
-                    if (!list.isEmpty()) {
+                    List resources = ((MultiService) this.client).list(Utils.getUrl(this.basePath + "/" + path), 0);
+                    if (!resources.isEmpty()) {
                         MatrixCursor result = new MatrixCursor(projection, 1);
-                        DavResource resource = (DavResource) list.get(0);
+                        DavResource resource = (DavResource) resources.get(0);
                         Object[] row = new Object[projection.length];
                         if (nameColumn != -1) {
                             row[nameColumn] = resource.getName();
@@ -292,9 +292,9 @@ public class RemoteFileProvider implements CloudProvider {
                     }
                 } catch (SardineException e) {
                     this.rootOrError = e.getResponsePhrase();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     this.errorCode = 0;
-                    this.rootOrError = e2.getLocalizedMessage();
+                    this.rootOrError = e.getLocalizedMessage();
                 }
                 return matrixCursor;
             }
@@ -351,25 +351,25 @@ public class RemoteFileProvider implements CloudProvider {
                     String url = this.basePath + "/" + folder;
                     // the listed folder itself comes first and is skipped
                     int skip = 1;
-                    List list;
+                    List resources;
                     try {
-                        list = webDavClient.list(Utils.getUrl(url), 1);
+                        resources = webDavClient.list(Utils.getUrl(url), 1);
                     } catch (SSLException e) {
                         if ("Connection reset by peer".equals(e.getMessage())) {
                             Log.e("WebDAV", "List retry");
-                            list = webDavClient.list(Utils.getUrl(url), 1);
+                            resources = webDavClient.list(Utils.getUrl(url), 1);
                         } else {
                             throw e;
                         }
                     }
-                    if (list != null) {
-                        MatrixCursor result = new MatrixCursor(projection, list.size());
-                        if (!list.isEmpty()) {
-                            if (!"httpd/unix-directory".equals(((DavResource) list.get(0)).getContentType())
-                                    || !url.endsWith(Utils.getNormalPath(((DavResource) list.get(0)).getHref().getPath(), false))) {
+                    if (resources != null) {
+                        MatrixCursor result = new MatrixCursor(projection, resources.size());
+                        if (!resources.isEmpty()) {
+                            if (!"httpd/unix-directory".equals(((DavResource) resources.get(0)).getContentType())
+                                    || !url.endsWith(Utils.getNormalPath(((DavResource) resources.get(0)).getHref().getPath(), false))) {
                                 skip = 0;
                             }
-                            for (DavResource resource : (List<DavResource>) list) {
+                            for (DavResource resource : (List<DavResource>) resources) {
                                 if (skip > 0) {
                                     skip--;
                                     continue;
@@ -395,9 +395,9 @@ public class RemoteFileProvider implements CloudProvider {
                 } catch (SardineException e) {
                     this.errorCode = e.getStatusCode();
                     this.rootOrError = e.getResponsePhrase();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     this.errorCode = 0;
-                    this.rootOrError = e2.getLocalizedMessage();
+                    this.rootOrError = e.getLocalizedMessage();
                 }
                 return matrixCursor;
             }
@@ -436,9 +436,9 @@ public class RemoteFileProvider implements CloudProvider {
                     inputStream = ((MultiService) this.client).get(Utils.getUrl(this.basePath + "/" + path));
                 } catch (SardineException e) {
                     this.rootOrError = e.getResponsePhrase();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     this.errorCode = 0;
-                    this.rootOrError = e2.getLocalizedMessage();
+                    this.rootOrError = e.getLocalizedMessage();
                 }
                 return inputStream;
             }
@@ -486,9 +486,9 @@ public class RemoteFileProvider implements CloudProvider {
                     return 0;
                 } catch (SardineException e) {
                     this.rootOrError = e.getResponsePhrase();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     this.errorCode = 0;
-                    this.rootOrError = e2.getLocalizedMessage();
+                    this.rootOrError = e.getLocalizedMessage();
                 }
                 return -1;
         }
@@ -522,9 +522,9 @@ public class RemoteFileProvider implements CloudProvider {
                 } catch (SardineException e) {
                     this.rootOrError = e.getResponsePhrase();
                     return -1;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     this.errorCode = 0;
-                    this.rootOrError = e2.getLocalizedMessage();
+                    this.rootOrError = e.getLocalizedMessage();
                     return -1;
                 }
         }
@@ -558,9 +558,9 @@ public class RemoteFileProvider implements CloudProvider {
                 } catch (SardineException e) {
                     this.rootOrError = e.getResponsePhrase();
                     return -1;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     this.errorCode = 0;
-                    this.rootOrError = e2.getLocalizedMessage();
+                    this.rootOrError = e.getLocalizedMessage();
                     return -1;
                 }
         }
@@ -593,9 +593,9 @@ public class RemoteFileProvider implements CloudProvider {
                 } catch (SardineException e) {
                     this.rootOrError = e.getResponsePhrase();
                     return -1;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     this.errorCode = 0;
-                    this.rootOrError = e2.getLocalizedMessage();
+                    this.rootOrError = e.getLocalizedMessage();
                     return -1;
                 }
         }
@@ -627,9 +627,9 @@ public class RemoteFileProvider implements CloudProvider {
                 } catch (SardineException e) {
                     this.rootOrError = e.getResponsePhrase();
                     return -1;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     this.errorCode = 0;
-                    this.rootOrError = e2.getLocalizedMessage();
+                    this.rootOrError = e.getLocalizedMessage();
                     return -1;
                 }
         }
@@ -678,9 +678,9 @@ public class RemoteFileProvider implements CloudProvider {
                 } catch (SardineException e) {
                     this.rootOrError = e.getResponsePhrase();
                     return -1;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     this.errorCode = 0;
-                    this.rootOrError = e2.getLocalizedMessage();
+                    this.rootOrError = e.getLocalizedMessage();
                     return -1;
                 }
         }
@@ -690,30 +690,30 @@ public class RemoteFileProvider implements CloudProvider {
     public final String getDisplayName(Context context, boolean shortForm) {
         switch (this.kind) {
             case 0: {
-                String string;
+                String message;
                 if (this.errorCode == -1) {
-                    string = "Unknown error";
+                    message = "Unknown error";
                 } else if (this.errorCode == 0) {
                     return null;
                 } else if (this.errorCode == 400) {
-                    string = "Connection refused";
+                    message = "Connection refused";
                 } else if (this.errorCode == 401 || this.errorCode == 403) {
-                    string = context.getString(R.string.error_auth_needed);
+                    message = context.getString(R.string.error_auth_needed);
                 } else if (this.errorCode == 404) {
-                    string = context.getString(R.string.error_file_not_found);
+                    message = context.getString(R.string.error_file_not_found);
                 } else if (this.errorCode == 500) {
-                    string = "Connection interrupted unexpectedly";
+                    message = "Connection interrupted unexpectedly";
                 } else if (this.errorCode == 501) {
-                    string = context.getString(R.string.excessive_path_length);
+                    message = context.getString(R.string.excessive_path_length);
                 } else if (this.errorCode == 507) {
-                    string = context.getString(R.string.error_quota_low);
+                    message = context.getString(R.string.error_quota_low);
                 } else if (this.errorCode == 525) {
-                    string = "There was a problem with SSL communication";
+                    message = "There was a problem with SSL communication";
                 } else {
                     int messageId = HttpErrorMapper.errorResForStatus(this.errorCode);
-                    string = messageId != 0 ? context.getString(messageId) : "Error " + this.errorCode;
+                    message = messageId != 0 ? context.getString(messageId) : "Error " + this.errorCode;
                 }
-                return this.basePath != null ? string + " (" + this.basePath + ")" : string;
+                return this.basePath != null ? message + " (" + this.basePath + ")" : message;
             }
             default: {
                 int messageId = HttpErrorMapper.errorResForStatus(this.errorCode);
@@ -756,26 +756,26 @@ public class RemoteFileProvider implements CloudProvider {
         }
     }
 
-    public static int toErrorCode(Throwable th) {
-        if (th == null) {
+    public static int toErrorCode(Throwable error) {
+        if (error == null) {
             return -1;
         }
-        String message = th.getMessage();
+        String message = error.getMessage();
         if (message == null) {
             return -1;
         }
-        String lowerCase = message.toLowerCase(Locale.ROOT);
-        if (lowerCase.contains("530") || lowerCase.contains("auth") || lowerCase.contains(" login ")) {
+        String lowerMessage = message.toLowerCase(Locale.ROOT);
+        if (lowerMessage.contains("530") || lowerMessage.contains("auth") || lowerMessage.contains(" login ")) {
             return 401;
         }
-        if (lowerCase.contains("refused")) {
+        if (lowerMessage.contains("refused")) {
             return 400;
         }
-        return lowerCase.contains("access denied") ? 403 : -1;
+        return lowerMessage.contains("access denied") ? 403 : -1;
     }
 
     @Override // app.drive.CloudProvider
-    public Intent handleAuthResult(int requestCode, Activity activity, Intent data) {
+    public Intent handleAuthResult(int resultCode, Activity activity, Intent data) {
         switch (this.kind) {
             case 0:
                 return null;

@@ -25,9 +25,9 @@ import okhttp3.OkHttpClient;
 
 public final class YandexDiskStorage extends RemoteFileProvider
 {
-	public YandexDiskStorage(int id)
+	public YandexDiskStorage(int kind)
 	{
-		super( id );
+		super( kind );
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public final class YandexDiskStorage extends RemoteFileProvider
 		accountName = account.key;
 		protocolType = 1;
 		basePath = "https://webdav.yandex.ru";
-		String path = account.password;
+		String token = account.password;
 		MultiService service = (MultiService) client;
 		OkHttpClient.Builder builder = ( (OkHttpClient) service.delegate ).newBuilder();
 		List entries = builder.interceptors();
@@ -60,34 +60,34 @@ public final class YandexDiskStorage extends RemoteFileProvider
 			{
 				AuthenticationInterceptor credentials = new AuthenticationInterceptor();
 				credentials.user = null;
-				credentials.secret = path;
+				credentials.secret = token;
 				entries.add( credentials );
 				break;
 			}
 			Interceptor entry = (Interceptor) iterator.next();
-			// Only the first Credentials entry is changed; any later ones keep their values.
+			// Only the first AuthenticationInterceptor is changed; any later ones keep their values.
 			if( entry instanceof AuthenticationInterceptor )
 			{
 				AuthenticationInterceptor credentials = (AuthenticationInterceptor) entry;
 				credentials.user = null;
-				credentials.secret = path;
+				credentials.secret = token;
 				break;
 			}
 		}
-		// The builder's changes reach the client only once a new config is built from it and
+		// The builder's changes reach the client only once a new client is built from it and
 		// assigned here.
 		service.delegate = builder.build();
 	}
 
 	@Override
-	public void chooseAccount(Activity activity, String key)
+	public void chooseAccount(Activity activity, String accountName)
 	{
-		Intent i = new Intent( activity, OAuthActivity.class );
-		i.putExtra( "title", "Yandex Disk" );
-		i.putExtra( "url", "https://oauth.yandex.ru/authorize?response_type=token&client_id=YOUR_CLIENT_ID&redirect_uri=" + Uri
+		Intent intent = new Intent( activity, OAuthActivity.class );
+		intent.putExtra( "title", "Yandex Disk" );
+		intent.putExtra( "url", "https://oauth.yandex.ru/authorize?response_type=token&client_id=YOUR_CLIENT_ID&redirect_uri=" + Uri
 			.encode( "http://localhost" ) + "&display=popup&force_confirm=yes" );
 		// The result comes back through onActivityResult with request code 100.
-		activity.startActivityForResult( i, 100 );
+		activity.startActivityForResult( intent, 100 );
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public final class YandexDiskStorage extends RemoteFileProvider
 	}
 
 	@Override
-	public InputStream openThumbnail(String path, String key)
+	public InputStream openThumbnail(String path, String fileId)
 	{
 		// The query asks for an extra-small preview of the resolved path rather than the file
 		// itself.
@@ -112,14 +112,14 @@ public final class YandexDiskStorage extends RemoteFileProvider
 	}
 
 	@Override
-	public int copyFile(String dir, String target, String output, String prefix)
+	public int copyFile(String path, String fileId, String targetFolder, String targetId)
 	{
 		// Cleared first so a successful copy never reports an error left from an earlier call.
 		rootOrError = null;
 		try
 		{
-			( (MultiService) client ).copy( Utils.getUrl( basePath + "/" + dir ),
-				Utils.getUrl( basePath + "/" + Utils.getNormalPath( output, false ) + Utils.getFileName( dir ) ), 5000 );
+			( (MultiService) client ).copy( Utils.getUrl( basePath + "/" + path ),
+				Utils.getUrl( basePath + "/" + Utils.getNormalPath( targetFolder, false ) + Utils.getFileName( path ) ), 5000 );
 			return 0;
 		}
 		catch( SardineException e )

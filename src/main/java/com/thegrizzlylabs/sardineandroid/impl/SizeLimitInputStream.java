@@ -61,10 +61,10 @@ public class SizeLimitInputStream extends InputStream {
             // The cast cannot overflow: it only happens when bytesLeft is smaller than the int
             // len.
             int readLen = len > bytesLeft ? (int) bytesLeft : len;
-            int value = in.read(buffer, offset, readLen);
-            if(value != -1)
-                bytesRead += value;
-            return value;
+            int count = in.read(buffer, offset, readLen);
+            if(count != -1)
+                bytesRead += count;
+            return count;
         } else {
             // End of stream
             return -1;
