@@ -23,6 +23,8 @@ import java.util.TreeMap;
 import org.simpleframework.xml.strategy.Value;
 
 import ru.dornezo.zarchivercloud.MailRuActivity;
+import ru.dornezo.zarchivercloud.PluginActivity;
+import ru.dornezo.zarchivercloud.R;
 import ru.dornezo.zarchivercloud.Utils;
 import ru.dornezo.zarchivercloud.lib.MailRuCloud;
 
@@ -45,14 +47,14 @@ import okhttp3.ResponseBody;
 // The kind of state held is chosen by mode; as a cloud provider, mode 6 is Mail.ru Cloud and any other mode is MediaFire.
 public final class CloudFileProvider implements Value, CloudProvider {
 	/**
-	 * mode is fixed at construction and decides what the other fields hold. cli holds a service
-	 * client, a message, a read-only map or the holder. obj holds the account key, a version, a
+	 * mode is fixed at construction and decides what the other fields hold. payload holds a service
+	 * client, a message, a read-only map or the holder. value holds the account key, a version, a
 	 * stream or the pair array. status holds the last result code (0 on success) or the pair
 	 * count.
 	 */
 	public final int mode;
-	public Object cli;
-	public Object obj;
+	public Object payload;
+	public Object value;
 	public int status;
 
 	public CloudFileProvider(int mode) {
@@ -67,14 +69,14 @@ public final class CloudFileProvider implements Value, CloudProvider {
 	public CloudFileProvider(int code, InputStream stream, Map map) {
 		this.mode = 8;
 		status = code;
-		obj = stream;
+		value = stream;
 		TreeMap treeMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 		for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
 			if (entry.getKey() != null && ((String) entry.getKey()).trim().length() != 0) {
 				treeMap.put((String) entry.getKey(), Collections.unmodifiableList((List) entry.getValue()));
 			}
 		}
-		cli = Collections.unmodifiableMap(treeMap);
+		payload = Collections.unmodifiableMap(treeMap);
 	}
 
 	/**
@@ -83,9 +85,9 @@ public final class CloudFileProvider implements Value, CloudProvider {
 	 */
 	public CloudFileProvider(Protocol protocol, int code, String message) {
 		this.mode = 1;
-		obj = protocol;
+		value = protocol;
 		status = code;
-		cli = message;
+		payload = message;
 	}
 
 	@Override
@@ -111,32 +113,32 @@ public final class CloudFileProvider implements Value, CloudProvider {
 	}
 
 	@Override
-	public void setValue(Object obj) {
-		this.obj = obj;
+	public void setValue(Object value) {
+		this.value = value;
 	}
 
 	@Override
 	public void connect(Context context, CloudAccount account) throws AuthRequiredException {
 		switch (mode) {
 			case 6: {
-				obj = account.key;
-				// An account with only root filled is moved over: root becomes summary, and host
-				// and root are cleared. With both now empty, no re-login is tried below.
+				value = account.key;
+				// An account with only password filled is moved over: password becomes server, and user
+				// and password are cleared. With both now empty, no re-login is tried below.
 				if (!TextUtils.isEmpty(account.password) && TextUtils.isEmpty(account.server) && TextUtils.isEmpty(account.user)) {
 					account.server = account.password;
 					account.user = "";
 					account.password = "";
 				}
-				String host = account.user;
-				String root = account.password;
+				String user = account.user;
+				String password = account.password;
 				MailRuCloud client = new MailRuCloud(account.server);
-				cli = client;
+				payload = client;
 				boolean loggedIn = false;
-				// The sign-in retry runs only when host and root are both present and the token
+				// The sign-in retry runs only when user and password are both present and the token
 				// refresh answers 403.
-				if (!TextUtils.isEmpty(host) && !TextUtils.isEmpty(root) && client.getCsrf() == 403) {
+				if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(password) && client.getCsrf() == 403) {
 					try {
-						String authToken = MailRuCloud.login(host, root);
+						String authToken = MailRuCloud.login(user, password);
 						client.mToken = authToken;
 						loggedIn = !TextUtils.isEmpty(authToken);
 					} catch (MailRuCloud.NeedTwoLevelException | MailRuCloud.IncorrectPasswordException ignored) {
@@ -146,7 +148,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				// written to account.server so the caller can store it. A failed login or a
 				// swallowed exception lets connect return normally with the client as built.
 				if (loggedIn) {
-					account.server = ((MailRuCloud) cli).mToken;
+					account.server = ((MailRuCloud) payload).mToken;
 					throw new AuthRequiredException();
 				}
 				return;
@@ -154,57 +156,57 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			default:
 				break;
 		}
-		this.obj = account.key;
-		String host = account.user;
-		String root = account.password;
-		MediaFireClient client = new MediaFireClient(account.server, host, root);
-		this.cli = client;
+		this.value = account.key;
+		String user = account.user;
+		String password = account.password;
+		MediaFireClient client = new MediaFireClient(account.server, user, password);
+		this.payload = client;
 		boolean loggedIn = false;
 		// This follows the same pattern as the mode 6 branch, but it is triggered by a 401 from
 		// renewSession and catches only InvalidTokenException.
-		if (!TextUtils.isEmpty(host) && !TextUtils.isEmpty(root) && client.renewSession() == 401) {
+		if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(password) && client.renewSession() == 401) {
 			try {
-				String authToken = MediaFireClient.login(host, root);
-				client.cookieHeader = authToken;
-				loggedIn = !TextUtils.isEmpty(authToken);
+				String cookieHeader = MediaFireClient.login(user, password);
+				client.cookieHeader = cookieHeader;
+				loggedIn = !TextUtils.isEmpty(cookieHeader);
 			} catch (InvalidTokenException ignored) {
 			}
 		}
 		if (loggedIn) {
-			account.server = ((MediaFireClient) this.cli).cookieHeader;
+			account.server = ((MediaFireClient) this.payload).cookieHeader;
 			throw new AuthRequiredException();
 		}
 	}
 
 	@Override
-	public void chooseAccount(Activity act, String acctKey) {
+	public void chooseAccount(Activity activity, String accountKey) {
 		switch (mode) {
 			case 6:
-				Intent intent = new Intent(act, MailRuActivity.class);
+				Intent intent = new Intent(activity, MailRuActivity.class);
 				intent.putExtra("title", "Mail.ru Cloud");
 				intent.putExtra("protocol", 4);
-				intent.putExtra("user", acctKey);
+				intent.putExtra("user", accountKey);
 				// Both services use request code 100 and differ only in the title and the protocol
 				// extra (4 or 8). The result returns through handleAuthResult.
-				act.startActivityForResult(intent, 100);
+				activity.startActivityForResult(intent, PluginActivity.REQUEST_LOGIN);
 				return;
 			default:
 				break;
 		}
-		Intent intent2 = new Intent(act, MailRuActivity.class);
-		intent2.putExtra("title", "MediaFire");
-		intent2.putExtra("protocol", 8);
-		intent2.putExtra("user", acctKey);
-		act.startActivityForResult(intent2, 100);
+		Intent intent = new Intent(activity, MailRuActivity.class);
+		intent.putExtra("title", "MediaFire");
+		intent.putExtra("protocol", 8);
+		intent.putExtra("user", accountKey);
+		activity.startActivityForResult(intent, PluginActivity.REQUEST_LOGIN);
 	}
 
 	@Override
-	public Intent handleAuthResult(int resultCode, Activity act, Intent data) {
+	public Intent handleAuthResult(int resultCode, Activity activity, Intent data) {
 		switch (mode) {
 			case 6:
-				// -1 is Activity.RESULT_OK. The intent is returned only when it carries a token;
+				// Only Activity.RESULT_OK counts. The intent is returned only when it carries a token;
 				// null means the sign-in produced nothing usable.
-				if (resultCode == -1) {
+				if (resultCode == Activity.RESULT_OK) {
 					String token = data.getStringExtra("token");
 					String user = data.getStringExtra("user");
 					String pwd = data.getStringExtra("pwd");
@@ -219,14 +221,14 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			default:
 				break;
 		}
-		if (resultCode == -1) {
-			String token2 = data.getStringExtra("token");
-			String user2 = data.getStringExtra("user");
-			String pwd2 = data.getStringExtra("pwd");
-			if (token2 != null) {
-				data.putExtra("token", token2);
-				data.putExtra("user", user2);
-				data.putExtra("pwd", pwd2);
+		if (resultCode == Activity.RESULT_OK) {
+			String token = data.getStringExtra("token");
+			String user = data.getStringExtra("user");
+			String pwd = data.getStringExtra("pwd");
+			if (token != null) {
+				data.putExtra("token", token);
+				data.putExtra("user", user);
+				data.putExtra("pwd", pwd);
 				return data;
 			}
 		}
@@ -245,14 +247,14 @@ public final class CloudFileProvider implements Value, CloudProvider {
 
 	@Override
 	public Class<?> getType() {
-		// cli must hold a Class here; in modes where it holds something else, this cast throws
+		// payload must hold a Class here; in modes where it holds something else, this cast throws
 		// ClassCastException.
-		return (Class) cli;
+		return (Class) payload;
 	}
 
 	@Override
 	public Object getValue() {
-		return obj;
+		return value;
 	}
 
 	@Override
@@ -271,13 +273,13 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				if (code != 401 && code != 403) {
 					if (code != 404) {
 						if (code == 507) {
-							return context.getString(2131623970);
+							return context.getString(R.string.error_insufficient_storage);
 						}
 						return "Error " + status;
 					}
-					return context.getString(2131623971);
+					return context.getString(R.string.error_not_found);
 				}
-				return context.getString(2131623968);
+				return context.getString(R.string.error_authentication);
 			}
 			default:
 				break;
@@ -304,10 +306,10 @@ public final class CloudFileProvider implements Value, CloudProvider {
 		// Codes are matched in this order. Any code not listed falls through to "Error" followed
 		// by the number.
 		if (code == 401 || code == 403) {
-			return context.getString(2131623968);
+			return context.getString(R.string.error_authentication);
 		}
 		if (code == 507) {
-			return context.getString(2131623970);
+			return context.getString(R.string.error_insufficient_storage);
 		}
 		if (code == 104 || code == 105) {
 			return "Session Token is expired or invalid";
@@ -331,7 +333,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			return "This file has already been deleted";
 		}
 		if (code == 404) {
-			return context.getString(2131623971);
+			return context.getString(R.string.error_not_found);
 		}
 		switch (code) {
 			case 110:
@@ -356,17 +358,17 @@ public final class CloudFileProvider implements Value, CloudProvider {
 	}
 
 	@Override
-	public int createFolder(String folderPath, String folderId, String name) {
+	public int createFolder(String parentPath, String parentKey, String name) {
 		switch (this.mode) {
 			case 6: {
-				if (cli == null) {
+				if (payload == null) {
 					return -2;
 				}
-				String str = folderPath + "/" + name;
-				MailRuCloud client = (MailRuCloud) cli;
+				String path = parentPath + "/" + name;
+				MailRuCloud client = (MailRuCloud) payload;
 				StringBuilder url = new StringBuilder();
 				url.append("https://cloud.mail.ru/api/v2/folder/add?conflict=strict&home=");
-				url.append(Utils.encodePath(str));
+				url.append(Utils.encodePath(path));
 				Response response = client.execute(url.toString(), 1, null);
 				if (response != null) {
 					response.close();
@@ -382,7 +384,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			default:
 				break;
 		}
-		MediaFireClient mediaFire = (MediaFireClient) cli;
+		MediaFireClient mediaFire = (MediaFireClient) payload;
 		if (mediaFire == null) {
 			return -2;
 		}
@@ -403,12 +405,12 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			url.append("&foldername=");
 			url.append(Uri.encode(name));
 			// A folder key takes precedence over a path. A path of "/" sends neither parameter.
-			if (folderId != null) {
+			if (parentKey != null) {
 				url.append("&parent_key=");
-				url.append(folderId);
-			} else if (folderPath != null && !"/".equals(folderPath)) {
+				url.append(parentKey);
+			} else if (parentPath != null && !"/".equals(parentPath)) {
 				url.append("&parent_path=");
-				url.append(Utils.encodePath(folderPath));
+				url.append(Utils.encodePath(parentPath));
 			}
 			Request.Builder request = new Request.Builder();
 			request.url(url.toString());
@@ -418,18 +420,18 @@ public final class CloudFileProvider implements Value, CloudProvider {
 	}
 
 	@Override
-	public int renameFile(String folderPath, String folderKey, String name) {
+	public int renameFile(String path, String key, String newName) {
 		switch (this.mode) {
 			case 6: {
-				if (cli == null) {
+				if (payload == null) {
 					return -2;
 				}
-				MailRuCloud client = (MailRuCloud) cli;
+				MailRuCloud client = (MailRuCloud) payload;
 				StringBuilder url = new StringBuilder();
 				url.append("https://cloud.mail.ru/api/v2/file/rename?conflict=strict&home=");
-				url.append(Utils.encodePath(folderPath));
+				url.append(Utils.encodePath(path));
 				url.append("&name=");
-				url.append(Utils.encodePath(name));
+				url.append(Utils.encodePath(newName));
 				Response response = client.execute(url.toString(), 1, null);
 				if (response != null) {
 					response.close();
@@ -442,7 +444,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			default:
 				break;
 		}
-		MediaFireClient mediaFire = (MediaFireClient) cli;
+		MediaFireClient mediaFire = (MediaFireClient) payload;
 		if (mediaFire == null) {
 			// Without a client this returns -1 and leaves status untouched, whereas createFolder
 			// returns -2.
@@ -460,13 +462,13 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			url.append(token);
 			url.append("&response_format=json");
 			url.append("&filename=");
-			url.append(Uri.encode(name));
-			if (folderKey != null) {
+			url.append(Uri.encode(newName));
+			if (key != null) {
 				url.append("&quick_key=");
-				url.append(folderKey);
-			} else if (folderPath != null) {
+				url.append(key);
+			} else if (path != null) {
 				url.append("&file_path=");
-				url.append(Utils.encodePath(folderPath));
+				url.append(Utils.encodePath(path));
 			}
 			Request.Builder request = new Request.Builder();
 			request.url(url.toString());
@@ -476,30 +478,30 @@ public final class CloudFileProvider implements Value, CloudProvider {
 		if (status == 260) {
 			// The folder request repeats the session check and reuses the same key or path.
 			// Whatever code it returns, including 105, replaces the 260.
-			MediaFireClient mediaFire2 = (MediaFireClient) cli;
-			if (mediaFire2.sessionToken == null || mediaFire2.sessionExpiry < System.currentTimeMillis()) {
-				mediaFire2.renewSession();
+			MediaFireClient folderClient = (MediaFireClient) payload;
+			if (folderClient.sessionToken == null || folderClient.sessionExpiry < System.currentTimeMillis()) {
+				folderClient.renewSession();
 			}
-			String token2 = mediaFire2.sessionToken;
-			if (token2 == null) {
+			String folderToken = folderClient.sessionToken;
+			if (folderToken == null) {
 				status = 105;
 			} else {
-				StringBuilder url2 = new StringBuilder();
-				url2.append("https://www.mediafire.com/api/folder/update.php?session_token=");
-				url2.append(token2);
-				url2.append("&response_format=json");
-				url2.append("&foldername=");
-				url2.append(Utils.encodePath(name));
-				if (folderKey != null) {
-					url2.append("&folder_key=");
-					url2.append(folderKey);
-				} else if (folderPath != null) {
-					url2.append("&folder_path=");
-					url2.append(Utils.encodePath(folderPath));
+				StringBuilder folderUrl = new StringBuilder();
+				folderUrl.append("https://www.mediafire.com/api/folder/update.php?session_token=");
+				folderUrl.append(folderToken);
+				folderUrl.append("&response_format=json");
+				folderUrl.append("&foldername=");
+				folderUrl.append(Utils.encodePath(newName));
+				if (key != null) {
+					folderUrl.append("&folder_key=");
+					folderUrl.append(key);
+				} else if (path != null) {
+					folderUrl.append("&folder_path=");
+					folderUrl.append(Utils.encodePath(path));
 				}
-				Request.Builder request2 = new Request.Builder();
-				request2.url(url2.toString());
-				status = MediaFireClient.parseErrorCode(mediaFire2.execute(request2));
+				Request.Builder folderRequest = new Request.Builder();
+				folderRequest.url(folderUrl.toString());
+				status = MediaFireClient.parseErrorCode(folderClient.execute(folderRequest));
 			}
 		}
 		return status;
@@ -509,10 +511,10 @@ public final class CloudFileProvider implements Value, CloudProvider {
 	public int moveFile(String srcPath, String srcKey, String dstPath, String dstKey) {
 		switch (mode) {
 			case 6: {
-				if (cli == null) {
+				if (payload == null) {
 					return -2;
 				}
-				MailRuCloud client = (MailRuCloud) cli;
+				MailRuCloud client = (MailRuCloud) payload;
 				StringBuilder url = new StringBuilder();
 				url.append("https://cloud.mail.ru/api/v2/file/move?conflict=strict&home=");
 				url.append(Utils.encodePath(srcPath));
@@ -530,7 +532,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			default:
 				break;
 		}
-		MediaFireClient mediaFire = (MediaFireClient) cli;
+		MediaFireClient mediaFire = (MediaFireClient) payload;
 		if (mediaFire == null) {
 			return -1;
 		}
@@ -538,24 +540,24 @@ public final class CloudFileProvider implements Value, CloudProvider {
 		// folder.
 		status = mediaFire.moveOrCopyFile(srcKey, srcPath, dstKey, dstPath, true);
 		if (status == 260) {
-			status = ((MediaFireClient) cli).moveOrCopyFolder(srcKey, srcPath, dstKey, dstPath, true);
+			status = ((MediaFireClient) payload).moveOrCopyFolder(srcKey, srcPath, dstKey, dstPath, true);
 		}
 		return status;
 	}
 
 	@Override
-	public int copyFile(String src, String srcKey, String dst, String dstKey) {
+	public int copyFile(String srcPath, String srcKey, String dstPath, String dstKey) {
 		switch (mode) {
 			case 6: {
-				if (cli == null) {
+				if (payload == null) {
 					return -2;
 				}
-				MailRuCloud client = (MailRuCloud) cli;
+				MailRuCloud client = (MailRuCloud) payload;
 				StringBuilder url = new StringBuilder();
 				url.append("https://cloud.mail.ru/api/v2/file/copy?conflict=strict&home=");
-				url.append(Utils.encodePath(src));
+				url.append(Utils.encodePath(srcPath));
 				url.append("&folder=");
-				url.append(Utils.encodePath(dst));
+				url.append(Utils.encodePath(dstPath));
 				Response response = client.execute(url.toString(), 1, null);
 				if (response != null) {
 					response.close();
@@ -568,30 +570,30 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			default:
 				break;
 		}
-		MediaFireClient mediaFire = (MediaFireClient) cli;
+		MediaFireClient mediaFire = (MediaFireClient) payload;
 		if (mediaFire == null) {
 			return -1;
 		}
 		// The last argument false asks for a copy. On a 260, the same arguments are retried as a
 		// folder.
-		status = mediaFire.moveOrCopyFile(srcKey, src, dstKey, dst, false);
+		status = mediaFire.moveOrCopyFile(srcKey, srcPath, dstKey, dstPath, false);
 		if (status == 260) {
-			status = ((MediaFireClient) cli).moveOrCopyFolder(srcKey, src, dstKey, dst, false);
+			status = ((MediaFireClient) payload).moveOrCopyFolder(srcKey, srcPath, dstKey, dstPath, false);
 		}
 		return status;
 	}
 
 	@Override
-	public int deleteFile(String folderPath, String folderKey) {
+	public int deleteFile(String path, String key) {
 		switch (this.mode) {
 			case 6: {
-				if (cli == null) {
+				if (payload == null) {
 					return -2;
 				}
-				MailRuCloud client = (MailRuCloud) cli;
+				MailRuCloud client = (MailRuCloud) payload;
 				StringBuilder url = new StringBuilder();
 				url.append("https://cloud.mail.ru/api/v2/file/remove?conflict=strict&home=");
-				url.append(Utils.encodePath(folderPath));
+				url.append(Utils.encodePath(path));
 				Response response = client.execute(url.toString(), 1, null);
 				if (response != null) {
 					response.close();
@@ -604,27 +606,27 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			default:
 				break;
 		}
-		MediaFireClient mediaFire = (MediaFireClient) cli;
+		MediaFireClient mediaFire = (MediaFireClient) payload;
 		if (mediaFire == null) {
 			return -1;
 		}
 		if (mediaFire.sessionToken == null || mediaFire.sessionExpiry < System.currentTimeMillis()) {
 			mediaFire.renewSession();
 		}
-		String str = mediaFire.sessionToken;
-		if (str == null) {
+		String token = mediaFire.sessionToken;
+		if (token == null) {
 			status = 105;
 		} else {
 			StringBuilder url = new StringBuilder();
 			url.append("https://www.mediafire.com/api/1.5/file/delete.php?session_token=");
-			url.append(str);
+			url.append(token);
 			url.append("&response_format=json");
-			if (folderKey != null) {
+			if (key != null) {
 				url.append("&quick_key=");
-				url.append(folderKey);
-			} else if (folderPath != null) {
+				url.append(key);
+			} else if (path != null) {
 				url.append("&file_path=");
-				url.append(Utils.encodePath(folderPath));
+				url.append(Utils.encodePath(path));
 			}
 			Request.Builder request = new Request.Builder();
 			request.url(url.toString());
@@ -632,28 +634,28 @@ public final class CloudFileProvider implements Value, CloudProvider {
 		}
 		// Not found as a file: retry as a folder
 		if (status == 260) {
-			MediaFireClient mediaFire2 = (MediaFireClient) cli;
-			if (mediaFire2.sessionToken == null || mediaFire2.sessionExpiry < System.currentTimeMillis()) {
-				mediaFire2.renewSession();
+			MediaFireClient folderClient = (MediaFireClient) payload;
+			if (folderClient.sessionToken == null || folderClient.sessionExpiry < System.currentTimeMillis()) {
+				folderClient.renewSession();
 			}
-			String str2 = mediaFire2.sessionToken;
-			if (str2 == null) {
+			String folderToken = folderClient.sessionToken;
+			if (folderToken == null) {
 				status = 105;
 			} else {
-				StringBuilder url2 = new StringBuilder();
-				url2.append("https://www.mediafire.com/api/1.5/folder/delete.php?session_token=");
-				url2.append(str2);
-				url2.append("&response_format=json");
-				if (folderKey != null) {
-					url2.append("&folder_key=");
-					url2.append(folderKey);
-				} else if (folderPath != null && !"/".equals(folderPath)) {
-					url2.append("&folder_path=");
-					url2.append(Utils.encodePath(folderPath));
+				StringBuilder folderUrl = new StringBuilder();
+				folderUrl.append("https://www.mediafire.com/api/1.5/folder/delete.php?session_token=");
+				folderUrl.append(folderToken);
+				folderUrl.append("&response_format=json");
+				if (key != null) {
+					folderUrl.append("&folder_key=");
+					folderUrl.append(key);
+				} else if (path != null && !"/".equals(path)) {
+					folderUrl.append("&folder_path=");
+					folderUrl.append(Utils.encodePath(path));
 				}
-				Request.Builder request2 = new Request.Builder();
-				request2.url(url2.toString());
-				status = MediaFireClient.parseErrorCode(mediaFire2.execute(request2));
+				Request.Builder folderRequest = new Request.Builder();
+				folderRequest.url(folderUrl.toString());
+				status = MediaFireClient.parseErrorCode(folderClient.execute(folderRequest));
 			}
 		}
 		return status;
@@ -663,19 +665,19 @@ public final class CloudFileProvider implements Value, CloudProvider {
 	public String getRootId() {
 		switch (mode) {
 			case 6:
-				// After connect, obj holds account.key, which is returned as the root id.
-				return (String) obj;
+				// After connect, value holds account.key, which is returned as the root id.
+				return (String) value;
 			default:
 				break;
 		}
-		return (String) obj;
+		return (String) value;
 	}
 
 	@Override
 	public MatrixCursor listFiles(String folderPath, String folderId, String[] projection) {
 		switch (this.mode) {
 			case 6: {
-				if (cli == null) {
+				if (payload == null) {
 					return null;
 				}
 				int nameColumn = Utils.foundIndex(projection, "_name");
@@ -684,7 +686,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				int modifiedColumn = Utils.foundIndex(projection, "_last_mod");
 				MatrixCursor cursor = new MatrixCursor(projection);
 				FileRowWriter writer = new FileRowWriter(projection, nameColumn, sizeColumn, modifiedColumn, dirColumn, cursor, 0);
-				MailRuCloud client = (MailRuCloud) cli;
+				MailRuCloud client = (MailRuCloud) payload;
 				StringBuilder url = new StringBuilder();
 				// Up to 65535 entries are asked for in one response; no further pages are
 				// requested.
@@ -727,7 +729,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			default:
 				break;
 		}
-		MediaFireClient mediaFire = (MediaFireClient) cli;
+		MediaFireClient mediaFire = (MediaFireClient) payload;
 		if (mediaFire == null) {
 			return null;
 		}
@@ -742,7 +744,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 		// first returned 0, and any nonzero result discards the cursor.
 		status = mediaFire.listContent(folderId, folderPath, 0, handler);
 		if (status == 0) {
-			status = ((MediaFireClient) cli).listContent(folderId, folderPath, 1, handler);
+			status = ((MediaFireClient) payload).listContent(folderId, folderPath, 1, handler);
 		}
 		if (status != 0) {
 			return null;
@@ -754,7 +756,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 	public Cursor searchFiles(String folderPath, String folderKey, String[] projection, String query) {
 		switch (this.mode) {
 			case 6: {
-				if (cli == null) {
+				if (payload == null) {
 					return null;
 				}
 				int nameColumn = Utils.foundIndex(projection, "_name");
@@ -764,7 +766,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				int pathColumn = Utils.foundIndex(projection, "_path");
 				MatrixCursor cursor = new MatrixCursor(projection);
 				ExtendedRowWriter writer = new ExtendedRowWriter(projection, nameColumn, sizeColumn, modifiedColumn, dirColumn, pathColumn, cursor, 0);
-				MailRuCloud client = (MailRuCloud) cli;
+				MailRuCloud client = (MailRuCloud) payload;
 				StringBuilder url = new StringBuilder();
 				url.append("https://cloud.mail.ru/api/v2/folder/find?home=");
 				url.append(Utils.encodePath(folderPath));
@@ -802,7 +804,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			default:
 				break;
 		}
-		MediaFireClient mediaFire = (MediaFireClient) cli;
+		MediaFireClient mediaFire = (MediaFireClient) payload;
 		if (mediaFire == null) {
 			return null;
 		}
@@ -813,17 +815,17 @@ public final class CloudFileProvider implements Value, CloudProvider {
 		int modifiedColumn = Utils.foundIndex(projection, "_last_mod");
 		MatrixCursor cursor = new MatrixCursor(projection);
 		ExtendedRowWriter handler = new ExtendedRowWriter(projection, idColumn, nameColumn, sizeColumn, modifiedColumn, dirColumn, cursor, 3);
-		MediaFireClient searchClient = (MediaFireClient) cli;
+		MediaFireClient searchClient = (MediaFireClient) payload;
 		if (searchClient.sessionToken == null || searchClient.sessionExpiry < System.currentTimeMillis()) {
 			searchClient.renewSession();
 		}
-		String str = searchClient.sessionToken;
-		if (str == null) {
+		String token = searchClient.sessionToken;
+		if (token == null) {
 			status = 105;
 		} else {
 			StringBuilder url = new StringBuilder();
 			url.append("https://www.mediafire.com/api/folder/search.php?session_token=");
-			url.append(str);
+			url.append(token);
 			url.append("&response_format=json");
 			url.append("&search_text=");
 			url.append(Uri.encode(query));
@@ -869,7 +871,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 	public MatrixCursor queryFile(String filePath, String fileKey, String[] projection) {
 		switch (this.mode) {
 			case 6: {
-				if (cli == null) {
+				if (payload == null) {
 					return null;
 				}
 				int nameColumn = Utils.foundIndex(projection, "_name");
@@ -879,7 +881,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				// The cursor is sized for the single row a file lookup produces.
 				MatrixCursor cursor = new MatrixCursor(projection, 1);
 				FileRowWriter writer = new FileRowWriter(projection, nameColumn, sizeColumn, modifiedColumn, dirColumn, cursor, 1);
-				MailRuCloud client = (MailRuCloud) cli;
+				MailRuCloud client = (MailRuCloud) payload;
 				StringBuilder url = new StringBuilder();
 				url.append("https://cloud.mail.ru/api/v2/file?home=");
 				url.append(Utils.encodePath(filePath));
@@ -911,7 +913,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			default:
 				break;
 		}
-		MediaFireClient mediaFire = (MediaFireClient) cli;
+		MediaFireClient mediaFire = (MediaFireClient) payload;
 		if (mediaFire == null) {
 			return null;
 		}
@@ -926,7 +928,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 		// into the same handler.
 		status = mediaFire.fetchInfo(fileKey, filePath, 1, handler);
 		if (status == 260) {
-			status = ((MediaFireClient) cli).fetchInfo(fileKey, filePath, 0, handler);
+			status = ((MediaFireClient) payload).fetchInfo(fileKey, filePath, 0, handler);
 		}
 		if (status != 0) {
 			return null;
@@ -938,11 +940,11 @@ public final class CloudFileProvider implements Value, CloudProvider {
 	public int uploadFile(String folderPath, String folderKey, String name, FileInputStream stream, long length) {
 		switch (this.mode) {
 			case 6: {
-				MailRuCloud client = (MailRuCloud) cli;
+				MailRuCloud client = (MailRuCloud) payload;
 				if (client == null) {
 					return -2;
 				}
-				String str = folderPath + "/" + name;
+				String filePath = folderPath + "/" + name;
 				int result = -1;
 				// The dispatcher is loaded only when no upload URL is known yet. If it still
 				// yields none, nothing is sent and the result stays -1.
@@ -974,7 +976,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 								if (hash != null && hash.length() == 40) {
 									// The second request links the uploaded content to the target
 									// path by hash and size.
-									Response addResponse = client.execute("https://cloud.mail.ru/api/v2/file/add?conflict=strict&home=" + Utils.encodePath(str) + "&hash=" + Utils.encodePath(hash) + "&size=" + length, 1, null);
+									Response addResponse = client.execute("https://cloud.mail.ru/api/v2/file/add?conflict=strict&home=" + Utils.encodePath(filePath) + "&hash=" + Utils.encodePath(hash) + "&size=" + length, 1, null);
 									if (addResponse != null) {
 										addResponse.close();
 										result = addResponse.code() == 200 ? 0 : addResponse.code();
@@ -990,7 +992,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			default:
 				break;
 		}
-		MediaFireClient mediaFire = (MediaFireClient) cli;
+		MediaFireClient mediaFire = (MediaFireClient) payload;
 		if (mediaFire == null) {
 			return -2;
 		}
@@ -1034,7 +1036,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 	public InputStream downloadFile(String filePath, String fileKey) {
 		switch (this.mode) {
 			case 6: {
-				MailRuCloud client = (MailRuCloud) cli;
+				MailRuCloud client = (MailRuCloud) payload;
 				if (client == null) {
 					return null;
 				}
@@ -1046,7 +1048,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 					}
 				}
 				StringBuilder url = new StringBuilder();
-				url.append((String) client.mGetURL);
+				url.append(client.mGetURL);
 				// The encoded path is appended directly to the dispatcher's get URL, so that URL
 				// must end where a path can follow.
 				url.append(Utils.encodePath(filePath));
@@ -1065,24 +1067,24 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			default:
 				break;
 		}
-		MediaFireClient mediaFire = (MediaFireClient) cli;
+		MediaFireClient mediaFire = (MediaFireClient) payload;
 		if (mediaFire == null) {
 			return null;
 		}
 		if (mediaFire.sessionToken == null || mediaFire.sessionExpiry < System.currentTimeMillis()) {
 			mediaFire.renewSession();
 		}
-		String str = mediaFire.sessionToken;
+		String token = mediaFire.sessionToken;
 		// Unlike the other calls, a missing session token here returns null without setting
 		// status.
-		if (str == null) {
+		if (token == null) {
 			return null;
 		}
 		StringBuilder url = new StringBuilder();
 		// A download here takes two requests: get_links returns a direct link, which is then
 		// fetched with the same client.
 		url.append("https://www.mediafire.com/api/1.5/file/get_links.php?session_token=");
-		url.append(str);
+		url.append(token);
 		url.append("&response_format=json");
 		url.append("&link_type=direct_download");
 		if (fileKey != null) {
@@ -1095,7 +1097,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 		Request.Builder request = new Request.Builder();
 		request.url(url.toString());
 		Response response = mediaFire.execute(request);
-		InputStream inputStream2 = null;
+		InputStream inputStream = null;
 		if (response != null && response.code() == 200) {
 			String link = null;
 			JsonReader reader = null;
@@ -1131,21 +1133,21 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				if (linkResponse != null && linkResponse.code() == 200) {
 					ResponseBody body = linkResponse.body();
 					if (body != null) {
-						inputStream2 = body.byteStream();
+						inputStream = body.byteStream();
 					}
 				}
-				if (inputStream2 == null && linkResponse != null) linkResponse.close();
+				if (inputStream == null && linkResponse != null) linkResponse.close();
 			}
 		}
 		if (response != null && response.code() != 200) response.close();
-		return inputStream2;
+		return inputStream;
 	}
 
 	@Override
-	public InputStream openThumbnail(String path, String parentId) {
+	public InputStream openThumbnail(String path, String fileKey) {
 		switch (this.mode) {
 			case 6: {
-				MailRuCloud client = (MailRuCloud) cli;
+				MailRuCloud client = (MailRuCloud) payload;
 				InputStream inputStream = null;
 				if (client == null) {
 					return null;
@@ -1180,7 +1182,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				}
 				if (hash != null) {
 					StringBuilder thumbnailUrl = new StringBuilder();
-					thumbnailUrl.append((String) client.mThumbnailsURL);
+					thumbnailUrl.append(client.mThumbnailsURL);
 					// "w4/" and ".jpg" are fixed parts of the thumbnail address placed around the
 					// hash.
 					thumbnailUrl.append("w4/");
@@ -1206,11 +1208,11 @@ public final class CloudFileProvider implements Value, CloudProvider {
 	public StorageQuota getStorageQuota(String path) {
 		switch (mode) {
 			case 6: {
-				if (cli == null) {
+				if (payload == null) {
 					return null;
 				}
 				StorageQuota storageQuota = new StorageQuota(0L, 0L);
-				MailRuCloud client = (MailRuCloud) cli;
+				MailRuCloud client = (MailRuCloud) payload;
 				Response response = client.execute("https://cloud.mail.ru/api/v2/user/space", 1, null);
 				if (response == null) {
 					status = -1;
@@ -1259,22 +1261,22 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			default:
 				break;
 		}
-		MediaFireClient mediaFireClient = (MediaFireClient) cli;
+		MediaFireClient mediaFireClient = (MediaFireClient) payload;
 		if (mediaFireClient == null) {
 			return null;
 		}
 		long limit = 0;
-		StorageQuota storageQuota2 = new StorageQuota(0L, 0L);
+		StorageQuota storageQuota = new StorageQuota(0L, 0L);
 		if (mediaFireClient.sessionToken == null || mediaFireClient.sessionExpiry < System.currentTimeMillis()) {
 			mediaFireClient.renewSession();
 		}
-		String str = mediaFireClient.sessionToken;
-		if (str == null) {
+		String token = mediaFireClient.sessionToken;
+		if (token == null) {
 			status = 105;
 		} else {
 			StringBuilder url = new StringBuilder();
 			url.append("https://www.mediafire.com/api/1.5/user/get_limits.php?session_token=");
-			url.append(str);
+			url.append(token);
 			url.append("&response_format=json");
 			Request.Builder request = new Request.Builder();
 			request.url(url.toString());
@@ -1303,8 +1305,8 @@ public final class CloudFileProvider implements Value, CloudProvider {
 						reader.endObject();
 						// Free space is limit minus used. An absent storage_limit leaves limit at
 						// 0, so free comes out negative.
-						storageQuota2.freeBytes = limit - used;
-						storageQuota2.usedBytes = used;
+						storageQuota.freeBytes = limit - used;
+						storageQuota.usedBytes = used;
 					}
 				} catch (IOException ignored) {
 				} finally {
@@ -1316,7 +1318,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 		if (status != 0) {
 			return null;
 		}
-		return storageQuota2;
+		return storageQuota;
 	}
 
 	@Override
@@ -1324,12 +1326,12 @@ public final class CloudFileProvider implements Value, CloudProvider {
 		return CloudProvider.super.supportsFeature(feature);
 	}
 
-	// Appends a key/value pair, growing the backing array held in obj; status counts the stored pairs.
+	// Appends a key/value pair, growing the backing array held in this.value; status counts the stored pairs.
 	public void put(Object key, PublicKey value) {
 		// Each pair takes two slots, so storing pair number status+1 needs (status+1)*2 slots.
 		// Past Integer.MAX_VALUE / 2 pairs the product wraps negative and is rejected below.
 		int required = (this.status + 1) * 2;
-		Object[] entries = (Object[]) this.obj;
+		Object[] entries = (Object[]) this.value;
 		if (required > entries.length) {
 			int length = entries.length;
 			if (required < 0) {
@@ -1345,9 +1347,9 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				capacity = Integer.highestOneBit(required) << 1;
 			}
 			// A capacity that overflowed to a negative value is clamped to Integer.MAX_VALUE.
-			this.obj = Arrays.copyOf(entries, capacity < 0 ? Integer.MAX_VALUE : capacity);
+			this.value = Arrays.copyOf(entries, capacity < 0 ? Integer.MAX_VALUE : capacity);
 		}
-		// The array is grown before the null checks, so a rejected pair can still leave obj
+		// The array is grown before the null checks, so a rejected pair can still leave this.value
 		// enlarged. In that case status is left unchanged.
 		if (key == null) {
 			throw new NullPointerException("null key in entry: null=" + value);
@@ -1355,7 +1357,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 		if (value == null) {
 			throw new NullPointerException("null value in entry: " + key + "=null");
 		}
-		Object[] array = (Object[]) this.obj;
+		Object[] array = (Object[]) this.value;
 		int count = this.status;
 		int index = count * 2;
 		// Pair i sits at indexes 2i and 2i+1.
@@ -1370,7 +1372,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			case 1: {
 				StringBuilder sb = new StringBuilder();
 				// Only Protocol.HTTP_1_0 prints as HTTP/1.0; every other value prints as HTTP/1.1.
-				if ((Protocol) obj == Protocol.HTTP_1_0) {
+				if ((Protocol) value == Protocol.HTTP_1_0) {
 					sb.append("HTTP/1.0");
 				} else {
 					sb.append("HTTP/1.1");
@@ -1378,7 +1380,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 				sb.append(' ');
 				sb.append(status);
 				sb.append(' ');
-				sb.append((String) cli);
+				sb.append((String) payload);
 				return sb.toString();
 			}
 			default:

@@ -36,15 +36,15 @@ public final class InMemoryCookieJar implements CookieJar {
     }
 
     @Override
-    public final void saveFromResponse(final HttpUrl url, final List<Cookie> list) {
+    public final void saveFromResponse(final HttpUrl url, final List<Cookie> responseCookies) {
         switch (mode) {
             case 0:
                 cookiesLoop:
-                for (final Cookie cookie : list) {
+                for (final Cookie cookie : responseCookies) {
                     final String name = cookie.name();
-                    for (final Cookie c : this.cookies) {
-                        if (name.equals(c.name())) {
-                            cookies.remove(c);
+                    for (final Cookie stored : this.cookies) {
+                        if (name.equals(stored.name())) {
+                            cookies.remove(stored);
                             break;
                         }
                     }
@@ -53,11 +53,11 @@ public final class InMemoryCookieJar implements CookieJar {
                 return;
             default:
                 cookiesLoop:
-                for (final Cookie cookie : list) {
+                for (final Cookie cookie : responseCookies) {
                     final String name = cookie.name();
-                    for (final Cookie c : this.cookies) {
-                        if (name.equals(c.name())) {
-                            cookies.remove(c);
+                    for (final Cookie stored : this.cookies) {
+                        if (name.equals(stored.name())) {
+                            cookies.remove(stored);
                             break;
                         }
                     }

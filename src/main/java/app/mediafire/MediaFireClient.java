@@ -115,11 +115,11 @@ public final class MediaFireClient {
      */
     public static String login(final String email, final String password) {
         final var cookies = new ArrayList<Cookie>();
-        final OkHttpClient.Builder builder1 = new OkHttpClient.Builder();
+        final OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         // This jar gathers cookies from both the login page and the form post into cookies, which
         // become the returned header.
-        builder1.cookieJar(new InMemoryCookieJar(cookies, 0));
-        final OkHttpClient httpClient = builder1.build();
+        clientBuilder.cookieJar(new InMemoryCookieJar(cookies, 0));
+        final OkHttpClient httpClient = clientBuilder.build();
         final String security;
         {
             final Request.Builder request = new Request.Builder();
@@ -243,10 +243,10 @@ public final class MediaFireClient {
     }
 
     /**
-     * moveOrCopy true moves and false copies. Keys take precedence over paths. A null or "/"
+     * move true moves and false copies. Keys take precedence over paths. A null or "/"
      * destination path adds no folder parameter.
      */
-    public int moveOrCopyFile(final String src, final String srcPath, final String dst, final String dstPath, final boolean moveOrCopy) {
+    public int moveOrCopyFile(final String srcKey, final String srcPath, final String dstKey, final String dstPath, final boolean move) {
         // The token is renewed when missing or expired. A failed renewal leaves it null.
         if (sessionToken == null || sessionExpiry < System.currentTimeMillis()) {
             renewSession();
@@ -257,16 +257,16 @@ public final class MediaFireClient {
         }
 
         final var builder = new StringBuilder();
-        builder.append(moveOrCopy ? "https://www.mediafire.com/api/1.5/file/move.php" : "https://www.mediafire.com/api/1.5/file/copy.php")
+        builder.append(move ? "https://www.mediafire.com/api/1.5/file/move.php" : "https://www.mediafire.com/api/1.5/file/copy.php")
                 .append("?session_token=").append(sessionToken)
                 .append("&response_format=json");
-        if (src != null) {
-            builder.append("&quick_key=").append(src);
+        if (srcKey != null) {
+            builder.append("&quick_key=").append(srcKey);
         } else if (srcPath != null) {
             builder.append("&file_path=").append(Utils.encodePath(srcPath));
         }
-        if (dst != null) {
-            builder.append("&folder_key=").append(dst);
+        if (dstKey != null) {
+            builder.append("&folder_key=").append(dstKey);
         } else if (dstPath == null || "/".equals(dstPath)) {
         } else {
             builder.append("&folder_path=").append(Utils.encodePath(dstPath));
@@ -277,7 +277,7 @@ public final class MediaFireClient {
         return parseErrorCode(execute(request));
     }
 
-    public int moveOrCopyFolder(final String srcKey, final String srcPath, final String dstKey, final String dstPath, final boolean moveOrCopy) {
+    public int moveOrCopyFolder(final String srcKey, final String srcPath, final String dstKey, final String dstPath, final boolean move) {
         if (sessionToken == null || sessionExpiry < System.currentTimeMillis()) {
             renewSession();
         }
@@ -286,7 +286,7 @@ public final class MediaFireClient {
         }
 
         final var builder = new StringBuilder();
-        builder.append(moveOrCopy ? "https://www.mediafire.com/api/1.5/folder/move.php" : "https://www.mediafire.com/api/1.5/folder/copy.php")
+        builder.append(move ? "https://www.mediafire.com/api/1.5/folder/move.php" : "https://www.mediafire.com/api/1.5/folder/copy.php")
                 .append("?session_token=").append(sessionToken)
                 .append("&response_format=json");
         if (srcKey != null) {
@@ -332,17 +332,17 @@ public final class MediaFireClient {
         sessionToken = null;
         final Request.Builder request = new Request.Builder();
         request.url("https://www.mediafire.com/application/get_session_token.php");
-        final var call = execute(request);
-        if (call == null) return -1;
-        final int httpCode = call.code();
-        if (httpCode == 401) call.close();
+        final var response = execute(request);
+        if (response == null) return -1;
+        final int httpCode = response.code();
+        if (httpCode == 401) response.close();
         if (httpCode == 401) return 401;
-        if (httpCode != 200) return parseErrorCode(call);
+        if (httpCode != 200) return parseErrorCode(response);
         {
             JsonReader reader = null;
             String result = null;
             try {
-                reader = openJsonReader(call);
+                reader = openJsonReader(response);
                 if (seekKey(reader, "response")) {
                     reader.beginObject();
                     while (true) {
@@ -426,21 +426,21 @@ public final class MediaFireClient {
             return 105;
         }
 
-        final var b = new StringBuilder();
-        b.append("https://www.mediafire.com/api/folder/get_content.php")
+        final var builder = new StringBuilder();
+        builder.append("https://www.mediafire.com/api/folder/get_content.php")
                 .append("?session_token=").append(sessionToken)
                 .append("&response_format=json")
                 .append("&chunk_size=1000")
                 .append("&content_type=").append(mode == 0 ? "folders" : "files");
         if (key != null) {
-            b.append("&folder_key=").append(key);
+            builder.append("&folder_key=").append(key);
         } else if (path == null || "/".equals(path)) {
         } else {
-            b.append("&folder_path=").append(Utils.encodePath(path));
+            builder.append("&folder_path=").append(Utils.encodePath(path));
         }
 
         final Request.Builder request = new Request.Builder();
-        request.url(b.toString());
+        request.url(builder.toString());
 
         final var response = execute(request);
         if (response == null) return -1;
