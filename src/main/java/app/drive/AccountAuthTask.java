@@ -11,7 +11,6 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
-import com.google.api.services.drive.model.About;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -33,23 +32,23 @@ public final class AccountAuthTask extends AsyncTask<Void, Void, Intent> {
     protected Intent doInBackground(Void... voids) {
         // The weak reference lets the activity be collected while the check runs. If it is already
         // gone, the task cancels itself, so onPostExecute does not run.
-        Context activity = activityRef.get();
-        if (activity == null) {
+        Context context = activityRef.get();
+        if (context == null) {
             cancel(true);
             return null;
         }
         // Create a Drive client to verify token
-        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(activity, Collections.singleton(DriveScopes.DRIVE));
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton(DriveScopes.DRIVE));
         credential.setSelectedAccountName(accountName);
         Drive drive = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
                 .setApplicationName("ZArchiver Cloud")
                 .build();
         try {
-            About about = drive.about().get().setFields("user").execute();
-        } catch (UserRecoverableAuthIOException ae) {
+            drive.about().get().setFields("user").execute();
+        } catch (UserRecoverableAuthIOException e) {
             // This is the consent screen the user must pass before access is granted;
             // onPostExecute starts it.
-            return ae.getIntent();
+            return e.getIntent();
         } catch (IOException ignore) {
             cancel(true);
         }
@@ -66,9 +65,9 @@ public final class AccountAuthTask extends AsyncTask<Void, Void, Intent> {
                 result = new Intent();
                 result.putExtra("checkOk", "ok");
                 result.putExtra("authAccount", accountName);
-                ((PluginActivity) activity).onActivityResult(100, Activity.RESULT_OK, result);
+                ((PluginActivity) activity).onActivityResult(PluginActivity.REQUEST_LOGIN, Activity.RESULT_OK, result);
             } else
-                activity.startActivityForResult(result, 100);
+                activity.startActivityForResult(result, PluginActivity.REQUEST_LOGIN);
         }
     }
 

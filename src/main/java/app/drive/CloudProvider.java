@@ -31,10 +31,10 @@ public interface CloudProvider {
     String getDisplayName(Context ctx, boolean forSystem);
 
     // Работа с аккаунтами. требуется для запуска активити с получением данных об аккаунтах
-    void chooseAccount(Activity activity, String oldAccName);
+    void chooseAccount(Activity activity, String accountName);
 
     // Returns used and free space
-    StorageQuota getStorageQuota(String cloudAccount);
+    StorageQuota getStorageQuota(String path);
 
     /**
      * The Drive provider returns the folder id stored by connect, or null before connect.
@@ -49,29 +49,29 @@ public interface CloudProvider {
      * @param projection Columns of the returned cursor
      * @return MatrixCursor with list of files. Returns null in case of any error
      */
-    MatrixCursor listFiles(String cloudAccount, String parentFid, String[] projection);
+    MatrixCursor listFiles(String path, String folderId, String[] projection);
 
     /**
      * Returns one row describing a single file, or null on any error.
      */
-    MatrixCursor queryFile(String cloudAccount, String parentFid, String[] projection);
+    MatrixCursor queryFile(String path, String fileId, String[] projection);
 
     /**
      * Search for files by name
      *
      * @param criterion Text contained in the file name
      */
-    Cursor searchFiles(String cloudAccount, String parentFid, String[] projection, String criterion);
+    Cursor searchFiles(String path, String folderId, String[] projection, String criterion);
 
     /**
      * Opens the content of a file for download
      */
-    InputStream downloadFile(String cloudAccount, String fileId);
+    InputStream downloadFile(String path, String fileId);
 
     /**
      * Download thumbnail for specified file
      */
-    InputStream openThumbnail(String cloudAccount, String fileId);
+    InputStream openThumbnail(String path, String fileId);
 
     /**
      * Upload file to specified folder
@@ -80,48 +80,48 @@ public interface CloudProvider {
      * @param is           Stream with file content
      * @return 0 if no error
      */
-    int uploadFile(String cloudAccount, String parentid, String name, FileInputStream is, long fileSize);
+    int uploadFile(String path, String folderId, String name, FileInputStream is, long fileSize);
 
     /**
      * Delete file/folder from server
      *
      * @return 0 if no error
      */
-    int deleteFile(String cloudAccount, String parentid);
+    int deleteFile(String path, String fileId);
 
     /**
      * Rename a file/folder
      *
      * @return 0 if no error
      */
-    int renameFile(String cloudAccount, String parentid, String newName);
+    int renameFile(String path, String fileId, String newName);
 
     /**
      * Create a new directory
      *
      * @return 0 if no error
      */
-    int createFolder(String cloudAccount, String parentid, String newName);
+    int createFolder(String path, String folderId, String newName);
 
     /**
      * Copy file to folder
      * @param oldPath
-     * @param oldcid
+     * @param oldFileId
      * @param newParentPath
      * @param newParentFolderId
      * @return 0 if no error
      */
-    int copyFile(String oldPath, String oldcid, String newParentPath, String newParentFolderId);
+    int copyFile(String oldPath, String oldFileId, String newParentPath, String newParentFolderId);
 
     /**
      * Move file to folder
      * @param oldPath
-     * @param oldcid
+     * @param oldFileId
      * @param newParentPath
      * @param newParentFolderId
      * @return 0 if no error
      */
-    int moveFile(String oldPath, String oldcid, String newParentPath, String newParentFolderId);
+    int moveFile(String oldPath, String oldFileId, String newParentPath, String newParentFolderId);
 
 
     /**

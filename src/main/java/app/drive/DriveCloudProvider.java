@@ -35,6 +35,8 @@ import java.util.List;
 
 import accounts.CloudAccount;
 import permissions.PermissionHelper;
+import ru.dornezo.zarchivercloud.PluginActivity;
+import ru.dornezo.zarchivercloud.R;
 import ru.dornezo.zarchivercloud.Utils;
 
 /**
@@ -79,7 +81,7 @@ public final class DriveCloudProvider implements CloudProvider {
     }
 
     @Override
-    public StorageQuota getStorageQuota(String accountName) {
+    public StorageQuota getStorageQuota(String path) {
         try {
             About about = drive.about().get().setFields("storageQuota").execute();
             if (about != null) {
@@ -97,10 +99,10 @@ public final class DriveCloudProvider implements CloudProvider {
     }
 
     @Override
-    public int uploadFile(String cloudAccount, String folderId, String name, FileInputStream stream, long size) {
-        // An empty folderId is looked up by the path in cloudAccount. If that lookup fails, the
+    public int uploadFile(String path, String folderId, String name, FileInputStream stream, long size) {
+        // An empty folderId is looked up by path. If that lookup fails, the
         // method returns -1 without sending an upload.
-        if ((folderId = resolveFileId(folderId, cloudAccount)) != null)
+        if ((folderId = resolveFileId(folderId, path)) != null)
             try {
                 File fileMetadata = new File();
                 fileMetadata.setName(name);
@@ -120,8 +122,8 @@ public final class DriveCloudProvider implements CloudProvider {
     }
 
     @Override
-    public MatrixCursor listFiles(String cloudAccount, String path, String[] columns) {
-        String folderId = resolveFileId(path, cloudAccount);
+    public MatrixCursor listFiles(String path, String fileId, String[] columns) {
+        String folderId = resolveFileId(fileId, path);
         if (folderId == null) {
             return null;
         }
@@ -135,7 +137,7 @@ public final class DriveCloudProvider implements CloudProvider {
         int namePos = Utils.foundIndex(columns, "_name");
         int sizePos = Utils.foundIndex(columns, "_size");
         int modifiedPos = Utils.foundIndex(columns, "_last_mod");
-        int mimeTypePos = Utils.foundIndex(columns, "_dir");
+        int dirPos = Utils.foundIndex(columns, "_dir");
         try {
             // Request a page of files
             request = drive.files().list()
@@ -160,8 +162,8 @@ public final class DriveCloudProvider implements CloudProvider {
                         row[sizePos] = item.getSize();
                     if (modifiedPos != -1)
                         row[modifiedPos] = item.getModifiedTime() == null ? 0L : item.getModifiedTime().getValue();
-                    if (mimeTypePos != -1)
-                        row[mimeTypePos] = "application/vnd.google-apps.folder".equals(item.getMimeType()) ? 1 : 0;
+                    if (dirPos != -1)
+                        row[dirPos] = "application/vnd.google-apps.folder".equals(item.getMimeType()) ? 1 : 0;
                     cursor.addRow(row);
                 }
                 request.setPageToken(result.getNextPageToken());
@@ -176,20 +178,20 @@ public final class DriveCloudProvider implements CloudProvider {
     }
 
     @Override
-    public MatrixCursor queryFile(String cloudAccount, String path, String[] columns) {
+    public MatrixCursor queryFile(String path, String fileId, String[] columns) {
         // Сначала разрешаем путь в реальный fileId, вдруг это не id
-        if ((path = resolveFileId(path, cloudAccount)) == null) {
+        if ((fileId = resolveFileId(fileId, path)) == null) {
             return null;
         }
 
         int namePos = Utils.foundIndex(columns, "_name");
         int sizePos = Utils.foundIndex(columns, "_size");
-        int mimeTypePos = Utils.foundIndex(columns, "_dir");
+        int dirPos = Utils.foundIndex(columns, "_dir");
         int modifiedPos = Utils.foundIndex(columns, "_last_mod");
 
         MatrixCursor cursor = null;
         try {
-            File file = drive.files().get(path).setFields("name, size, modifiedTime, mimeType").execute();
+            File file = drive.files().get(fileId).setFields("name, size, modifiedTime, mimeType").execute();
             if (file != null) {
                 // Exactly one row; _id is not filled here.
                 cursor = new MatrixCursor(columns, 1);
@@ -201,8 +203,8 @@ public final class DriveCloudProvider implements CloudProvider {
                     row[sizePos] = file.getSize() == null ? 0L : file.getSize();
                 if (modifiedPos != -1)
                     row[modifiedPos] = file.getModifiedTime() == null ? 0L : file.getModifiedTime().getValue();
-                if (mimeTypePos != -1)
-                    row[mimeTypePos] = "application/vnd.google-apps.folder".equals(file.getMimeType()) ? 1 : 0;
+                if (dirPos != -1)
+                    row[dirPos] = "application/vnd.google-apps.folder".equals(file.getMimeType()) ? 1 : 0;
 
                 cursor.addRow(row);
             }
@@ -214,9 +216,9 @@ public final class DriveCloudProvider implements CloudProvider {
     }
 
     @Override
-    public Cursor searchFiles(String cloudAccount, String path, String[] columns, String criterion) {
+    public Cursor searchFiles(String path, String folderId, String[] columns, String criterion) {
         // The path is only checked for existence; the query below is not limited to that folder.
-        if (resolveFileId(path, cloudAccount) == null) {
+        if (resolveFileId(folderId, path) == null) {
             return null;
         }
         // quotes and backslashes must be escaped inside Drive query strings
@@ -229,7 +231,7 @@ public final class DriveCloudProvider implements CloudProvider {
         int namePos = Utils.foundIndex(columns, "_name");
         int sizePos = Utils.foundIndex(columns, "_size");
         int modifiedPos = Utils.foundIndex(columns, "_last_mod");
-        int mimeTypePos = Utils.foundIndex(columns, "_dir");
+        int dirPos = Utils.foundIndex(columns, "_dir");
         try {
             // Request a page of files
             request = drive.files().list().setQ(query);
@@ -248,8 +250,8 @@ public final class DriveCloudProvider implements CloudProvider {
                         row[sizePos] = item.getSize();
                     if (modifiedPos != -1)
                         row[modifiedPos] = item.getModifiedTime() == null ? 0L : item.getModifiedTime().getValue();
-                    if (mimeTypePos != -1)
-                        row[mimeTypePos] = "application/vnd.google-apps.folder".equals(item.getMimeType()) ? 1 : 0;
+                    if (dirPos != -1)
+                        row[dirPos] = "application/vnd.google-apps.folder".equals(item.getMimeType()) ? 1 : 0;
                     cursor.addRow(row);
                 }
                 request.setPageToken(result.getNextPageToken());
@@ -262,8 +264,8 @@ public final class DriveCloudProvider implements CloudProvider {
     }
 
     @Override
-    public InputStream downloadFile(String cloudAccount, String fileId) {
-        if ((fileId = resolveFileId(fileId, cloudAccount)) == null) {
+    public InputStream downloadFile(String path, String fileId) {
+        if ((fileId = resolveFileId(fileId, path)) == null) {
             return null;
         }
         try {
@@ -276,7 +278,7 @@ public final class DriveCloudProvider implements CloudProvider {
     }
 
     @Override
-    public InputStream openThumbnail(String cloudAccount, String fileId) {
+    public InputStream openThumbnail(String path, String fileId) {
         // Unlike the other calls, the id is used as given; an empty id is not resolved from a
         // path.
         if (fileId == null) return null;
@@ -294,8 +296,8 @@ public final class DriveCloudProvider implements CloudProvider {
     }
 
     @Override
-    public int deleteFile(String cloudAccount, String fileId) {
-        if ((fileId = resolveFileId(fileId, cloudAccount)) == null) {
+    public int deleteFile(String path, String fileId) {
+        if ((fileId = resolveFileId(fileId, path)) == null) {
             return -1;
         }
         try {
@@ -309,18 +311,18 @@ public final class DriveCloudProvider implements CloudProvider {
     }
 
     @Override
-    public int renameFile(String cloudAccount, String fileId, String newName) {
-        if ((fileId = resolveFileId(fileId, cloudAccount)) == null) {
+    public int renameFile(String path, String fileId, String newName) {
+        if ((fileId = resolveFileId(fileId, path)) == null) {
             return -1;
         }
         try {
             File fileMetadata = new File();
             fileMetadata.setName(newName);
             // Only the name is set in the metadata, so only the name changes.
-            File f = drive.files().update(fileId, fileMetadata)
+            File updated = drive.files().update(fileId, fileMetadata)
                     .setFields("id, name")
                     .execute();
-            if (f != null && f.getId() != null)
+            if (updated != null && updated.getId() != null)
                 return 0;
         } catch (Exception e) {
             reportError(e);
@@ -329,8 +331,8 @@ public final class DriveCloudProvider implements CloudProvider {
     }
 
     @Override
-    public int createFolder(String cloudAccount, String folderId, String newName) {
-        if ((folderId = resolveFileId(folderId, cloudAccount)) == null) {
+    public int createFolder(String path, String folderId, String newName) {
+        if ((folderId = resolveFileId(folderId, path)) == null) {
             return -1;
         }
         try {
@@ -339,9 +341,9 @@ public final class DriveCloudProvider implements CloudProvider {
             // The folder MIME type makes the new entry a folder; no content is sent.
             fileMetadata.setMimeType("application/vnd.google-apps.folder");
             fileMetadata.setParents(Collections.singletonList(folderId));
-            File f = drive.files().create(fileMetadata)
+            File folder = drive.files().create(fileMetadata)
                     .execute();
-            if (f != null)
+            if (folder != null)
                 return 0;
         } catch (Exception e) {
             reportError(e);
@@ -351,8 +353,8 @@ public final class DriveCloudProvider implements CloudProvider {
 
     @Override
     public int copyFile(String oldPath, String oldFileId, String newParentPath, String newParentFolderId) {
-        // Here the paths take the place of the account argument, so empty ids are looked up by
-        // these paths.
+        // As in the other calls, empty ids are looked up by their paths,
+        // here oldPath and newParentPath.
         if ((oldFileId = resolveFileId(oldFileId, oldPath)) == null) {
             return -1;
         }
@@ -360,14 +362,14 @@ public final class DriveCloudProvider implements CloudProvider {
             return -1;
         }
         try {
-            File f = new File();
+            File copy = new File();
             // The copy takes its name from oldPath through Utils.getFileName.
-            f.setName(Utils.getFileName(oldPath));
-            f.setParents(Collections.singletonList(newParentFolderId));
-            f = drive.files().copy(oldFileId, f)
+            copy.setName(Utils.getFileName(oldPath));
+            copy.setParents(Collections.singletonList(newParentFolderId));
+            copy = drive.files().copy(oldFileId, copy)
                     .setFields("id, name, parents")
                     .execute();
-            if (f != null && f.getId() != null)
+            if (copy != null && copy.getId() != null)
                 return 0;
         } catch (Exception e) {
             reportError(e);
@@ -412,12 +414,12 @@ public final class DriveCloudProvider implements CloudProvider {
     }
 
     @Override
-    public void connect(Context context, CloudAccount acc) {
-        // acc.key becomes the root folder id and acc.password the account name. No request is sent
+    public void connect(Context context, CloudAccount account) {
+        // account.key becomes the root folder id and account.password the account name. No request is sent
         // here, so auth errors first appear on a later call.
-        this.rootFolderId = acc.key;
+        this.rootFolderId = account.key;
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton(DriveScopes.DRIVE));
-        credential.setSelectedAccountName(acc.password);
+        credential.setSelectedAccountName(account.password);
         drive = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
                 .setApplicationName("ZArchiver Cloud")
                 .build();
@@ -431,7 +433,7 @@ public final class DriveCloudProvider implements CloudProvider {
         errorMessage = e.getMessage();
         if (e instanceof GoogleAuthIOException) {
             // string resource for an authentication error
-            errorResId = 2131623968;
+            errorResId = R.string.error_authentication;
         } else if (e instanceof GoogleJsonResponseException) {
             errorResId = HttpErrorMapper.errorResForStatus(((GoogleJsonResponseException) e).getStatusCode());
         } else if (e instanceof HttpResponseException) {
@@ -477,13 +479,13 @@ public final class DriveCloudProvider implements CloudProvider {
             }
         }
         // string resource for a path that was not found
-        errorResId = fileId == null ? 2131623977 : 0;
+        errorResId = fileId == null ? R.string.error_file_not_found : 0;
         errorMessage = null;
         return fileId;
     }
 
     @Override
-    public void chooseAccount(Activity activity, String oldAccName) {
+    public void chooseAccount(Activity activity, String accountName) {
         // Only on API 23 to 25 is GET_ACCOUNTS requested at runtime; in that case the picker is
         // not opened in this call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O && PermissionHelper.checkPermission(activity) != 0) {
@@ -492,12 +494,11 @@ public final class DriveCloudProvider implements CloudProvider {
             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(activity, Collections.singleton(DriveScopes.DRIVE));
             try {
                 // The pick arrives under request code 100, the same code AccountAuthTask uses.
-                activity.startActivityForResult(credential.newChooseAccountIntent(), 100);
+                activity.startActivityForResult(credential.newChooseAccountIntent(), PluginActivity.REQUEST_LOGIN);
             } catch (ActivityNotFoundException ex) {
                 // Если нет сервисов гугла или ошибка с ними, будет такое
                 GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
                 int code = availability.isGooglePlayServicesAvailable(activity, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
-                int versionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
                 availability.showErrorDialogFragment(activity, code == 18 || (code == 1 && GoogleApiAvailability.isPlayServicesPossiblyUpdating(activity)) ? 18 : code, 100, null);
             }
         }
@@ -508,22 +509,22 @@ public final class DriveCloudProvider implements CloudProvider {
         // Missing data or a missing account name gives null. resultCode is not read.
         if (data == null)
             return null;
-        String accName = data.getStringExtra("authAccount");
-        if (accName == null)
+        String accountName = data.getStringExtra("authAccount");
+        if (accountName == null)
             return null;
         // Two passes. Without checkOk, AccountAuthTask is started and an empty intent is returned;
         // with checkOk, the account name comes back as the token.
         if (data.getStringExtra("checkOk") == null) {
             AccountAuthTask authTask = new AccountAuthTask();
             authTask.activityRef = new WeakReference<>(activity);
-            authTask.accountName = accName;
+            authTask.accountName = accountName;
             authTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             // the account is checked in the background; the task reports the result to the activity
             return new Intent();
         } else {
             // checkOk status passed
             Intent result = new Intent();
-            result.putExtra("token", accName);
+            result.putExtra("token", accountName);
             return result;
         }
     }

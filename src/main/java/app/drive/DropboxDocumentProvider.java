@@ -66,20 +66,20 @@ public final class DropboxDocumentProvider implements CloudProvider
       .withHttpRequestor(StandardHttpRequestor.INSTANCE).build();
   
   @Override
-  public StorageQuota getStorageQuota(String rootId)
+  public StorageQuota getStorageQuota(String path)
   {
     lastError = null;
     try {
-      SpaceUsage result = client.users().getSpaceUsage();
-      SpaceAllocation storage = result.getAllocation();
+      SpaceUsage usage = client.users().getSpaceUsage();
+      SpaceAllocation spaceAllocation = usage.getAllocation();
       // Only an individual allocation yields a quota. Team, other or unknown tags throw below and
       // end as a null result with lastError set.
-      if (storage.tag() == SpaceAllocation.Tag.INDIVIDUAL) {
-        IndividualSpaceAllocation allocation = storage.getIndividualValue();
-        return new StorageQuota(result.getUsed(), allocation.getAllocated());
+      if (spaceAllocation.tag() == SpaceAllocation.Tag.INDIVIDUAL) {
+        IndividualSpaceAllocation allocation = spaceAllocation.getIndividualValue();
+        return new StorageQuota(usage.getUsed(), allocation.getAllocated());
       }
       String tagName;
-      switch (storage.tag()) {
+      switch (spaceAllocation.tag()) {
         case INDIVIDUAL:
           tagName = "INDIVIDUAL";
           break;
@@ -101,7 +101,7 @@ public final class DropboxDocumentProvider implements CloudProvider
   }
   
   @Override
-  public InputStream downloadFile(String docId, String rootId) {
+  public InputStream downloadFile(String docId, String fileId) {
     lastError = null;
     try {
       // Nothing here closes the returned stream; the caller gets it open.
@@ -124,7 +124,7 @@ public final class DropboxDocumentProvider implements CloudProvider
   }
   
   @Override
-  public MatrixCursor listFiles(String parentId, String rootId, String[] projection) {
+  public MatrixCursor listFiles(String parentId, String folderId, String[] projection) {
     // The root stays an empty path; any other folder gets a leading slash.
     parentId = Utils.getNormalPath(parentId, false);
     if(!parentId.isEmpty()) parentId = "/"+ parentId;
@@ -137,39 +137,39 @@ public final class DropboxDocumentProvider implements CloudProvider
     
     try {
       ListFolderResult result = client.files().listFolder(parentId);
-      MatrixCursor cr = null;
+      MatrixCursor cursor = null;
       do {
-        if(cr == null) {
+        if(cursor == null) {
           // Sized for the first page only; rows from later pages are still added.
-          cr = new MatrixCursor(projection, result.getEntries().size());
+          cursor = new MatrixCursor(projection, result.getEntries().size());
         }
         // Entries that are neither files nor folders get no row. An index of -1 means the column
         // is not in projection and is left unset.
         for(Metadata meta : result.getEntries()) {
           if(meta instanceof FileMetadata) {
-            FileMetadata f = (FileMetadata) meta;
+            FileMetadata file = (FileMetadata) meta;
             cols = new Object[projection.length];
-            if(iName != -1) cols[iName] = f.getName();
-            if(iSize != -1) cols[iSize] = f.getSize();
-            if(iLModified != -1) cols[iLModified] = f.getClientModified().getTime();
+            if(iName != -1) cols[iName] = file.getName();
+            if(iSize != -1) cols[iSize] = file.getSize();
+            if(iLModified != -1) cols[iLModified] = file.getClientModified().getTime();
             if(iDir != -1) cols[iDir] = 0;
-            cr.addRow(cols);
+            cursor.addRow(cols);
           }
           else if(meta instanceof FolderMetadata) {
-            FolderMetadata d = (FolderMetadata) meta;
+            FolderMetadata folder = (FolderMetadata) meta;
             cols = new Object[projection.length];
-            if(iName != -1) cols[iName] = d.getName();
+            if(iName != -1) cols[iName] = folder.getName();
             if(iSize != -1) cols[iSize] = 0;
             if(iLModified != -1) cols[iLModified] = 0;
             if(iDir != -1) cols[iDir] = 1;
-            cr.addRow(cols);
+            cursor.addRow(cols);
           }
         }
         // Pages keep coming until hasMore is false, each fetched with the previous page's cursor.
         if(!result.getHasMore()) break;
         result = client.files().listFolderContinue(result.getCursor());
       } while(true);
-      return cr;
+      return cursor;
     }
     catch(ListFolderErrorException ex) {
       lastError = ex.getUserMessage().getText();
@@ -182,7 +182,7 @@ public final class DropboxDocumentProvider implements CloudProvider
   }
   
   @Override
-  public MatrixCursor queryFile(String docId, String rootId, String[] projection) {
+  public MatrixCursor queryFile(String docId, String fileId, String[] projection) {
     Object[] cols;
     
     int iName = Utils.foundIndex(projection, "_name");
@@ -193,26 +193,26 @@ public final class DropboxDocumentProvider implements CloudProvider
     try {
       // Unlike listFiles, the root is not special-cased here: the path always starts with "/".
       docId = "/"+ Utils.getNormalPath(docId, true);
-      Metadata f = client.files().getMetadata(docId);
-      MatrixCursor cr = new MatrixCursor(projection, 1);
-      if(f instanceof FileMetadata) {
-        FileMetadata fm = (FileMetadata) f;
+      Metadata meta = client.files().getMetadata(docId);
+      MatrixCursor cursor = new MatrixCursor(projection, 1);
+      if(meta instanceof FileMetadata) {
+        FileMetadata file = (FileMetadata) meta;
         cols = new Object[projection.length];
-        if(iName != -1) cols[iName] = fm.getName();
-        if(iSize != -1) cols[iSize] = fm.getSize();
-        if(iLModified != -1) cols[iLModified] = fm.getClientModified().getTime();
+        if(iName != -1) cols[iName] = file.getName();
+        if(iSize != -1) cols[iSize] = file.getSize();
+        if(iLModified != -1) cols[iLModified] = file.getClientModified().getTime();
         if(iDir != -1) cols[iDir] = 0;
-        cr.addRow(cols);
+        cursor.addRow(cols);
       }
       else {   // anything that is not a file is listed as a folder
         cols = new Object[projection.length];
-        if(iName != -1) cols[iName] = f.getName();
+        if(iName != -1) cols[iName] = meta.getName();
         if(iSize != -1) cols[iSize] = 0;
         if(iLModified != -1) cols[iLModified] = 0;
         if(iDir != -1) cols[iDir] = 1;
-        cr.addRow(cols);
+        cursor.addRow(cols);
       }
-      return cr;
+      return cursor;
     }
     catch(DeleteErrorException ex) {
       lastError = ex.getLocalizedMessage();
@@ -224,7 +224,7 @@ public final class DropboxDocumentProvider implements CloudProvider
   }
 
   @Override
-  public Cursor searchFiles(String docId, String rootId, String[] projection, String searchStr) {
+  public Cursor searchFiles(String docId, String folderId, String[] projection, String query) {
     // Same root handling as listFiles: an empty id stays empty, anything else gets a leading
     // slash.
     docId = Utils.getNormalPath(docId, false);
@@ -238,32 +238,32 @@ public final class DropboxDocumentProvider implements CloudProvider
     
     Object[] cols;
     try {
-      SearchResult result = client.files().search(docId, searchStr);
-      MatrixCursor cr = new MatrixCursor(projection, result.getMatches().size());
-      for(SearchMatch mo : result.getMatches()) {
-        Metadata meta = mo.getMetadata();
+      SearchResult result = client.files().search(docId, query);
+      MatrixCursor cursor = new MatrixCursor(projection, result.getMatches().size());
+      for(SearchMatch match : result.getMatches()) {
+        Metadata meta = match.getMetadata();
         if(meta instanceof FileMetadata) {
-          FileMetadata f = (FileMetadata) meta;
+          FileMetadata file = (FileMetadata) meta;
           cols = new Object[projection.length];
-          if(iName != -1) cols[iName] = f.getName();
-          if(iSize != -1) cols[iSize] = f.getSize();
-          if(iLModified != -1) cols[iLModified] = f.getClientModified().getTime();
+          if(iName != -1) cols[iName] = file.getName();
+          if(iSize != -1) cols[iSize] = file.getSize();
+          if(iLModified != -1) cols[iLModified] = file.getClientModified().getTime();
           if(iDir != -1) cols[iDir] = 0;
-          if(iPath != -1) cols[iPath] = Utils.getFileParent(f.getPathDisplay());
-          cr.addRow(cols);
+          if(iPath != -1) cols[iPath] = Utils.getFileParent(file.getPathDisplay());
+          cursor.addRow(cols);
         }
         else if(meta instanceof FolderMetadata) {
-          FolderMetadata d = (FolderMetadata) meta;
+          FolderMetadata folder = (FolderMetadata) meta;
           cols = new Object[projection.length];
-          if(iName != -1) cols[iName] = d.getName();
+          if(iName != -1) cols[iName] = folder.getName();
           if(iSize != -1) cols[iSize] = 0;
           if(iLModified != -1) cols[iLModified] = 0;
           if(iDir != -1) cols[iDir] = 1;
-          if(iPath != -1) cols[iPath] = Utils.getFileParent(d.getPathDisplay());
-          cr.addRow(cols);
+          if(iPath != -1) cols[iPath] = Utils.getFileParent(folder.getPathDisplay());
+          cursor.addRow(cols);
         }
       }
-      return cr;
+      return cursor;
     }
     catch(SearchErrorException ex){
       lastError = ex.getUserMessage().getText();
@@ -296,7 +296,7 @@ public final class DropboxDocumentProvider implements CloudProvider
   }
   
   @Override
-  public int createFolder(String parentId, String rootId, String folderName) {
+  public int createFolder(String parentId, String folderId, String folderName) {
     lastError = null;
     try {
       // folderName is appended directly, with no separator added here. Returns 0 on success and -1
@@ -315,7 +315,7 @@ public final class DropboxDocumentProvider implements CloudProvider
   }
 
   @Override
-  public int renameFile(String docId, String rootId, String newName) {
+  public int renameFile(String docId, String fileId, String newName) {
     lastError = null;
     
     try {
@@ -335,7 +335,7 @@ public final class DropboxDocumentProvider implements CloudProvider
   }
   
   @Override
-  public int deleteFile(String docId, String rootId) {
+  public int deleteFile(String docId, String fileId) {
     lastError = null;
     try {
       docId = "/"+ Utils.getNormalPath(docId, true);
@@ -352,7 +352,7 @@ public final class DropboxDocumentProvider implements CloudProvider
   }
 
   @Override
-  public int moveFile(String srcId, String rootId, String destParentId, String srcParentId) {
+  public int moveFile(String srcId, String srcFileId, String destParentId, String destFolderId) {
     lastError = null;
     try {
       String srcPath = "/"+ Utils.getNormalPath(srcId, true);
@@ -369,7 +369,7 @@ public final class DropboxDocumentProvider implements CloudProvider
   }
 
   @Override
-  public int copyFile(String srcId, String rootId, String destParentId, String srcParentId){
+  public int copyFile(String srcId, String srcFileId, String destParentId, String destFolderId){
     lastError = null;
     try {
       String srcPath = "/"+ Utils.getNormalPath(srcId, true);
@@ -386,7 +386,7 @@ public final class DropboxDocumentProvider implements CloudProvider
   }
   
   @Override
-  public int uploadFile(String parentId, String hostId, String filename, FileInputStream fis, long size) {
+  public int uploadFile(String parentId, String folderId, String filename, FileInputStream fis, long size) {
     lastError = null;
     try {
       parentId = "/"+ Utils.getNormalPath(parentId, false);
@@ -400,7 +400,7 @@ public final class DropboxDocumentProvider implements CloudProvider
   }
   
   @Override
-  public InputStream openThumbnail(String docId, String rootId) {
+  public InputStream openThumbnail(String docId, String fileId) {
     // Any error yields null, and lastError is left unchanged.
     try {
       DbxDownloader<FileMetadata> downloader = client.files().getThumbnail("/"+ Utils.getNormalPath(docId, true));
@@ -416,7 +416,7 @@ public final class DropboxDocumentProvider implements CloudProvider
   public Intent handleAuthResult(int resultCode, Activity activity, Intent data){
     // The result is read from AuthActivity.result, not from data; resultCode and data are not used.
     Intent authResult = AuthActivity.result;
-    DbxCredential accessToken;
+    DbxCredential credential;
     if(authResult != null) {
       String token = authResult.getStringExtra("ACCESS_TOKEN");
       String secret = authResult.getStringExtra("ACCESS_SECRET");
@@ -431,21 +431,21 @@ public final class DropboxDocumentProvider implements CloudProvider
         // A missing EXPIRES_AT reads as -1 and becomes a null expiry, so connect never refreshes
         // this credential early.
         Long expires = expiresAt >= 0L ? Long.valueOf(expiresAt) : null;
-        accessToken = new DbxCredential(secret, expires, refreshToken, consumerKey, null);
+        credential = new DbxCredential(secret, expires, refreshToken, consumerKey, null);
       }
       else {
-        accessToken = null;
+        credential = null;
       }
     }
     else {
-      accessToken = null;
+      credential = null;
     }
-    if(accessToken == null) {
+    if(credential == null) {
       return null;
     }
     // The extra holds the credential's string form, the same form connect parses from account.password
     // and writes back after a refresh.
-    String token = accessToken.toString();
+    String token = credential.toString();
     Intent result = new Intent();
     result.putExtra("token", token);
     return result;
@@ -456,7 +456,7 @@ public final class DropboxDocumentProvider implements CloudProvider
       throws TokenRefreshedException
   {
     accountId = account.key;
-    DbxCredential accessToken = null;
+    DbxCredential credential = null;
     boolean expired = false;
     boolean refreshed = false;
     
@@ -465,7 +465,7 @@ public final class DropboxDocumentProvider implements CloudProvider
     try {
       JsonReader<DbxCredential> reader = DbxCredential.Reader;
       String json = account.password;
-      Object parsed;
+      DbxCredential parsed;
       try {
         JsonParser parser = new JsonFactory().createParser(json);
         try {
@@ -483,11 +483,11 @@ public final class DropboxDocumentProvider implements CloudProvider
         // rather than as bad JSON.
         throw LangUtil.mkAssert("IOException reading from String", ex);
       }
-      accessToken = (DbxCredential) parsed;
+      credential = parsed;
       //if an expire time has been specified
-      if(accessToken.getExpiresAt() != null) {
+      if(credential.getExpiresAt() != null) {
         //refresh 5mins before actual expiration.
-        expired = (System.currentTimeMillis() + (5 * 60 * 1000)) > accessToken.getExpiresAt();
+        expired = (System.currentTimeMillis() + (5 * 60 * 1000)) > credential.getExpiresAt();
       }
     }
     catch(JsonReadException ex){
@@ -497,24 +497,24 @@ public final class DropboxDocumentProvider implements CloudProvider
     if(expired) {
       try {
         // A failed refresh is ignored; the client is still built with the old credential.
-        accessToken.refresh(requestConfig);
+        credential.refresh(requestConfig);
         refreshed = true;
       }
       catch(DbxException ex) { }
     }
     // The client is set before the exception below, so the connection is usable even when
     // TokenRefreshedException is thrown.
-    client = new DbxClientV2(requestConfig, accessToken);
+    client = new DbxClientV2(requestConfig, credential);
     
     // the stored token changed, so the caller has to save the account again
-    if(refreshed && accessToken != null) {
-      account.password = accessToken.toString();
+    if(refreshed && credential != null) {
+      account.password = credential.toString();
       throw new TokenRefreshedException();
     }
   }
   
   @Override
-  public void chooseAccount(Activity activity, String redirectUri) {
+  public void chooseAccount(Activity activity, String accountName) {
     final Collection<String> scopes = Arrays.asList(
         "account_info.read",
         "files.content.write",
@@ -525,7 +525,7 @@ public final class DropboxDocumentProvider implements CloudProvider
     
     DbxRequestConfig requestConfig = this.requestConfig;
     if(requestConfig == null) {
-      throw new IllegalArgumentException("Invalid Dbx requestConfig for PKCE flow.".toString());
+      throw new IllegalArgumentException("Invalid Dbx requestConfig for PKCE flow.");
     }
 
     // Probes the URI scheme the auth activity must register. Exactly one handler, from this app's
@@ -540,7 +540,7 @@ public final class DropboxDocumentProvider implements CloudProvider
     if(activities.size() == 0) {
       String message = "URI scheme in your app's manifest is not set up correctly. You should have a "
           + AuthActivity.class.getName() + " with the scheme: " + scheme;
-      throw new IllegalStateException(message.toString());
+      throw new IllegalStateException(message);
     }
     // more than one handler for the scheme means another app may be intercepting the login
     if(activities.size() > 1) {
@@ -559,7 +559,7 @@ public final class DropboxDocumentProvider implements CloudProvider
         String message = "There must be a " + AuthActivity.class.getName()
             + " within your app's package registered for your URI scheme (" + scheme
             + "). However, it appears that an activity in a different package is registered for that scheme instead. If you have multiple apps that all want to use the same accesstoken pair, designate one of them to do authentication and have the other apps launch it and then retrieve the token pair from it.";
-        throw new IllegalStateException(message.toString());
+        throw new IllegalStateException(message);
       }
       // The SDK joins the scopes by single spaces: "account_info.read files.content.write
       // files.content.read sharing.write sharing.read", and starts its auth activity for an offline

@@ -57,21 +57,21 @@ public final class ExtendedRowWriter implements ItemListener {
 
     /**
      * Every branch writes the same row, and modes other than 1 and 2 take default. Values go in by
-     * position: pid in the size slot, cookie in the date slot, size in the dir slot and isDir in
-     * the path slot.
+     * position: id in the name slot, name in the size slot, size in the date slot, modified in the
+     * dir slot and isDir in the path slot.
      */
-    public void onRowExtended(String name, String pid, long cookie, long size, boolean isDir) {
+    public void onRowExtended(String id, String name, long size, long modified, boolean isDir) {
         switch (mode) {
             default: {
                 Object[] row = new Object[columns.length];
                 if (nameIndex != -1)
-                    row[nameIndex] = name;
+                    row[nameIndex] = id;
                 if (sizeIndex != -1)
-                    row[sizeIndex] = pid;
+                    row[sizeIndex] = name;
                 if (dateIndex != -1)
-                    row[dateIndex] = cookie;
+                    row[dateIndex] = size;
                 if (dirIndex != -1)
-                    row[dirIndex] = size;
+                    row[dirIndex] = modified;
                 if (pathIndex != -1)
                     row[pathIndex] = isDir ? 1 : 0;
                 cursor.addRow(row);
@@ -80,13 +80,13 @@ public final class ExtendedRowWriter implements ItemListener {
             case 1: {
                 Object[] row = new Object[columns.length];
                 if (nameIndex != -1)
-                    row[nameIndex] = name;
+                    row[nameIndex] = id;
                 if (sizeIndex != -1)
-                    row[sizeIndex] = pid;
+                    row[sizeIndex] = name;
                 if (dateIndex != -1)
-                    row[dateIndex] = cookie;
+                    row[dateIndex] = size;
                 if (dirIndex != -1)
-                    row[dirIndex] = size;
+                    row[dirIndex] = modified;
                 if (pathIndex != -1)
                     row[pathIndex] = isDir ? 1 : 0;
                 cursor.addRow(row);
@@ -95,13 +95,13 @@ public final class ExtendedRowWriter implements ItemListener {
             case 2: {
                 Object[] row = new Object[columns.length];
                 if (nameIndex != -1)
-                    row[nameIndex] = name;
+                    row[nameIndex] = id;
                 if (sizeIndex != -1)
-                    row[sizeIndex] = pid;
+                    row[sizeIndex] = name;
                 if (dateIndex != -1)
-                    row[dateIndex] = cookie;
+                    row[dateIndex] = size;
                 if (dirIndex != -1)
-                    row[dirIndex] = size;
+                    row[dirIndex] = modified;
                 if (pathIndex != -1)
                     row[pathIndex] = isDir ? 1 : 0;
                 cursor.addRow(row);

@@ -121,8 +121,8 @@ public class MailRuCloud {
 							    if (reader.hasNext()) {
 								    reader.beginObject();
 								    while (reader.hasNext()) {
-								        String n = reader.nextName();
-									    if ("url".equals(n)) {
+								        String key = reader.nextName();
+									    if ("url".equals(key)) {
 										    String url = reader.nextString();
 										    if ("upload".equals(type))
 									            mUploadURL = url;
@@ -294,8 +294,8 @@ public class MailRuCloud {
 			builder.post(postData.build());
 		}
 		if (type == PUT) {
-			RequestBody postData = (RequestBody)data;
-			builder.put(postData);
+			RequestBody requestBody = (RequestBody)data;
+			builder.put(requestBody);
 		}
 		return execute(builder);
 	}
@@ -405,8 +405,8 @@ public class MailRuCloud {
 	    return 0;
     }
 
-	public int rename(String old_name, String new_name) {
-		Response response = execute(API_FILE_RENAME, POST, new FormBody.Builder().add("home", old_name).add("name", new_name).add("conflict", "strict"));
+	public int rename(String path, String newName) {
+		Response response = execute(API_FILE_RENAME, POST, new FormBody.Builder().add("home", path).add("name", newName).add("conflict", "strict"));
 		if (response == null)
 			return -1;
 		DebugLog.w(TAG, "rename: "+getBody(response));
@@ -415,8 +415,8 @@ public class MailRuCloud {
 	    return response.code();
 	}
 
-	public int remove(String name) {
-		Response response = execute(API_FILE_REMOVE, POST, new FormBody.Builder().add("home", name).add("conflict", "strict"));
+	public int remove(String path) {
+		Response response = execute(API_FILE_REMOVE, POST, new FormBody.Builder().add("home", path).add("conflict", "strict"));
 		if (response == null)
 			return -1;
 		DebugLog.w(TAG, "remove: "+getBody(response));
@@ -425,8 +425,8 @@ public class MailRuCloud {
 		return response.code();
 	}
 
-	public int move(String old_name, String new_name) {
-		Response response = execute(API_FILE_MOVE, POST, new FormBody.Builder().add("home", old_name).add("folder", new_name).add("conflict", "strict"));
+	public int move(String path, String folder) {
+		Response response = execute(API_FILE_MOVE, POST, new FormBody.Builder().add("home", path).add("folder", folder).add("conflict", "strict"));
 		if (response == null)
 			return -1;
 		DebugLog.w(TAG, "move: "+getBody(response));
@@ -435,8 +435,8 @@ public class MailRuCloud {
 		return response.code();
 	}
 
-	public int copy(String old_name, String new_name) {
-		Response response = execute(API_FILE_COPY, POST, new FormBody.Builder().add("home", old_name).add("folder", new_name).add("conflict", "strict"));
+	public int copy(String path, String folder) {
+		Response response = execute(API_FILE_COPY, POST, new FormBody.Builder().add("home", path).add("folder", folder).add("conflict", "strict"));
 		if (response == null)
 			return -1;
 		DebugLog.w(TAG, "copy: "+getBody(response));
@@ -445,8 +445,8 @@ public class MailRuCloud {
 		return response.code();
 	}
 
-	public int mkdir(String name) {
-		Response response = execute(API_FILE_MKDIR, POST, new FormBody.Builder().add("home", name).add("conflict", "strict"));
+	public int mkdir(String path) {
+		Response response = execute(API_FILE_MKDIR, POST, new FormBody.Builder().add("home", path).add("conflict", "strict"));
 		if (response == null)
 			return -1;
 		DebugLog.w(TAG, "mkdir: "+getBody(response));
@@ -527,7 +527,7 @@ public class MailRuCloud {
 	 * anything is added.
 	 */
 	public int upload(String path, InputStream stream, long len) {
-		String str;
+		String hash;
 		if (mUploadURL == null) {
 			dispatcher();
 			if (mUploadURL == null)
@@ -547,15 +547,15 @@ public class MailRuCloud {
 		if (result == null)
 			return -1;
 		try {
-			str = result.string();
-			DebugLog.e(TAG, "Upload hash: "+str);
-			if (str.length() != 40)
+			hash = result.string();
+			DebugLog.e(TAG, "Upload hash: "+hash);
+			if (hash.length() != 40)
 				return -1;
 		} catch (Exception e) {
 			DebugLog.e(e);
 			return -1;
 		}
-		response = execute(API_FILE_ADD+"?conflict=strict&home="+encode(path)+"&hash="+str+"&size="+len, GET, null);
+		response = execute(API_FILE_ADD+"?conflict=strict&home="+encode(path)+"&hash="+hash+"&size="+len, GET, null);
 		if (response == null)
 			return -1;
 		DebugLog.w(TAG, "upload: "+getBody(response));
@@ -568,7 +568,7 @@ public class MailRuCloud {
 	 * Fields missing from the body stay 0 when passed to the handler. The handler is not called if
 	 * there is no "body" key.
 	 */
-	public int quote(QuotaHandler handler) {
+	public int quota(QuotaHandler handler) {
 		Response response = execute(API_USER_SPACE, GET, null);
 		if (response == null)
 			return -1;
@@ -579,19 +579,19 @@ public class MailRuCloud {
 			try {
 				if (jsonGoTo(reader, "body")) {
 					reader.beginObject();
-					long bytes_total = 0;
-					long bytes_used = 0;
+					long bytesTotal = 0;
+					long bytesUsed = 0;
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if ("bytes_total".equals(name))
-							bytes_total = reader.nextLong();
+							bytesTotal = reader.nextLong();
 						else if ("bytes_used".equals(name))
-							bytes_used = reader.nextLong();
+							bytesUsed = reader.nextLong();
 						else
 							reader.skipValue();
 					}
 					reader.endObject();
-					handler.quota(bytes_total, bytes_used);
+					handler.quota(bytesTotal, bytesUsed);
 				}
 			} finally {
 				reader.close();
@@ -669,7 +669,7 @@ public class MailRuCloud {
 		    domain = email.substring(pos+1);
 	    }
 
-        MultipartBody fileBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+        MultipartBody formBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
 		        .addFormDataPart("page", "https://cloud.mail.ru/?from=promo")
 		        .addFormDataPart("FailPage", "")
 		        .addFormDataPart("Login", user)
@@ -679,7 +679,7 @@ public class MailRuCloud {
                 .addFormDataPart("saveauth", "1")
 				.build();
 	    Request request = new Request.Builder()
-			    .url(API_LOGIN).post(fileBody)
+			    .url(API_LOGIN).post(formBody)
 			    .removeHeader("User-Agent")
 			    .addHeader("User-Agent", USER_AGENT).build();
 	    Response response;

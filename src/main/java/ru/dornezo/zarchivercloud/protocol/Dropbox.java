@@ -81,9 +81,9 @@ public class Dropbox implements IProtocol, FSPlugin {
                 if (cursor == null)
                     cursor = new MatrixCursor(projection, result.getEntries().size());
                 // Entries that are neither files nor folders add no row.
-                for (Metadata m : result.getEntries()) {
-                    if (m instanceof FileMetadata) {
-                        FileMetadata fileMetadata = (FileMetadata) m;
+                for (Metadata entry : result.getEntries()) {
+                    if (entry instanceof FileMetadata) {
+                        FileMetadata fileMetadata = (FileMetadata) entry;
                         Object[] data = new Object[projection.length];
                         if (iName != -1)
                             data[iName] = fileMetadata.getName();
@@ -94,8 +94,8 @@ public class Dropbox implements IProtocol, FSPlugin {
                         if (iDir != -1)
                             data[iDir] = 0;
                         cursor.addRow(data);
-                    } else if (m instanceof FolderMetadata) {
-                        FolderMetadata folderMetadata = (FolderMetadata) m;
+                    } else if (entry instanceof FolderMetadata) {
+                        FolderMetadata folderMetadata = (FolderMetadata) entry;
                         Object[] data = new Object[projection.length];
                         if (iName != -1)
                             data[iName] = folderMetadata.getName();
@@ -140,10 +140,10 @@ public class Dropbox implements IProtocol, FSPlugin {
         mError = null;
         try {
             // The API returns one metadata record, so the cursor holds exactly one row.
-            Metadata md = mDbxClient.files().getMetadata("/" + Utils.getNormalPath(src, true));
+            Metadata metadata = mDbxClient.files().getMetadata("/" + Utils.getNormalPath(src, true));
             MatrixCursor cursor = new MatrixCursor(projection, 1);
-            if (md instanceof FileMetadata) {
-                FileMetadata fileMetadata = (FileMetadata) md;
+            if (metadata instanceof FileMetadata) {
+                FileMetadata fileMetadata = (FileMetadata) metadata;
                 Object[] data = new Object[projection.length];
                 if (iName != -1)
                     data[iName] = fileMetadata.getName();
@@ -157,7 +157,7 @@ public class Dropbox implements IProtocol, FSPlugin {
             } else {
                 Object[] data = new Object[projection.length];
                 if (iName != -1)
-                    data[iName] = md.getName();
+                    data[iName] = metadata.getName();
                 if (iSize != -1)
                     data[iSize] = 0;
                 if (iLm != -1)
@@ -322,11 +322,11 @@ public class Dropbox implements IProtocol, FSPlugin {
     public DiskInfo quota(String src, String selectionClause) {
         mError = null;
         try {
-            SpaceUsage su = mDbxClient.users().getSpaceUsage();
+            SpaceUsage usage = mDbxClient.users().getSpaceUsage();
             // getIndividualValue() throws when the allocation is not individual. The generic catch
             // below turns that into null with mError set.
-            IndividualSpaceAllocation sa = su.getAllocation().getIndividualValue();
-            return new DiskInfo(su.getUsed(), sa.getAllocated());
+            IndividualSpaceAllocation allocation = usage.getAllocation().getIndividualValue();
+            return new DiskInfo(usage.getUsed(), allocation.getAllocated());
         } catch (DbxException e) {
             DebugLog.e(e);
             mError = e.getMessage();
@@ -357,9 +357,9 @@ public class Dropbox implements IProtocol, FSPlugin {
             SearchResult result = mDbxClient.files().search(src, query);
             cursor = new MatrixCursor(projection, result.getMatches().size());
             for (SearchMatch match : result.getMatches()) {
-                Metadata m = match.getMetadata();
-                if (m instanceof FileMetadata) {
-                    FileMetadata fileMetadata = (FileMetadata) m;
+                Metadata entry = match.getMetadata();
+                if (entry instanceof FileMetadata) {
+                    FileMetadata fileMetadata = (FileMetadata) entry;
                     Object[] data = new Object[projection.length];
                     if (iName != -1)
                         data[iName] = fileMetadata.getName();
@@ -372,8 +372,8 @@ public class Dropbox implements IProtocol, FSPlugin {
                     if (iPath != -1)
                         data[iPath] = Utils.getFileParent(fileMetadata.getPathDisplay());
                     cursor.addRow(data);
-                } else if (m instanceof FolderMetadata) {
-                    FolderMetadata folderMetadata = (FolderMetadata) m;
+                } else if (entry instanceof FolderMetadata) {
+                    FolderMetadata folderMetadata = (FolderMetadata) entry;
                     Object[] data = new Object[projection.length];
                     if (iName != -1)
                         data[iName] = folderMetadata.getName();

@@ -47,10 +47,10 @@ public class MailRu implements IProtocol, FSPlugin {
         // return -2, without touching mError.
         if (mCloud == null)
             return null;
-        final int c_name = Utils.foundIndex(projection, "_name");
-        final int c_size = Utils.foundIndex(projection, "_size");
-        final int c_dir = Utils.foundIndex(projection, "_dir");
-        final int c_date = Utils.foundIndex(projection, "_last_mod");
+        final int iName = Utils.foundIndex(projection, "_name");
+        final int iSize = Utils.foundIndex(projection, "_size");
+        final int iDir = Utils.foundIndex(projection, "_dir");
+        final int iDate = Utils.foundIndex(projection, "_last_mod");
         // Rows are added from the callback. If the call then reports an error, the partly filled
         // cursor is dropped and null is returned.
         final MatrixCursor cursor = new MatrixCursor(projection);
@@ -58,14 +58,14 @@ public class MailRu implements IProtocol, FSPlugin {
             @Override
             public void file(String name, long size, long mtime, boolean isDir, String path) {
                 Object[] data = new Object[projection.length];
-                if (c_name != -1)
-                    data[c_name] = name;
-                if (c_size != -1)
-                    data[c_size] = size;
-                if (c_date != -1)
-                    data[c_date] = mtime;
-                if (c_dir != -1)
-                    data[c_dir] = (isDir ? 1 : 0);
+                if (iName != -1)
+                    data[iName] = name;
+                if (iSize != -1)
+                    data[iSize] = size;
+                if (iDate != -1)
+                    data[iDate] = mtime;
+                if (iDir != -1)
+                    data[iDir] = (isDir ? 1 : 0);
                 cursor.addRow(data);
             }
         });
@@ -78,23 +78,23 @@ public class MailRu implements IProtocol, FSPlugin {
     public Cursor finfo(String src, String selectionClause, String[] projection) {
         if (mCloud == null)
             return null;
-        final int c_name = Utils.foundIndex(projection, "_name");
-        final int c_size = Utils.foundIndex(projection, "_size");
-        final int c_dir = Utils.foundIndex(projection, "_dir");
-        final int c_date = Utils.foundIndex(projection, "_last_mod");
+        final int iName = Utils.foundIndex(projection, "_name");
+        final int iSize = Utils.foundIndex(projection, "_size");
+        final int iDir = Utils.foundIndex(projection, "_dir");
+        final int iDate = Utils.foundIndex(projection, "_last_mod");
         final MatrixCursor cursor = new MatrixCursor(projection, 1);
         mError = mCloud.getFileInfo(src, new MailRuCloud.FileHandler() {
             @Override
             public void file(String name, long size, long mtime, boolean isDir, String path) {
                 Object[] data = new Object[projection.length];
-                if (c_name != -1)
-                    data[c_name] = name;
-                if (c_size != -1)
-                    data[c_size] = size;
-                if (c_date != -1)
-                    data[c_date] = mtime;
-                if (c_dir != -1)
-                    data[c_dir] = (isDir ? 1 : 0);
+                if (iName != -1)
+                    data[iName] = name;
+                if (iSize != -1)
+                    data[iSize] = size;
+                if (iDate != -1)
+                    data[iDate] = mtime;
+                if (iDir != -1)
+                    data[iDir] = (isDir ? 1 : 0);
                 cursor.addRow(data);
             }
         });
@@ -107,27 +107,27 @@ public class MailRu implements IProtocol, FSPlugin {
     public Cursor search(String src, String selectionClause, String[] projection, String query) {
         if (mCloud == null)
             return null;
-        final int c_name = Utils.foundIndex(projection, "_name");
-        final int c_size = Utils.foundIndex(projection, "_size");
-        final int c_dir = Utils.foundIndex(projection, "_dir");
-        final int c_date = Utils.foundIndex(projection, "_last_mod");
-        final int c_path = Utils.foundIndex(projection, "_path");
+        final int iName = Utils.foundIndex(projection, "_name");
+        final int iSize = Utils.foundIndex(projection, "_size");
+        final int iDir = Utils.foundIndex(projection, "_dir");
+        final int iDate = Utils.foundIndex(projection, "_last_mod");
+        final int iPath = Utils.foundIndex(projection, "_path");
 
         final MatrixCursor cursor = new MatrixCursor(projection);
         mError = mCloud.find(src, query, new MailRuCloud.FileHandler() {
             @Override
             public void file(String name, long size, long mtime, boolean isDir, String path) {
                 Object[] data = new Object[projection.length];
-                if (c_name != -1)
-                    data[c_name] = name;
-                if (c_size != -1)
-                    data[c_size] = size;
-                if (c_date != -1)
-                    data[c_date] = mtime;
-                if (c_dir != -1)
-                    data[c_dir] = (isDir ? 1 : 0);
-                if (c_path != -1)
-                    data[c_path] = Utils.getFileParent(path);
+                if (iName != -1)
+                    data[iName] = name;
+                if (iSize != -1)
+                    data[iSize] = size;
+                if (iDate != -1)
+                    data[iDate] = mtime;
+                if (iDir != -1)
+                    data[iDir] = (isDir ? 1 : 0);
+                if (iPath != -1)
+                    data[iPath] = Utils.getFileParent(path);
                 cursor.addRow(data);
             }
         });
@@ -152,11 +152,11 @@ public class MailRu implements IProtocol, FSPlugin {
     }
 
     @Override
-    public int delete(String selection, String selectionArgs) {
+    public int delete(String src, String selectionClause) {
         // -2 is kept apart from library status codes and means no session.
         if (mCloud == null)
             return -2;
-        mError = mCloud.remove(selection);
+        mError = mCloud.remove(src);
         return mError;
     }
 
@@ -206,19 +206,19 @@ public class MailRu implements IProtocol, FSPlugin {
         if (mCloud == null)
             return null;
 
-        final DiskInfo qi = new DiskInfo(0, 0);
+        final DiskInfo info = new DiskInfo(0, 0);
         // If the call returns 0 but never invokes the callback, the result is 0 used and 0 free.
-        mError = mCloud.quote(new MailRuCloud.QuotaHandler() {
+        mError = mCloud.quota(new MailRuCloud.QuotaHandler() {
             @Override
             public void quota(long total, long used) {
                 // Free space is derived, e.g. total 1000 and used 300 give free 700.
-                qi.free = (total - used);
-                qi.used = used;
+                info.free = (total - used);
+                info.used = used;
             }
         });
         if (mError != 0)
             return null;
-        return qi;
+        return info;
     }
 
     @Override
