@@ -92,7 +92,7 @@ public final class MailRuServer {
                 return;
             }
             if (path.equals("/api/v2/tokens/csrf")) {
-                api(ex, 200, "{\"token\":" + q(csrf) + "}");
+                api(ex, 200, "{\"token\":" + quote(csrf) + "}");
             } else if (path.startsWith("/api/")) {
                 if (!csrf.equals(p.get("token")))
                     api(ex, 403, "\"token\"");
@@ -212,7 +212,7 @@ public final class MailRuServer {
                     return;
                 }
                 delete(f);
-                api(ex, 200, q(p.get("home")));
+                api(ex, 200, quote(p.get("home")));
                 return;
             default:
                 api(ex, 404, "\"unknown\"");
@@ -230,7 +230,7 @@ public final class MailRuServer {
             else
                 Files.move(from.toPath(), target.toPath());
             blobs.remove(p.getOrDefault("hash", ""));
-            api(ex, 200, q(home(target)));
+            api(ex, 200, quote(home(target)));
         }
     }
 
@@ -286,8 +286,8 @@ public final class MailRuServer {
     }
 
     String entry(File f, boolean hash) throws Exception {
-        return "{\"name\":" + q(f.getName()) + ",\"home\":" + q(home(f)) + ",\"kind\":" + (f.isDirectory() ? "\"folder\"" : "\"file\"")
-                + (f.isDirectory() ? "" : ",\"size\":" + f.length() + ",\"mtime\":" + f.lastModified() / 1000 + (hash ? ",\"hash\":" + q(sha1(f)) : "")) + "}";
+        return "{\"name\":" + quote(f.getName()) + ",\"home\":" + quote(home(f)) + ",\"kind\":" + (f.isDirectory() ? "\"folder\"" : "\"file\"")
+                + (f.isDirectory() ? "" : ",\"size\":" + f.length() + ",\"mtime\":" + f.lastModified() / 1000 + (hash ? ",\"hash\":" + quote(sha1(f)) : "")) + "}";
     }
 
     String home(File f) {
@@ -295,7 +295,7 @@ public final class MailRuServer {
     }
 
     void api(HttpExchange ex, int status, String body) throws IOException {
-        send(ex, status, "application/json", "{\"email\":" + q(email) + ",\"status\":" + status + ",\"body\":" + body + "}");
+        send(ex, status, "application/json", "{\"email\":" + quote(email) + ",\"status\":" + status + ",\"body\":" + body + "}");
     }
 
     static String sha1(File f) throws Exception {
@@ -411,7 +411,7 @@ public final class MailRuServer {
         f.delete();
     }
 
-    public static String q(String s) {
+    public static String quote(String s) {
         StringBuilder b = new StringBuilder("\"");
         for (char c : String.valueOf(s).toCharArray())
             b.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));

@@ -8,7 +8,7 @@
  */
 package stubs.mediafire;
 
-import static stubs.mailru.MailRuServer.q;
+import static stubs.mailru.MailRuServer.quote;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
@@ -84,7 +84,7 @@ public final class MediaFireServer {
                 }
                 String token = UUID.randomUUID().toString().replace("-", "");
                 tokens.put(token, true);
-                reply(ex, "\"session_token\":" + q(token));
+                reply(ex, "\"session_token\":" + quote(token));
             } else if (path.startsWith("/download/")) {
                 File f = key(path.substring(10, path.indexOf('/', 10)));
                 if (f == null || !f.isFile())
@@ -124,7 +124,7 @@ public final class MediaFireServer {
                 StringBuilder list = new StringBuilder();
                 boolean search = call.equals("folder/search.php");
                 list(f, search ? p.getOrDefault("search_text", "").toLowerCase() : null, !search && p.get("content_type").equals("folders"), list);
-                reply(ex, search ? "\"results\":[" + list + "]" : "\"folder_content\":{" + q(p.get("content_type")) + ":[" + list + "]}");
+                reply(ex, search ? "\"results\":[" + list + "]" : "\"folder_content\":{" + quote(p.get("content_type")) + ":[" + list + "]}");
                 return;
             }
             case "file/get_info.php":
@@ -138,8 +138,8 @@ public final class MediaFireServer {
                 if (!f.isFile())
                     error(ex, 260);
                 else
-                    reply(ex, "\"links\":[{\"quickkey\":" + q(key(f)) + ",\"direct_download\":"
-                            + q("https://www.mediafire.com/download/" + key(f) + "/" + java.net.URLEncoder.encode(f.getName(), StandardCharsets.UTF_8).replace("+", "%20")) + "}]");
+                    reply(ex, "\"links\":[{\"quickkey\":" + quote(key(f)) + ",\"direct_download\":"
+                            + quote("https://www.mediafire.com/download/" + key(f) + "/" + java.net.URLEncoder.encode(f.getName(), StandardCharsets.UTF_8).replace("+", "%20")) + "}]");
                 return;
             case "folder/create.php": {
                 File parent = target(p, "parent_key", "parent_path");
@@ -152,7 +152,7 @@ public final class MediaFireServer {
                     error(ex, 144);
                 else {
                     folder.mkdir();
-                    reply(ex, "\"folder_key\":" + q(key(folder)));
+                    reply(ex, "\"folder_key\":" + quote(key(folder)));
                 }
                 return;
             }
@@ -172,7 +172,7 @@ public final class MediaFireServer {
                     try (InputStream in = ex.getRequestBody(); OutputStream out = new java.io.FileOutputStream(new File(folder, name))) {
                         in.transferTo(out);
                     }
-                    reply(ex, "\"doupload\":{\"result\":0,\"key\":" + q(key(new File(folder, name))) + "}");
+                    reply(ex, "\"doupload\":{\"result\":0,\"key\":" + quote(key(new File(folder, name))) + "}");
                 }
                 return;
             }
@@ -224,7 +224,7 @@ public final class MediaFireServer {
             MailRuServer.copy(f, to);
         else
             Files.move(f.toPath(), to.toPath());
-        reply(ex, folderCall ? "\"folder_key\":" + q(key(to)) : "\"quickkey\":" + q(key(to)));
+        reply(ex, folderCall ? "\"folder_key\":" + quote(key(to)) : "\"quickkey\":" + quote(key(to)));
     }
 
     // The folder's subfolders or files, or with a query the entries of the whole tree whose name holds it.
@@ -239,10 +239,10 @@ public final class MediaFireServer {
     }
 
     String entry(File f, boolean typed) {
-        String created = "\"created\":" + q(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(f.lastModified()));
+        String created = "\"created\":" + quote(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(f.lastModified()));
         String type = typed ? ",\"type\":" + (f.isDirectory() ? "\"folder\"" : "\"file\"") : "";
-        return f.isDirectory() ? "{\"folderkey\":" + q(key(f)) + ",\"name\":" + q(f.getName()) + "," + created + type + "}"
-                : "{\"quickkey\":" + q(key(f)) + ",\"filename\":" + q(f.getName()) + ",\"size\":" + f.length() + "," + created + type + "}";
+        return f.isDirectory() ? "{\"folderkey\":" + quote(key(f)) + ",\"name\":" + quote(f.getName()) + "," + created + type + "}"
+                : "{\"quickkey\":" + quote(key(f)) + ",\"filename\":" + quote(f.getName()) + ",\"size\":" + f.length() + "," + created + type + "}";
     }
 
     File target(Map<String, String> p, String keyParam, String pathParam) {
@@ -272,7 +272,7 @@ public final class MediaFireServer {
     }
 
     void reply(HttpExchange ex, String fields) throws java.io.IOException {
-        MailRuServer.send(ex, 200, "application/json", "{\"response\":{\"action\":" + q(ex.getRequestURI().getPath()) + "," + fields + ",\"result\":\"Success\"}}");
+        MailRuServer.send(ex, 200, "application/json", "{\"response\":{\"action\":" + quote(ex.getRequestURI().getPath()) + "," + fields + ",\"result\":\"Success\"}}");
     }
 
     void error(HttpExchange ex, int code) throws java.io.IOException {
