@@ -44,7 +44,7 @@ public final class AccountTestTask extends AsyncTask<Void, Void, Object> {
             if (cursor != null)
                 cursor.close();
             else {
-                ret = provider.getDisplayName(context, true);
+                ret = provider.getErrorMessage(context, true);
                 if (ret == null)
                     ret = context.getString(R.string.test_failed);
             }

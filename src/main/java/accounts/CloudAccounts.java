@@ -18,7 +18,7 @@ public abstract class CloudAccounts {
      * succeeds, so a failed save reuses the slot.
      */
     public static void addAccount(Context context, CloudAccount cloudAccount) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("ZArchiverCloud", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("ZArchiverCloud", Context.MODE_PRIVATE);
         int count = sharedPreferences.getInt("pcount", 0);
         cloudAccount.key = Integer.toString(count);
         if (saveAccount(context, cloudAccount)) {
@@ -59,7 +59,7 @@ public abstract class CloudAccounts {
     public static CloudAccount loadAccount(Context context, String key) {
         try {
             CryptoHelper cryptoHelper = new CryptoHelper(context);
-            SharedPreferences sharedPreferences = context.getSharedPreferences("ZArchiverCloud", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("ZArchiverCloud", Context.MODE_PRIVATE);
             byte[] secret = getOrCreateIv(sharedPreferences).getBytes();
             CloudAccount cloudAccount = new CloudAccount();
             cloudAccount.key = key;
@@ -98,7 +98,7 @@ public abstract class CloudAccounts {
      */
     public static ArrayList loadAccounts(Context context) {
         CloudAccount cloudAccount;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("ZArchiverCloud", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("ZArchiverCloud", Context.MODE_PRIVATE);
         int count = sharedPreferences.getInt("pcount", 0);
         ArrayList arrayList = new ArrayList(count);
         for (int i = 0; i < count; i++) {
@@ -120,7 +120,7 @@ public abstract class CloudAccounts {
     public static boolean saveAccount(Context context, CloudAccount cloudAccount) {
         try {
             CryptoHelper cryptoHelper = new CryptoHelper(context);
-            SharedPreferences sharedPreferences = context.getSharedPreferences("ZArchiverCloud", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("ZArchiverCloud", Context.MODE_PRIVATE);
             byte[] secret = getOrCreateIv(sharedPreferences).getBytes();
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putString("ptitle" + cloudAccount.key, cloudAccount.title);

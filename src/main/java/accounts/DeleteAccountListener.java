@@ -1,5 +1,6 @@
 package accounts;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -20,7 +21,7 @@ public final class DeleteAccountListener implements DialogInterface.OnClickListe
         PluginActivity pluginActivity = this.mActivity;
         String accountKey = this.mAccountIndex;
         try {
-            SharedPreferences sharedPreferences = pluginActivity.getSharedPreferences("ZArchiverCloud", 0);
+            SharedPreferences sharedPreferences = pluginActivity.getSharedPreferences("ZArchiverCloud", Context.MODE_PRIVATE);
             int count = sharedPreferences.getInt("pcount", 0);
             int index = Integer.parseInt(accountKey);
             // A key that is out of range or not a number changes nothing; the parse exception is

@@ -1,5 +1,6 @@
 package accounts;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -41,8 +42,7 @@ public final class OAuthWebViewClient extends WebViewClient {
             if (token != null) {
                 Intent intent = new Intent();
                 intent.putExtra("token", token);
-                // -1 is RESULT_OK; 0 below is RESULT_CANCELED.
-                oAuthActivity.setResult(-1, intent);
+                oAuthActivity.setResult(Activity.RESULT_OK, intent);
                 oAuthActivity.finishAndRemoveTask();
             }
         }
@@ -57,10 +57,10 @@ public final class OAuthWebViewClient extends WebViewClient {
             if (accessToken != null) {
                 Intent intent = new Intent();
                 intent.putExtra("token", accessToken);
-                oAuthActivity.setResult(-1, intent);
+                oAuthActivity.setResult(Activity.RESULT_OK, intent);
                 oAuthActivity.finishAndRemoveTask();
             } else if (uri.getQueryParameter("error") != null) {
-                oAuthActivity.setResult(0);
+                oAuthActivity.setResult(Activity.RESULT_CANCELED);
                 oAuthActivity.finishAndRemoveTask();
             }
         }

@@ -30,8 +30,7 @@ public final class ProtocolSelectedListener implements AdapterView.OnItemSelecte
         pluginActivity.provider = provider;
         // A null provider leaves the row visibilities as they were.
         if (provider != null) {
-            // Feature 1 controls the summary row, 4 the host row and 2 the root row; visibility 0
-            // is VISIBLE and 8 is GONE.
+            // Feature 1 controls the summary row, 4 the host row and 2 the root row.
             boolean hasServerRow = provider.supportsFeature(1);
             View dialogView = this.view;
             if (hasServerRow) {
@@ -39,12 +38,12 @@ public final class ProtocolSelectedListener implements AdapterView.OnItemSelecte
                 // http one.
                 String hint = selectedItemPosition != 7 ? "http://..." : "(ftp|ftps|sftp)://0.0.0.0[:21]";
                 ((EditText) dialogView.findViewById(R.id.summary)).setHint(hint);
-                dialogView.findViewById(R.id.row_summary).setVisibility(0);
+                dialogView.findViewById(R.id.row_summary).setVisibility(View.VISIBLE);
             } else {
-                dialogView.findViewById(R.id.row_summary).setVisibility(8);
+                dialogView.findViewById(R.id.row_summary).setVisibility(View.GONE);
             }
-            dialogView.findViewById(R.id.row_host).setVisibility(pluginActivity.provider.supportsFeature(4) ? 0 : 8);
-            dialogView.findViewById(R.id.row_root).setVisibility(pluginActivity.provider.supportsFeature(2) ? 0 : 8);
+            dialogView.findViewById(R.id.row_host).setVisibility(pluginActivity.provider.supportsFeature(4) ? View.VISIBLE : View.GONE);
+            dialogView.findViewById(R.id.row_root).setVisibility(pluginActivity.provider.supportsFeature(2) ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -26,7 +26,7 @@ public final class CryptoHelper {
     private final SharedPreferences prefs;
 
     public CryptoHelper(Context context) {
-        prefs = context.getSharedPreferences("ZArchiverCloud", 0);
+        prefs = context.getSharedPreferences("ZArchiverCloud", Context.MODE_PRIVATE);
     }
 
     public String encryptData(String text) {

@@ -258,7 +258,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 	}
 
 	@Override
-	public String getDisplayName(Context context, boolean shortForm) {
+	public String getErrorMessage(Context context, boolean shortForm) {
 		// Status 0 means success and yields null. In both services, 401 and 403 share one string
 		// resource, while 404 and 507 each have their own.
 		switch (mode) {
@@ -389,7 +389,7 @@ public final class CloudFileProvider implements Value, CloudProvider {
 			return -2;
 		}
 		// The session is renewed when no token is held or its expiry time has passed. If there is
-		// still no token, status becomes 105, which getDisplayName shows as an expired or invalid
+		// still no token, status becomes 105, which getErrorMessage shows as an expired or invalid
 		// session token.
 		if (mediaFire.sessionToken == null || mediaFire.sessionExpiry < System.currentTimeMillis()) {
 			mediaFire.renewSession();

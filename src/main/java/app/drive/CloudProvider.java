@@ -28,7 +28,7 @@ public interface CloudProvider {
     void connect(Context ctx, CloudAccount cloudAccount) throws AuthRequiredException;
 
     // Returns the message of the last error
-    String getDisplayName(Context ctx, boolean forSystem);
+    String getErrorMessage(Context ctx, boolean shortForm);
 
     // Работа с аккаунтами. требуется для запуска активити с получением данных об аккаунтах
     void chooseAccount(Activity activity, String accountName);

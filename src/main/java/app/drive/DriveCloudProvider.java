@@ -41,7 +41,7 @@ import ru.dornezo.zarchivercloud.Utils;
 
 /**
  * Drive implementation of CloudProvider. Calls report failure with null or -1 and leave the reason
- * in errorResId or errorMessage, which getDisplayName reads. execute() blocks on the network.
+ * in errorResId or errorMessage, which getErrorMessage reads. execute() blocks on the network.
  */
 public final class DriveCloudProvider implements CloudProvider {
 
@@ -74,7 +74,7 @@ public final class DriveCloudProvider implements CloudProvider {
     }
 
     @Override
-    public String getDisplayName(Context ctx, boolean isLocal) {
+    public String getErrorMessage(Context ctx, boolean shortForm) {
         // A resource id takes precedence over the raw exception message.
         if (errorResId != 0) return ctx.getString(errorResId);
         return errorMessage;
@@ -415,8 +415,8 @@ public final class DriveCloudProvider implements CloudProvider {
 
     @Override
     public void connect(Context context, CloudAccount account) {
-        // account.key becomes the root folder id and account.password the account name. No request is sent
-        // here, so auth errors first appear on a later call.
+        // account.key becomes the root folder id and account.password the account name. No request
+        // is sent here, so auth errors first appear on a later call.
         this.rootFolderId = account.key;
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton(DriveScopes.DRIVE));
         credential.setSelectedAccountName(account.password);

@@ -54,7 +54,7 @@ import java.util.Objects;
 import ru.dornezo.zarchivercloud.Utils;
 
 /**
- * Failed calls return null or -1, and most leave the message in lastError, which getDisplayName
+ * Failed calls return null or -1, and most leave the message in lastError, which getErrorMessage
  * hands back.
  */
 public final class DropboxDocumentProvider implements CloudProvider
@@ -276,7 +276,7 @@ public final class DropboxDocumentProvider implements CloudProvider
   }
 
   @Override
-  public String getDisplayName(Context context, boolean summary) {
+  public String getErrorMessage(Context context, boolean shortForm) {
     return lastError;
   }
 

@@ -686,8 +686,8 @@ public class RemoteFileProvider implements CloudProvider {
         }
     }
 
-    @Override // app.drive.CloudProvider
-    public final String getDisplayName(Context context, boolean shortForm) {
+    @Override
+    public final String getErrorMessage(Context context, boolean shortForm) {
         switch (this.kind) {
             case 0: {
                 String message;
@@ -774,7 +774,7 @@ public class RemoteFileProvider implements CloudProvider {
         return lowerMessage.contains("access denied") ? 403 : -1;
     }
 
-    @Override // app.drive.CloudProvider
+    @Override
     public Intent handleAuthResult(int resultCode, Activity activity, Intent data) {
         switch (this.kind) {
             case 0:
@@ -817,7 +817,7 @@ public class RemoteFileProvider implements CloudProvider {
         }
     }
 
-    @Override // app.drive.CloudProvider
+    @Override
     public int getOptions() {
         switch (this.kind) {
             case 0:

@@ -207,7 +207,7 @@ public final class RemoteFSProvider extends ContentProvider {
     int totalResult = 0;
     try {
       if ("error".equals(method)) {
-        ret.putString("_text", fileProvider.getDisplayName(getContext(), false));
+        ret.putString("_text", fileProvider.getErrorMessage(getContext(), false));
         totalResult = 0;
         ret.putInt("_ret", totalResult);
       } else {
@@ -252,7 +252,6 @@ public final class RemoteFSProvider extends ContentProvider {
           StorageQuota quota = (StorageQuota) diskUsage.get(accountKey);
           if (quota == null) {
               String parentDir = uri.getPath();
-              String parentId = uri.getQuery();
               quota = fileProvider.getStorageQuota(parentDir);
               if (quota != null) {
                   diskUsage.put(accountKey, quota);
